@@ -1,0 +1,24 @@
+package com.mivorio.dev546104.app954432;
+
+final class Audio515530$16 implements MetadataTask.TaskCallback {
+    final Audio515530 owner;
+    final AudioItem item;
+
+    Audio515530$16(Audio515530 audio, AudioItem audioitem) {
+        owner = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onLookupResult(ShoutcastInfo si) {
+        // Only codes -3 and -1 record the failing URL on the owner; any other error code is
+        // ignored.
+        owner.showTrackInfo(item, si);
+    }
+
+    @Override
+    public final void onError(String url, int msg) {
+        if (msg == -3 || msg == -1)
+            owner.failedMetadataUrl = url;
+    }
+}

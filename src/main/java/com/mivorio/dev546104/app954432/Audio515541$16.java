@@ -1,0 +1,24 @@
+package com.mivorio.dev546104.app954432;
+
+final class Audio515541$16 implements MetadataTask.TaskCallback {
+    final Audio515541 owner;
+    final AudioItem item;
+
+    Audio515541$16(Audio515541 audio, AudioItem audioitem) {
+        owner = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onLookupResult(ShoutcastInfo si) {
+        // Forwards the lookup result for this item to the owner's track-info display.
+        owner.showTrackInfo(item, si);
+    }
+
+    @Override
+    public final void onError(String url, int msg) {
+        // Only codes -3 and -1 record the failing URL; any other error code is dropped.
+        if (msg == -3 || msg == -1)
+            owner.failedMetadataUrl = url;
+    }
+}

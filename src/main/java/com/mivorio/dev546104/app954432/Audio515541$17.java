@@ -1,0 +1,37 @@
+package com.mivorio.dev546104.app954432;
+
+final class Audio515541$17 implements TrackInfoCallback {
+    final Audio515541 owner;
+    final AudioItem item;
+
+    Audio515541$17(Audio515541 audio, AudioItem audioitem) {
+        owner = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo ti) {
+        // Dialog 3 is removed first, so it is gone when dialog 2 opens below.
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        owner.trackInfoTitle = item.title;
+        // With a null result the dialog still opens, and artist, album and year are blanked so no
+        // stale values show.
+        if (ti != null) {
+            owner.trackInfoArtist = ti.artist;
+            owner.trackInfoAlbum = ti.album;
+            owner.trackInfoYear = ti.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoViews();
+        owner.trackInfoAvailable = true;
+        // The refresh action is shown before dialog 2 appears.
+        owner.showRefreshAction();
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev546104.app954432;
+
+final class Audio515541$18 implements Runnable {
+    final Audio515541 owner;
+    final AudioItem item;
+
+    Audio515541$18(Audio515541 audio, AudioItem audioitem) {
+        owner = audio;
+        item = audioitem;
+    }
+
+    /**
+     * Shown without any lookup result: only the item's title and description are used, the rest is
+     * cleared before dialog 2.
+     */
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        owner.showRefreshAction();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoViews();
+        owner.trackInfoAvailable = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,26 @@
+package com.mivorio.dev546104.app954432;
+
+final class Audio515559$16 implements ListLookup.Callback {
+	final Audio515559 activity;
+
+	final AudioItem item;
+
+	Audio515559$16(Audio515559 audio515559, AudioItem audioitem) {
+		activity = audio515559;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onLookupComplete(LookupResult lookupresult) {
+		Audio515559.access$3300(activity, item, lookupresult);
+	}
+
+	@Override
+	public final void onLookupFailed(String url, int result) {
+		// Only results -3 and -1 record the URL in lastBadUrl; other failures are ignored.
+		if (result == -3 || result == -1) {
+			activity.lastBadUrl = url;
+			return;
+		}
+	}
+}

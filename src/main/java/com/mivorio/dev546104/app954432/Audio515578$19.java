@@ -1,0 +1,22 @@
+package com.mivorio.dev546104.app954432;
+
+import android.widget.Toast;
+
+final class Audio515578$19
+  implements Runnable
+{
+  final Audio515578 owner;
+
+  Audio515578$19(Audio515578 activity)
+  {
+    this.owner = activity;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.owner.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+  }
+}
