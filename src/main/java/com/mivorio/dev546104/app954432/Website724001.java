@@ -12,6 +12,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -112,12 +114,12 @@ public class Website724001 extends MivorioActivity {
 							}
 						};
 
-						new android.support.v7.app.c.a(Website724001.this)
-								.b(message)
-								.a(dialogListener)
-								.b(dialogListener)
-								.a(cancelListener)
-								.b()
+						new AlertDialog.Builder(Website724001.this)
+								.setMessage(message)
+								.setPositiveButton(android.R.string.ok, dialogListener)
+								.setNegativeButton(android.R.string.cancel, dialogListener)
+								.setOnCancelListener(cancelListener)
+								.create()
 								.show();
 					}
 					else {
@@ -151,7 +153,7 @@ public class Website724001 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 
@@ -233,10 +235,10 @@ public class Website724001 extends MivorioActivity {
 				// Showing a dialog from a paused or finishing activity can fail, so the
 				// placeholder stays without a prompt.
 				if (resumed && (!isFinishing())) {
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website724001.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					AlertDialog.Builder builder = new AlertDialog.Builder(Website724001.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (currentUrl != null) {
@@ -244,13 +246,13 @@ public class Website724001 extends MivorioActivity {
 							}
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					builder.b().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -642,7 +644,7 @@ public class Website724001 extends MivorioActivity {
 
 	protected final void showRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
