@@ -89,7 +89,7 @@ public class Audio515328_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
 
                 //If the load was cancelled or failed we won't have a playlist and we want to leave quickly
-                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     // Returns null without changing the status, and onHandleIntent reports the
                     // outcome.
                     return playlist;
@@ -346,7 +346,7 @@ public class Audio515328_PlaylistManager extends IntentService {
 
                     Resources res = this.getResources();
                     if (res != null) {
-                        playlistBuilder = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                        playlistBuilder = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
 
                         if (playlistBuilder != null) {
                             String[] files = res.getStringArray(filesResID);

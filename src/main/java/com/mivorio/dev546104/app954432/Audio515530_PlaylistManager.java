@@ -77,20 +77,20 @@ public class Audio515530_PlaylistManager extends IntentService {
 			return result;
 		try {
 			long loadStartTime = System.currentTimeMillis();
-			loader.loadFrom(this, filename);
-			if (loader.isCancelled() || loader.isSaving())
+			loader.load(this, filename);
+			if (loader.isCancelled() || loader.isRunning())
 				result = null;
 			else {
 				// Example: with a max age of 86400000 and a file written 25 hours before, age is
 				// 90000000, so the result is STALE. A negative age, meaning a future timestamp, is
 				// also STALE.
-				long ageMillis = loadStartTime - loader.lastModified;
+				long ageMillis = loadStartTime - loader.timestamp;
 				if (maxAgeMillis > 0 && ((ageMillis < 0)
 						|| (ageMillis > maxAgeMillis))) {
 					setStatus(PlaylistStatus.STALE);
 					result = null;
 				} else {
-					result = loader.build(this);
+					result = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told before onHandleIntent sends the loaded broadcast.
 					AudioService.onPlaylistLoaded(result);
@@ -142,7 +142,7 @@ public class Audio515530_PlaylistManager extends IntentService {
 		if (loader == null)
 			return;
 		try {
-			loader.saveTo(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -193,7 +193,7 @@ public class Audio515530_PlaylistManager extends IntentService {
 			intent.putExtra(
 					"com.mivorio.dev546104.app954432.PlaylistManager.extra.PLAYLIST_ID",
 					playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -203,7 +203,7 @@ public class Audio515530_PlaylistManager extends IntentService {
 		intent.putExtra(
 				"com.mivorio.dev546104.app954432.PlaylistManager.extra.FILENAME",
 				filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -235,10 +235,10 @@ public class Audio515530_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running load or expand is cancelled, but a save in progress is left to finish.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isLoading() || loader.isExpanding())) {
-			loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				&& (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isFinished())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -283,8 +283,8 @@ public class Audio515530_PlaylistManager extends IntentService {
 						localIntent
 								.putExtra(
 										"com.mivorio.dev546104.app954432.PlaylistManager.extra.PLAYLIST_ID",
-										playlist.playlistId);
-						broadcastManager.a(localIntent);
+										playlist.id);
+						broadcastManager.sendBroadcast(localIntent);
 					} else {
 						final Intent localIntent;
 						localIntent = new Intent();
@@ -299,7 +299,7 @@ public class Audio515530_PlaylistManager extends IntentService {
 								.putExtra(
 										"com.mivorio.dev546104.app954432.PlaylistManager.extra.FILENAME",
 										filename);
-						broadcastManager.a(localIntent);
+						broadcastManager.sendBroadcast(localIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -310,7 +310,7 @@ public class Audio515530_PlaylistManager extends IntentService {
 				// Expanding needs a loaded current playlist; without one this reports
 				// ERROR_EXPANDING with a null id.
 				if (currentPlaylist != null) {
-					playlistId = currentPlaylist.playlistId;
+					playlistId = currentPlaylist.id;
 					// All four resource ids must be sent. A missing one stays 0, and
 					// getStringArray(0) throws Resources.NotFoundException.
 					final int filesResId = intent.getIntExtra(
@@ -338,13 +338,13 @@ public class Audio515530_PlaylistManager extends IntentService {
 									false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylist.playlistId);
+						broadcastError(null, currentPlaylist.id);
 					} else if (currentPlaylist != null) {
 						resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(
-									currentPlaylist.playlistId,
-									currentPlaylist.name);
+									currentPlaylist.id,
+									currentPlaylist.folder);
 							if (expander != null) {
 								final String[] files = resources
 										.getStringArray(filesResId);
@@ -354,14 +354,8 @@ public class Audio515530_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
-								// The expander starts from the current playlist's arrays before
-								// the resource arrays are applied.
-								expander.files = currentPlaylist.files;
-								expander.titles = currentPlaylist.titles;
-								expander.descriptions = currentPlaylist.descriptions;
-								expander.trackTypes = currentPlaylist.trackTypes;
-								playlist = expander.withResources(files, titles,
-										descriptions, trackTypes).expand();
+								playlist = expander.expand(files, titles,
+										descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -382,8 +376,8 @@ public class Audio515530_PlaylistManager extends IntentService {
 							localIntent
 									.putExtra(
 											"com.mivorio.dev546104.app954432.PlaylistManager.extra.PLAYLIST_ID",
-											playlist.playlistId);
-							broadcastManager.a(localIntent);
+											playlist.id);
+							broadcastManager.sendBroadcast(localIntent);
 						}
 						// Runs after the expanded broadcast, so the status moves on to SAVING and
 						// then SAVED or ERROR_SAVING.
@@ -420,7 +414,7 @@ public class Audio515530_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();

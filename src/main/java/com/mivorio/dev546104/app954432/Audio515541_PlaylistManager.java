@@ -116,9 +116,9 @@ public class Audio515541_PlaylistManager extends IntentService {
 			// The time is taken before opening, so the age is measured from before the file is
 			// read.
 			final long now = System.currentTimeMillis();
-			this.loader.open(this, filename);
+			this.loader.load(this, filename);
 			// A cancelled or failed open leaves the status unchanged and returns null.
-			if (this.loader.isCancelled() || this.loader.hasError()) {
+			if (this.loader.isCancelled() || this.loader.isFailed()) {
 				// nothing to read
 			} else {
 				final long age = (now - this.loader.timestamp);
@@ -127,7 +127,7 @@ public class Audio515541_PlaylistManager extends IntentService {
 				// written two hours ago has age 7200000 and is FRESH.
 				if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
 					//file is not too old - open it
-					playlist = this.loader.read(this);
+					playlist = this.loader.getPlaylist(this);
 					this.setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				} else {
@@ -237,7 +237,7 @@ public class Audio515541_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 	/**
@@ -248,7 +248,7 @@ public class Audio515541_PlaylistManager extends IntentService {
 		i.setAction(BROADCAST_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);		
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 	/**
@@ -266,10 +266,10 @@ public class Audio515541_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is never cancelled here; only a read or write during other states is.
-		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
+		if (this.status != PlaylistStatus.SAVING && this.loader != null && this.loader.isRunning()) {
 			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -316,7 +316,7 @@ public class Audio515541_PlaylistManager extends IntentService {
 		    		Audio515541_PlaylistManager.currentPlaylist = playlist;
 		    		i.putExtra(EXTRA_FILENAME, filename);
 		    		i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		    		broadcastManager.a(i);
+		    		broadcastManager.sendBroadcast(i);
 	    		}
 	    	} else {
 	    		Intent i = new Intent();
@@ -326,7 +326,7 @@ public class Audio515541_PlaylistManager extends IntentService {
 	    		// ERROR_LOADING, or LOADING if the loader stopped early.
 	    		i.putExtra(EXTRA_STATUS, status.name());
 	    		i.putExtra(EXTRA_FILENAME, filename);
-	    		broadcastManager.a(i);
+	    		broadcastManager.sendBroadcast(i);
 	    	}
         } else if (ACTION_EXPAND.equals(action)) {
         	this.setStatus(PlaylistStatus.EXPANDING);
@@ -355,7 +355,7 @@ public class Audio515541_PlaylistManager extends IntentService {
         		final Resources res = this.getResources();
         		if (res != null) {
         			// Create an expander from the current playlist and run it.
-			        this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+			        this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.folder);
 	                if (this.expander != null) {
 		        		String[] files = res.getStringArray(filesResId);
 	                    String[] titles = res.getStringArray(titlesResId);
@@ -365,7 +365,7 @@ public class Audio515541_PlaylistManager extends IntentService {
 	                    expander.link = currentPlaylist.link;
 	                    expander.author = currentPlaylist.author;
 	                    expander.imageUrl = currentPlaylist.imageUrl;
-	                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+	                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 	                }
         		}
         	}
@@ -389,7 +389,7 @@ public class Audio515541_PlaylistManager extends IntentService {
 		    		// goes out.
 		    		Audio515541_PlaylistManager.currentPlaylist = expandedPlaylist;
 		    		i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-		    		broadcastManager.a(i);
+		    		broadcastManager.sendBroadcast(i);
 	    		}
 	    		if (saveAfterExpanding) {
 	    			this.savePlaylist(expandedPlaylist, filename);

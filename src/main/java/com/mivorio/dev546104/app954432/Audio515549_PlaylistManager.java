@@ -170,12 +170,12 @@ public class Audio515549_PlaylistManager extends IntentService {
             // Time is taken before the read so a slow read does not add to the measured age.
             long timeNow = System.currentTimeMillis();
 
-            playlistFile.read(this, fileName);
+            playlistFile.load(this, fileName);
 
             // On cancel, or on failure without an exception, status keeps the caller's LOADING and
             // null is returned.
             if (!playlistFile.isCancelled()
-                    && !playlistFile.hasFailed()) {
+                    && !playlistFile.isFailed()) {
 
                 long age = timeNow - playlistFile.timestamp;
 
@@ -186,7 +186,7 @@ public class Audio515549_PlaylistManager extends IntentService {
                     return playlist;
                 }
 
-                playlist = playlistFile.createPlaylist(this);
+                playlist = playlistFile.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 AudioService.onPlaylistLoaded(playlist);
@@ -214,12 +214,12 @@ public class Audio515549_PlaylistManager extends IntentService {
         // expansion is always cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null
-                    && (playlistFile.isRunning() || playlistFile.isQueued())) {
-                playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    && (playlistFile.isRunning() || playlistFile.isPending())) {
+                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null
-                && (expander.isRunning() || expander.isQueued())) {
+                && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -264,7 +264,7 @@ public class Audio515549_PlaylistManager extends IntentService {
                 // the loader failed without throwing.
                 broadcast.putExtra(STATUS_EXTRA, status.name());
                 broadcast.putExtra(FILENAME_EXTRA, fileName);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
                 return;
             }
 
@@ -278,7 +278,7 @@ public class Audio515549_PlaylistManager extends IntentService {
                 Audio515549_PlaylistManager.loadedPlaylist = loadedPlaylist;
                 broadcast.putExtra(FILENAME_EXTRA, fileName);
                 broadcast.putExtra(PLAYLIST_ID_EXTRA, loadedPlaylist.id);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
             return;
         }
@@ -314,7 +314,7 @@ public class Audio515549_PlaylistManager extends IntentService {
                 Resources resources = getResources();
                 if (resources != null) {
                     expander = new Playlist.PlaylistExpander(
-                            loadedPlaylist.id, loadedPlaylist.title);
+                            loadedPlaylist.id, loadedPlaylist.folder);
                     if (expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
@@ -325,7 +325,7 @@ public class Audio515549_PlaylistManager extends IntentService {
                         expander.imageUrl = loadedPlaylist.imageUrl;
                         expander.description = loadedPlaylist.description;
                         expander.copyright = loadedPlaylist.copyright;
-                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -348,7 +348,7 @@ public class Audio515549_PlaylistManager extends IntentService {
                     // the expanded version.
                     Audio515549_PlaylistManager.loadedPlaylist = expandedPlaylist;
                     broadcast.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
 
                 if (doSave) {
@@ -377,7 +377,7 @@ public class Audio515549_PlaylistManager extends IntentService {
         if (intent != null && CANCEL_ACTION.equals(intent.getAction())) {
             cancelled = true;
             if (playlistFile != null) {
-                playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -408,7 +408,7 @@ public class Audio515549_PlaylistManager extends IntentService {
             }
             else {
                 try {
-                    playlistFile.write(this, fileName);
+                    playlistFile.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
 
                     // Broadcast playlist saved
@@ -443,7 +443,7 @@ public class Audio515549_PlaylistManager extends IntentService {
         broadcast.setAction(PLAYLIST_SAVED_ACTION);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(FILENAME_EXTRA, fileName);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -477,6 +477,6 @@ public class Audio515549_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(PLAYLIST_ID_EXTRA, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 }

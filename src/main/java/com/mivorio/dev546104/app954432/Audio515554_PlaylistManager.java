@@ -57,7 +57,7 @@ public class Audio515554_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     
     /**
      * Static, so the playlist is kept after the service is destroyed, for as long as the process
@@ -73,7 +73,7 @@ public class Audio515554_PlaylistManager extends IntentService {
     public void onCreate()
     {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
     
     /**
@@ -124,7 +124,7 @@ public class Audio515554_PlaylistManager extends IntentService {
                             iBroadcast.putExtra(EXTRA_FILENAME, filename);
                             iBroadcast.putExtra(EXTRA_PLAYLIST_ID,
                                                 newPlaylist.id);
-                            broadcastManager.a(iBroadcast);
+                            broadcastManager.sendBroadcast(iBroadcast);
                         }
                     } else {
                         Intent iBroadcast = new Intent();
@@ -135,7 +135,7 @@ public class Audio515554_PlaylistManager extends IntentService {
                         iBroadcast.putExtra(EXTRA_STATUS,
                                             status.name());
                         iBroadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(iBroadcast);
+                        broadcastManager.sendBroadcast(iBroadcast);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -176,7 +176,7 @@ public class Audio515554_PlaylistManager extends IntentService {
                             // Stored in the field before the work starts, so a cancel in
                             // onStartCommand can reach this expander.
                             expander = new Playlist.PlaylistExpander(playlist.id,
-                                                                     playlist.name);
+                                                                     playlist.folder);
                             if (expander != null) {
                                 String[] filenames = res.getStringArray(filenamesId);
                                 String[] titles = res.getStringArray(titlesId);
@@ -186,7 +186,7 @@ public class Audio515554_PlaylistManager extends IntentService {
                                 expander.imageUrl = playlist.imageUrl;
                                 expander.description = playlist.description;
                                 expander.link = playlist.link;
-                                newPlaylist = expander.addTracks(filenames, titles,
+                                newPlaylist = expander.expand(filenames, titles,
                                                                  descriptions, trackTypes).build();
                             }
                         }
@@ -207,7 +207,7 @@ public class Audio515554_PlaylistManager extends IntentService {
                             currentPlaylist = newPlaylist;
                             iBroadcast.putExtra(EXTRA_PLAYLIST_ID,
                                                 newPlaylist.id);
-                            broadcastManager.a(iBroadcast);
+                            broadcastManager.sendBroadcast(iBroadcast);
                         }
                         // The save comes after the EXPANDED broadcast, so receivers see EXPANDED
                         // and then SAVED or ERROR_SAVING.
@@ -247,7 +247,7 @@ public class Audio515554_PlaylistManager extends IntentService {
                 cancelled = true;
                 // interrupt loading if it is happening
                 if (loader != null) {
-                	loader.state = Playlist.PlaylistLoader.LoaderState.STOPPED;
+                	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 // interrupt expansion if it is happening
                 if (expander != null) {
@@ -269,7 +269,7 @@ public class Audio515554_PlaylistManager extends IntentService {
             // While SAVING, the loader holds the write in progress, so it is left running.
             if (loader != null && (loader.isPending() || loader.isRunning()))
             {
-                loader.state = Playlist.PlaylistLoader.LoaderState.STOPPED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // if expanding, interrupt the expansion
@@ -303,16 +303,16 @@ public class Audio515554_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long timePerformAttempted = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed read returns null and leaves the status as LOADING.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // The time is taken before the read. Example: maxAge 86400000 with a timestamp
                     // 2 h earlier gives age 7200000, which is FRESH. A timestamp in the future
                     // gives a negative age, which is STALE unless the check is turned off.
                     long age = timePerformAttempted - loader.timestamp;
                     if (maxAgeMillisecs <= 0
                         || (age >= 0 && age <= maxAgeMillisecs)) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -344,7 +344,7 @@ public class Audio515554_PlaylistManager extends IntentService {
                     return;
                 }
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     sendSavedBroadcast(filename);
                     return;
@@ -362,7 +362,7 @@ public class Audio515554_PlaylistManager extends IntentService {
         iBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
         iBroadcast.putExtra(EXTRA_FILENAME,
                             filename);
-        broadcastManager.a(iBroadcast);
+        broadcastManager.sendBroadcast(iBroadcast);
     }
     
     /**
@@ -382,7 +382,7 @@ public class Audio515554_PlaylistManager extends IntentService {
             iBroadcast.putExtra(EXTRA_PLAYLIST_ID,
                                 id);
         }
-        broadcastManager.a(iBroadcast);
+        broadcastManager.sendBroadcast(iBroadcast);
     }
     
     /**

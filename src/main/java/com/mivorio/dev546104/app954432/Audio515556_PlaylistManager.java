@@ -55,11 +55,11 @@ public class Audio515556_PlaylistManager extends IntentService {
     if (loader != null) {
       try {
         long currentTime = System.currentTimeMillis();
-        loader.readHeader(this, fileName);
+        loader.load(this, fileName);
 
-        if (!loader.isCancelled() && !loader.hasFailed()) {
+        if (!loader.isCancelled() && !loader.isFailed()) {
           // A saved playlist older than maxAgeMillis (when positive) is not loaded.
-          long age = currentTime - loader.savedAtMillis;
+          long age = currentTime - loader.timestamp;
           // A negative age, from a save time later than now, also counts as stale. Example: with a
           // max age of 86,400,000 ms, a playlist saved 90,000,000 ms ago is STALE and null is
           // returned.
@@ -69,7 +69,7 @@ public class Audio515556_PlaylistManager extends IntentService {
           } else {          
             // Status is set to FRESH before AudioService is told, so anything it triggers that
             // reads the status sees FRESH.
-            playlist = loader.readPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -121,7 +121,7 @@ public class Audio515556_PlaylistManager extends IntentService {
       loader = new Playlist.PlaylistLoader(playlist);
       if (loader != null) {
         try {
-          loader.write(this, fileName);
+          loader.save(this, fileName);
           setStatus(PlaylistStatus.SAVED);
           broadcastSaved(fileName);          
           
@@ -224,10 +224,10 @@ public class Audio515556_PlaylistManager extends IntentService {
     // The loader is not marked cancelled while a save is in progress.
     if (status != PlaylistStatus.SAVING
         && loader != null
-        && (loader.isReading() || loader.isWriting())) {
-      loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        && loader.isRunning()) {
+      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+    if (expander != null && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
     }
     
@@ -320,7 +320,7 @@ public class Audio515556_PlaylistManager extends IntentService {
             Resources resources = getResources();
             
             if (resources != null) {
-              expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+              expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
               if (expander != null) {
                 String[] files = resources.getStringArray(filesRid);
                 String[] titles = resources.getStringArray(titlesRid);
@@ -332,7 +332,7 @@ public class Audio515556_PlaylistManager extends IntentService {
                 expander.artist = playlist.artist;
                 expander.imageUrl = playlist.imageUrl;
 
-                newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -393,7 +393,7 @@ public class Audio515556_PlaylistManager extends IntentService {
       cancelled = true;
       
       if (loader != null) {
-        loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if (expander != null) {
         expander.cancel();

@@ -201,7 +201,7 @@ public class Audio515557_PlaylistManager extends IntentService {
 					final Resources resources = this.getResources();
 					newPlaylist = null;
 					if (resources != null) {
-						this.expander = new Playlist.PlaylistExpander(current.id, current.name);
+						this.expander = new Playlist.PlaylistExpander(current.id, current.folder);
 						if (expander != null) {
 							final String[] files = resources.getStringArray(filesResId);
 							final String[] titles = resources.getStringArray(titlesResId);
@@ -213,7 +213,7 @@ public class Audio515557_PlaylistManager extends IntentService {
 							currentExpander.playlistFormat = current.playlistFormat;
 							currentExpander.playlistType = current.playlistType;
 							// The expander may be cancelled while this runs.
-							newPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+							newPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				} else {
@@ -297,8 +297,8 @@ public class Audio515557_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long systemTime = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					final long playlistAge = systemTime - loader.timestamp;
 					// With a max age of 86,400,000 ms, a file written 25 hours earlier (age
 					// 90,000,000 ms) is STALE. A negative age, meaning a timestamp in the future,
@@ -306,7 +306,7 @@ public class Audio515557_PlaylistManager extends IntentService {
 					if (maxAgeMilliSecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMilliSecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						newPlaylist = loader.load(this);
+						newPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(newPlaylist);
 					}

@@ -236,8 +236,8 @@ public class Audio515559_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is left to finish, while an active or cancelable load is marked
 		// cancelled.
-		if (status != PlaylistStatus.SAVING && fileTask != null && (fileTask.isActive() || fileTask.isCancelable())) {
-			fileTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && fileTask != null && (fileTask.isRunning() || fileTask.isPending())) {
+			fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -271,7 +271,7 @@ public class Audio515559_PlaylistManager extends IntentService {
 			// cancelled is never reset, so after a cancel every later load in this instance ends
 			// here. expander keeps its value from an earlier expand, so a cancelled expansion also
 			// ends this load as cancelled.
-			if (cancelled || (fileTask != null && fileTask.isDone()) || (expander != null && expander.isCancelled())) {
+			if (cancelled || (fileTask != null && fileTask.isCancelled()) || (expander != null && expander.isCancelled())) {
 				updateStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 				return;
@@ -332,7 +332,7 @@ public class Audio515559_PlaylistManager extends IntentService {
 				if (res != null) {
 					// Stored in the field so onStartCommand and onDestroy can cancel it while
 					// addEntries runs.
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.path);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 					if (expander != null) {
 						final String[] files = res.getStringArray(filesResId);
 						final String[] titles = res.getStringArray(titlesResId);
@@ -340,10 +340,10 @@ public class Audio515559_PlaylistManager extends IntentService {
 						final String[] trackTypes = res.getStringArray(trackTypesResId);
 						expander.title = playlist.title;
 						expander.author = playlist.author;
-						expander.url = playlist.url;
+						expander.link = playlist.link;
 						expander.description = playlist.description;
 
-						expandedPlaylist = expander.addEntries(files, titles, descriptions, trackTypes).build();
+						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -400,7 +400,7 @@ public class Audio515559_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (fileTask != null) {
-					fileTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -430,12 +430,12 @@ public class Audio515559_PlaylistManager extends IntentService {
 				fileTask.load(this, filename);
 
 				// Returns null without changing the status.
-				if (fileTask.isDone() || fileTask.hasFailed()) {
+				if (fileTask.isCancelled() || fileTask.isFailed()) {
 					return playlist;
 				}
 
 				if (maxAgeMillis > 0) {
-					long ageMillis = currentTimestamp - fileTask.lastModified;
+					long ageMillis = currentTimestamp - fileTask.timestamp;
 					// A negative age means a modification time in the future and is treated as
 					// stale. With a one-day limit, a file modified 25 h ago has age 90,000,000 >
 					// 86,400,000.
@@ -445,7 +445,7 @@ public class Audio515559_PlaylistManager extends IntentService {
 					}
 				}
 
-				playlist = fileTask.build(this);
+				playlist = fileTask.getPlaylist(this);
 
 				updateStatus(PlaylistStatus.FRESH);
 				// Notify the player that a playlist has been loaded.

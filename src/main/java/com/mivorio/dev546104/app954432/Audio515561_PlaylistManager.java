@@ -139,7 +139,7 @@ public class Audio515561_PlaylistManager extends IntentService {
 		if (intent != null && "com.mivorio.dev546104.app954432.Audio515561.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (store != null) {
-				store.state = Playlist.PlaylistLoader.State.CANCELLED;
+				store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -154,7 +154,7 @@ public class Audio515561_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish so the file is not cut off halfway.
 		if (status != PlaylistStatus.SAVING && store != null && (store.isRunning() || store.isPending())) {
-			store.state = Playlist.PlaylistLoader.State.CANCELLED;
+			store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -226,7 +226,7 @@ public class Audio515561_PlaylistManager extends IntentService {
 			    		if (p != null) {
 							Resources res = getResources();
 			    			if (res != null) {
-		    					expander = new Playlist.PlaylistExpander(p.id, p.title);
+		    					expander = new Playlist.PlaylistExpander(p.id, p.folder);
 			        			if (expander != null) {
 			        				String[] files = res.getStringArray(filesResId);
 				    				String[] titles = res.getStringArray(titlesResId);
@@ -237,7 +237,7 @@ public class Audio515561_PlaylistManager extends IntentService {
 			        				playlistExpander.imageUrl = p.imageUrl;
 			        				playlistExpander.description = p.description;
 			        				playlistExpander.link = p.link;
-					    			expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, typeNames).build();
+					    			expandedPlaylist = playlistExpander.expand(files, titles, descriptions, typeNames).build();
 			        			}
 			    			}
 			    		} 		    			

@@ -268,7 +268,7 @@ public class Audio515564_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(playlist.id,
-                            		playlist.name);
+                            		playlist.folder);
                             if (expander != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
@@ -354,7 +354,7 @@ public class Audio515564_PlaylistManager extends IntentService {
                         return null;
                     }
 
-                    Playlist playlist = loader.readPlaylist(this);
+                    Playlist playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;

@@ -118,7 +118,7 @@ public class Audio515567_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is cancelled only when the status is not SAVING and the loader is mid load or
         // save.
-        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || (!this.loader.isLoading() && !this.loader.isSaving()))) {
+        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || !this.loader.isRunning())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
@@ -173,8 +173,8 @@ public class Audio515567_PlaylistManager extends IntentService {
                     // getCurrentPlaylist find the new playlist.
                     currentPlaylist = playlist;
                     intent2.putExtra(EXTRA_FILENAME, fileName);
-                    intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                    this.broadcastManager.a(intent2);
+                    intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    this.broadcastManager.sendBroadcast(intent2);
                 } else {
                     Intent intent2 = new Intent();
                     intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -183,7 +183,7 @@ public class Audio515567_PlaylistManager extends IntentService {
                     // when the loader was cancelled or failed.
                     intent2.putExtra(EXTRA_STATUS, this.status.name());
                     intent2.putExtra(EXTRA_FILENAME, fileName);
-                    this.broadcastManager.a(intent2);
+                    this.broadcastManager.sendBroadcast(intent2);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -196,7 +196,7 @@ public class Audio515567_PlaylistManager extends IntentService {
                     return;
                 }
                 Playlist playlist = null;
-                String playlistId = sourcePlaylist.playlistId;
+                String playlistId = sourcePlaylist.id;
                 // A resource id of 0 makes getStringArray throw Resources.NotFoundException, so
                 // all four ids must be supplied.
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -209,13 +209,13 @@ public class Audio515567_PlaylistManager extends IntentService {
                 boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, sourcePlaylist.playlistId);
+                    broadcastError(null, sourcePlaylist.id);
                 } else if (sourcePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
                         // Kept in a field so onStartCommand and onDestroy can cancel it while
                         // addTracks and build run.
-                        this.expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.name);
+                        this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
                         if (this.expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -227,8 +227,8 @@ public class Audio515567_PlaylistManager extends IntentService {
                             playlistExpander.title = sourcePlaylist.title;
                             playlistExpander.description = sourcePlaylist.description;
                             playlistExpander.author = sourcePlaylist.author;
-                            playlistExpander.imagePath = sourcePlaylist.imagePath;
-                            playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                            playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+                            playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -245,8 +245,8 @@ public class Audio515567_PlaylistManager extends IntentService {
                     intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     intent2.addCategory("android.intent.category.DEFAULT");
                     currentPlaylist = playlist;
-                    intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                    this.broadcastManager.a(intent2);
+                    intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    this.broadcastManager.sendBroadcast(intent2);
                     // Runs after the EXPANDED broadcast, so the stored status then moves on to
                     // SAVING and then SAVED or ERROR_SAVING.
                     if (saveAfterExpanding) {
@@ -284,7 +284,7 @@ public class Audio515567_PlaylistManager extends IntentService {
             if (this.loader.isCancelled() || this.loader.isFailed()) {
                 return null;
             }
-            long lastModified = this.loader.lastModified;
+            long lastModified = this.loader.timestamp;
             // Example: max age 86,400,000 and a file saved 25 hours ago gives age 90,000,000, so
             // STALE. A negative age is STALE too unless the max age is 0 or less.
             long age = currentTimeMillis - lastModified;
@@ -334,7 +334,7 @@ public class Audio515567_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_FILENAME, fileName);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -352,7 +352,7 @@ public class Audio515567_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /**

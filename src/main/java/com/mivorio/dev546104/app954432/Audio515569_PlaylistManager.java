@@ -189,14 +189,14 @@ public class Audio515569_PlaylistManager extends IntentService {
 	        try {
 	        	// Taken before opening, so the time spent opening does not count toward the age.
 	        	long now = System.currentTimeMillis();
-	        	playlistFile.open(this, filename);
+	        	playlistFile.load(this, filename);
 	        	// On these early returns the status stays as the caller set it (LOADING).
 	        	if (playlistFile.isCancelled() ||
 	        			playlistFile.isFailed()) {
 	        		return null;
 	        	}
 	        	if (maxAge > 0) {
-	        		long age = now - playlistFile.savedTime;
+	        		long age = now - playlistFile.timestamp;
 	        		// A negative age means the saved time lies in the future; that is treated as
 	        		// stale too. Example: with maxAge 86400000 and savedTime 25 hours ago, age is
 	        		// 90000000, so the load is rejected as STALE.
@@ -205,7 +205,7 @@ public class Audio515569_PlaylistManager extends IntentService {
 	        			return null;
 	        		}
 	        	}
-	        	playlist = playlistFile.read(this);
+	        	playlist = playlistFile.getPlaylist(this);
 	        	setStatus(PlaylistStatus.FRESH);
                 // Tell the audio service that there is a new playlist ready.
 	        	AudioService.onPlaylistLoaded(playlist);
@@ -237,7 +237,7 @@ public class Audio515569_PlaylistManager extends IntentService {
     	playlistFile = new Playlist.PlaylistLoader(playlist);
     	if (playlistFile != null) {
     		try {
-    			playlistFile.write(this, filename);
+    			playlistFile.save(this, filename);
     			setStatus(PlaylistStatus.SAVED);
     			broadcastPlaylistSaved(filename);
     			return;
@@ -366,7 +366,7 @@ public class Audio515569_PlaylistManager extends IntentService {
 		        	Resources res;
 		        	if ((res = getResources()) != null) {
 			            playlistExpander =
-		        				new Playlist.PlaylistExpander(p.id, p.title);
+		        				new Playlist.PlaylistExpander(p.id, p.folder);
 		            	if (playlistExpander != null) {
 		    		        String[] files = res.getStringArray(
 				filesResId);
@@ -379,7 +379,7 @@ public class Audio515569_PlaylistManager extends IntentService {
 		    		        playlistExpander.artist = p.artist;
 		    		        playlistExpander.album = p.album;
 		    		        playlistExpander.genre = p.genre;
-		    		        playlistExpander.artwork = p.artwork;
+		    		        playlistExpander.imageUrl = p.imageUrl;
 		    		        expanded = playlistExpander.expand(
 		        					files,
 		        					titles,

@@ -336,17 +336,17 @@ public class Audio515578_PlaylistManager extends IntentService {
 				} else {
 					final Resources resources = getResources();
 					if (resources != null) {
-						this.playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+						this.playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.folder);
 						if (this.playlistExpander != null) {
 							final String[] files = resources.getStringArray(filesResId);
 							final String[] titles = resources.getStringArray(titlesResId);
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 							playlistExpander.description = originalPlaylist.description;
-							playlistExpander.image = originalPlaylist.image;
+							playlistExpander.imageUrl = originalPlaylist.imageUrl;
 							playlistExpander.author = originalPlaylist.author;
 							playlistExpander.category = originalPlaylist.category;
-							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
