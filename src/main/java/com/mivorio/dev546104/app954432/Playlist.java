@@ -15,6 +15,7 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Random;
 
 /**
  * A screen's list of tracks with its descriptive fields. Assets are named relative to its folder.
@@ -29,6 +30,9 @@ public class Playlist {
 
     /** Where a playlist comes from: AUTOMATIC ones are built by the app from its resources. */
     public enum PlaylistSource { AUTOMATIC }
+
+    /** Why the playlist moves on: the listener asked, or the track ended. */
+    public enum AdvanceReason { MANUAL, AUTOMATIC }
 
     public String id;
     public String folder;
@@ -53,6 +57,10 @@ public class Playlist {
     public PlaylistSource source = PlaylistSource.AUTOMATIC;
 
     final List<AudioItem> items = new ArrayList<>();
+    private int currentIndex;
+    /** The play order while shuffling: order[n] is the index of the n-th track to play. */
+    private int[] order;
+    private final Random random = new Random();
 
     /**
      * A screen's playlist is expandable, built by its PlaylistManager and kept in its file, when
@@ -74,6 +82,73 @@ public class Playlist {
 
     public AudioItem getItem(int index) {
         return items.get(index);
+    }
+
+    public int getCurrentIndex() {
+        return currentIndex;
+    }
+
+    public void setCurrentIndex(int index) {
+        currentIndex = index;
+    }
+
+    public AudioItem getCurrentItem() {
+        return (currentIndex >= 0 && currentIndex < items.size()) ? items.get(currentIndex) : null;
+    }
+
+    /** Draws a new random play order. */
+    public void shuffle() {
+        order = new int[items.size()];
+        for (int i = 0; i < order.length; i++) {
+            int j = random.nextInt(i + 1);
+            order[i] = order[j];
+            order[j] = i;
+        }
+    }
+
+    /**
+     * Moves to the next track in play order. At the end, ALL_TRACKS starts over and the others
+     * stay; a track that ends under ONE_TRACK is played again. False when it didn't move.
+     */
+    public boolean advance(AdvanceReason reason) {
+        if (items.isEmpty()) {
+            return false;
+        }
+        if ((reason == AdvanceReason.AUTOMATIC) && (repeatMode == RepeatMode.ONE_TRACK)) {
+            return true;
+        }
+        return step(1);
+    }
+
+    /** Moves to the previous track in play order; at the start only ALL_TRACKS goes round. */
+    public boolean previous() {
+        return !items.isEmpty() && step(-1);
+    }
+
+    private boolean step(int direction) {
+        if ((shuffleMode == ShuffleMode.SHUFFLE) && ((order == null) || (order.length != items.size()))) {
+            shuffle();
+        }
+        int position = positionOf(currentIndex) + direction;
+        if ((position < 0) || (position >= items.size())) {
+            if (repeatMode != RepeatMode.ALL_TRACKS) {
+                return false;
+            }
+            position = (position + items.size()) % items.size();
+        }
+        currentIndex = (shuffleMode == ShuffleMode.SHUFFLE) ? order[position] : position;
+        return true;
+    }
+
+    private int positionOf(int index) {
+        if (shuffleMode == ShuffleMode.SHUFFLE) {
+            for (int position = 0; position < order.length; position++) {
+                if (order[position] == index) {
+                    return position;
+                }
+            }
+        }
+        return index;
     }
 
     JSONObject toJson() throws JSONException {
