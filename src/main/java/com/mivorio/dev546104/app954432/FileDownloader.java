@@ -87,7 +87,7 @@ public class FileDownloader extends IntentService {
             // name.
             intent.putExtra("com.mivorio.dev546104.app954432.extra.FROM_URI", fromUri);
             intent.putExtra("com.mivorio.dev546104.app954432.extra.TO_PATH", toPath);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
             // The listener is kept in a field so a cancel request can reach the running download.
             progressListener = new DownloadProgressListener(fromUri, new Intent(callbackIntent));
             UrlDownloader.download(fromUri, file, acceptHeader, unacceptableMimeTypes, progressListener);
@@ -114,7 +114,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(callbackIntent.getExtras());
         }
         intent.putExtra("com.mivorio.dev546104.app954432.extra.FROM_URI", url);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void sendErrorBroadcast(String url, String errorMessage, Intent callbackIntent) {
@@ -126,7 +126,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.mivorio.dev546104.app954432.extra.FROM_URI", url);
         intent.putExtra("com.mivorio.dev546104.app954432.extra.ERROR_MESSAGE", errorMessage);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -178,7 +178,7 @@ public class FileDownloader extends IntentService {
                 }
                 i.putExtra("com.mivorio.dev546104.app954432.extra.FROM_URI", url);
                 i.putExtra("com.mivorio.dev546104.app954432.extra.TO_PATH", path);
-                localBroadcastManager.a(i);
+                localBroadcastManager.sendBroadcast(i);
             }
         }
     }
@@ -250,7 +250,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra("com.mivorio.dev546104.app954432.extra.FROM_URI", url);
                 intent.putExtra("com.mivorio.dev546104.app954432.extra.PROGRESS_BYTES", progressBytes);
                 intent.putExtra("com.mivorio.dev546104.app954432.extra.TOTAL_BYTES", total);
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
             }
             // Returning true tells the downloader to stop. No progress broadcasts are sent after
             // cancellation.

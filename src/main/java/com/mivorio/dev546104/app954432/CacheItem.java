@@ -1,0 +1,18 @@
+package com.mivorio.dev546104.app954432;
+
+/** One URL's entry in the audio cache: where its file is, how large, and how far it got. */
+public class CacheItem {
+
+    public enum CacheState { NONE, QUEUED, DOWNLOADING, DOWNLOADED, READY, CANCELLED, ERROR }
+
+    /** The path of the cached file. */
+    public String fileName = "";
+    public int size;
+    /** True while the file is held in the cache. */
+    public boolean pinned;
+    public CacheState state = CacheState.NONE;
+
+    public static CacheItem empty() {
+        return new CacheItem();
+    }
+}
