@@ -12,4 +12,8 @@ public final class AdManager {
 
     public static void loadAd(Activity activity, LinearLayout adLayout, AdSettings.Position position) {
     }
+
+    /** Asks the network for fresh ads on the screen coming back. */
+    public static void refresh() {
+    }
 }

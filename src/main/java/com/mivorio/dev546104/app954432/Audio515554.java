@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -49,7 +51,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mivorio.dev546104.app954432.AudioService.PlaybackState;
-import com.mivorio.dev546104.app954432.Playlist.Builder;
+import com.mivorio.dev546104.app954432.Playlist.PlaylistExpander;
 import com.mivorio.dev546104.app954432.Playlist.PlaylistSource;
 import com.mivorio.dev546104.app954432.Playlist.RepeatMode;
 import com.mivorio.dev546104.app954432.Playlist.ShuffleMode;
@@ -104,7 +106,7 @@ public class Audio515554
 	    	if (playlist != null) {
 		    	AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 		    	if (item != null) {
-		    		if (item.source.isLive()) {
+		    		if (item.type.isLive()) {
 		    			Toast.makeText(Audio515554.this, 
 		    					getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), 
 		    					Toast.LENGTH_LONG).show();
@@ -288,12 +290,12 @@ public class Audio515554
 	private void showConfirmDialog(String message,
     		DialogInterface.OnClickListener onClickListener,
     		DialogInterface.OnCancelListener onCancelListener) {
-    	android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-    	builder.b(message)
-    		.a(onClickListener)
-    		.b(onClickListener)
-    		.a(onCancelListener)
-    		.b()
+    	AlertDialog.Builder builder = new AlertDialog.Builder(this);
+    	builder.setMessage(message)
+    		.setPositiveButton(android.R.string.ok, onClickListener)
+    		.setNegativeButton(android.R.string.cancel, onClickListener)
+    		.setOnCancelListener(onCancelListener)
+    		.create()
     		.show();
     }
 	@Override
@@ -393,7 +395,7 @@ public class Audio515554
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (autoDown && (cacheState == CacheItem.CacheState.QUEUED)) {
-									if (ai.isCacheable() && !ai.source.isLive()) {
+									if (ai.isCacheable() && !ai.type.isLive()) {
 										activity.cacheService.download(ai.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
@@ -514,7 +516,7 @@ public class Audio515554
 				}
 				text += ")";
 			}
-			if (ai.isStreamable()) {
+			if (ai.isRemote()) {
 				if (text.length() > 0) {
 					text += " ";
 				}
@@ -554,11 +556,11 @@ public class Audio515554
 		// listener figures.
 		if ((result != null) && (result != LookupResult.empty())) {
 			String nl = System.getProperty("line.separator");
-			trackInfoTitle = (result.getName().length() > 0) 
-					? (ai.title + nl + nl + result.getName())
+			trackInfoTitle = (result.getSongTitle().length() > 0) 
+					? (ai.title + nl + nl + result.getSongTitle())
 					: (ai.title);
 			// Any non-zero streamStatus reads as online.
-			shoutcast = (result.streamStatus != 0) 
+			shoutcast = (result.status != 0) 
 					? getString(R.string.metadata_status_online) 
 					: getString(R.string.metadata_status_offline);
 			shoutcast += nl;
@@ -791,11 +793,11 @@ public class Audio515554
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, 
 							this, audioService.getClass());
 					playIntent.putExtra("com.mivorio.dev546104.app954432.extra.TRACK_INDEX", 
-							(playlist != null) ? playlist.currentIndex() : 0);
+							(playlist != null) ? playlist.getCurrentIndex() : 0);
 					playIntent.putExtra("com.mivorio.dev546104.app954432.extra.PLAYER_TYPE", 0);
 					startService(playIntent);
 					getEventName();
@@ -817,7 +819,7 @@ public class Audio515554
 				// With the service on this playlist, the service moves to the previous track.
 				// Otherwise only the list's current index moves.
 				if (isPlayingCurrentPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null, 
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, 
 							this, audioService.getClass());
 					startService(prevIntent);
 				} else if (playlist != null) {
@@ -925,7 +927,7 @@ public class Audio515554
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appIcon == -1) {
-			appIcon = AppHelper.getAppIconRes(this);
+			appIcon = AppHelper.getAppNameResId(this);
 		}
 		boolean needDownloadHtml = false;
 		if (savedInstanceState != null) {
@@ -958,7 +960,7 @@ public class Audio515554
 		// no new request is started. The result arrives through PlaylistManagerReceiver once
 		// onStart registers it.
 		if (!Audio515554_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.loadFromResources(this, 
+			playlistExpandable = Playlist.isExpandable(this, 
 					R.array.Audio515554_track_types, R.array.Audio515554_track_files);
 			if (playlistExpandable) {
 				this.needRefreshAction = true;
@@ -969,9 +971,9 @@ public class Audio515554
 			} else {
 				// A playlist that cannot be expanded is built synchronously from the resource
 				// arrays, and no refresh action is offered.
-				Builder builder = new Builder(this);
+				PlaylistExpander builder = new PlaylistExpander(this);
 				// This key matches the one used in expandPlaylist.
-				builder.key = "Audio515554/playlist_3";
+				builder.folder = "Audio515554/playlist_3";
 				builder = builder.withResources(this, R.array.Audio515554_track_files, 
 						R.array.Audio515554_track_titles, R.array.Audio515554_track_descriptions,
 						R.array.Audio515554_track_types);
@@ -986,7 +988,7 @@ public class Audio515554
 			// After recreation the restored expandable and refresh flags are kept. They are
 			// recomputed only on a fresh start.
 			if (savedInstanceState == null) {
-    			playlistExpandable = Playlist.loadFromResources(this, 
+    			playlistExpandable = Playlist.isExpandable(this, 
     					R.array.Audio515554_track_types, R.array.Audio515554_track_files);
     			this.needRefreshAction = playlistExpandable;
 			}
@@ -996,7 +998,7 @@ public class Audio515554
 		}		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.showAd(this, adLayout);
+		AdManager.loadAd(this, adLayout, AdSettings.Position.CONTENT);
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -1010,18 +1012,18 @@ public class Audio515554
 		switch (dialogId) {
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			ret = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {				
+			ret = new AlertDialog.Builder(this).setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {				
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {				
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {				
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			})
-			.b();
+			.create();
 			break;
 		case DIALOG_TRACK_INFO_PROGRESS:
 			ProgressDialog progdialog = new ProgressDialog(this);
@@ -1086,7 +1088,7 @@ public class Audio515554
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.showAd(this, adLayout);
+		AdManager.loadAd(this, adLayout, AdSettings.Position.CONTENT);
 	}
 	@Override
 	public void onDestroy() {
@@ -1140,19 +1142,19 @@ public class Audio515554
 			// Sharing prefers the service's current track. A streamable track has its uri
 			// appended.
 			if ((audioService != null) && audioService.hasTrack()) {
-				String title = audioService.getTitle();
+				String title = audioService.getNowPlayingText();
 				if ((title != null) && (title.length() > 0)
 						&& !title.equals(getString(R.string.no_track))) {
 					share = getString(R.string.listening_to, title);
 				}
 				AudioItem ai = audioService.getCurrentItem();
-				if ((ai != null) && ai.isStreamable()) {
+				if ((ai != null) && ai.isRemote()) {
 					if (share.length() > 0) {
 						share += " ";
 					}
 					share += ai.uri;
 				}
-			} else if ((playlist != null) && (playlist.currentIndex() != -1)) {
+			} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 				AudioItem ai = playlist.getCurrentItem();
 				share = formatTrackText(ai);
 			}
@@ -1354,26 +1356,17 @@ public class Audio515554
 				// Live sources go through a listing lookup, while files and assets have their
 				// metadata read. The task is kept in trackInfoTask so a cancel or onDestroy can
 				// stop it.
-				if (ai.source.isLive()) {
+				if (ai.type.isLive()) {
 					if (isNewHtml(ai.uri)) {
 						trackInfoItem = ai;
-						LookupResultHandler lookupHandler = new LookupResultHandler() {							
+						ListLookup.Callback lookupHandler = new ListLookup.Callback() {							
 							@Override
-							public void onResults(LookupResult[] results) {
-								if ((results != null) && (results.length > 0)) {
-									showTrackInfo(ai, results[0]);
-								} else {
-									showTrackInfo(ai, null);
-								}
+							public void onResult(LookupResult result) {
+								showTrackInfo(ai, result);
 							}
 							@Override
-							public void onError(String error) {
+							public void onError(String html, int error) {
 								lastBadHtml = ai.uri;
-								showTrackInfo(ai, LookupResult.empty());
-							}
-							@Override
-							public void onCanceled() {
-								removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 							}
 						};
 						ListLookup lookupTask = new ListLookup(lookupHandler);
@@ -1384,13 +1377,17 @@ public class Audio515554
 					}
 				} else {
 					trackInfoItem = ai;
-					MetadataTaskHandler metadataHandler = new MetadataTaskHandler() {						
+					TrackInfoListener metadataHandler = new TrackInfoListener() {						
 						@Override
-						public void onResults(MetadataTaskResult result) {
-							final String title = result.getTitle();
-							final String album = result.getAlbum();
-							final String artist = result.getArtist();
-							final String year = result.getYear();
+						public void onTrackInfo(TrackInfo result) {
+							if (result == null) {
+								onError(null);
+								return;
+							}
+							final String title = result.title;
+							final String album = result.album;
+							final String artist = result.artist;
+							final String year = result.year;
 							final String shoutcast = "";
 							final String description = ai.description;
 							// Results are posted to the UI handler before any dialog or field is
@@ -1412,7 +1409,6 @@ public class Audio515554
 								});
 							}
 						}					
-						@Override
 						public void onError(String error) {
 							if (handler != null) {
 								handler.post(new Runnable() {
@@ -1424,10 +1420,6 @@ public class Audio515554
 									}
 								});
 							}							
-						}
-						@Override
-						public void onCanceled() {
-							removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 						}
 					};
 					if (ai.isAsset()) {
@@ -1658,7 +1650,7 @@ public class Audio515554
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
+				servicePlaylist.checkConsistency();
 				// When the service already holds this exact playlist object, no index remapping is
 				// needed. When it holds a different list that is not the same playlist, the method
 				// returns early and the service keeps what it is playing.
@@ -1666,13 +1658,13 @@ public class Audio515554
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					int currentIndex = servicePlaylist.currentIndex();
+					int currentIndex = servicePlaylist.getCurrentIndex();
 					// The service's current index is trusted only if the item at that index is the
 					// track the service is actually on. Otherwise the track is searched for in the
 					// new playlist, first by item and then by uri alone. If nothing matches, the
 					// index stays -1 and the new playlist keeps its own current index.
 					if ((currentIndex == -1) 
-							|| !AudioItem.sameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+							|| !servicePlaylist.getItem(currentIndex).matches(audioService.getCurrentItem())) {
 						// no current track or current track doesn't match index, so we must search
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -1690,10 +1682,10 @@ public class Audio515554
 				}
 				// The service's playback state is copied onto the incoming playlist before the
 				// service receives it, so the list rows show the right play or pause state.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -1723,7 +1715,7 @@ public class Audio515554
 					savePlaylist();
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 					updatePlaybackControls();
 					if (audioService != null) {
@@ -1751,7 +1743,7 @@ public class Audio515554
 					updateRepeatIndicator(getRepeatMode());
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshAction();
@@ -1782,7 +1774,7 @@ public class Audio515554
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// The binder holds a reference to the service. Its result can be null, which the
 			// checks below allow for.
-			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 	        updatePlaybackControls();
 			if (audioService != null) {
@@ -1797,12 +1789,12 @@ public class Audio515554
 				// so both share the current index and playback state.
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -1828,7 +1820,7 @@ public class Audio515554
 	};
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();               
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();               
 			cacheBound = true;
 			// The cache info file is selected before the data load is queued.
 			cacheService.selectFile(CACHE_INFO_FILENAME);
@@ -1856,8 +1848,8 @@ public class Audio515554
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev546104.app954432.Audio515554.PlaylistManager.action.EXPAND", null, getApplicationContext(), 
 				Audio515554_PlaylistManager.class);
-		Builder builder = new Builder(this);
-		builder.key = "Audio515554/playlist_3";
+		PlaylistExpander builder = new PlaylistExpander(this);
+		builder.folder = "Audio515554/playlist_3";
 		builder.source = PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -1899,7 +1891,7 @@ public class Audio515554
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isLoaded()) {
+				if (audioService.hasTrack()) {
 					playTrack(autoPlayTrackIndex);
 				} else if (audioService.isPaused() && !samePlaylist) {
 					playTrack(autoPlayTrackIndex);
@@ -1908,7 +1900,7 @@ public class Audio515554
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isLoaded()) {
+				if (audioService.hasTrack()) {
 					playTrack(0);
 				} else if (audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
@@ -1994,8 +1986,8 @@ public class Audio515554
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2112,7 +2104,7 @@ public class Audio515554
 			case 11: // download to the cache, then play
 	            if (playlist != null) {
 	            	AudioItem ai = playlist.getItem(index);
-	            	if (ai != null && ai.isCacheable() && !ai.source.isLive()) {
+	            	if (ai != null && ai.isCacheable() && !ai.type.isLive()) {
 	            		int requestId = IdGenerator.next();
 	            		Playlist playlist = this.playlist;
 	            		String title = ai.title;
@@ -2162,7 +2154,7 @@ public class Audio515554
 			case 12: // download to the cache
 	            if (playlist != null) {
 	            	AudioItem ai = playlist.getItem(index);
-	            	if (ai != null && ai.isCacheable() && !ai.source.isLive()) {
+	            	if (ai != null && ai.isCacheable() && !ai.type.isLive()) {
 	            		if (cacheService == null) {
 		            		Intent downloadIntent = new Intent("com.mivorio.dev546104.app954432.AudioCache.action.DOWNLOAD", null, 
 		            				getApplicationContext(), AudioCacheService.class);
@@ -2213,9 +2205,9 @@ public class Audio515554
 						// Pause and stop act only when the service is on this playlist and the
 						// track is playable, so another list's playback is left alone.
 						if (playlist.isSamePlaylist(audioService.getPlaylist())
-								&& playlist.isPlayable(index)) {							
-							audioService.trackIndex = 0;
-							audioService.setAutoStart(false);
+								&& playlist.isValidIndex(index)) {							
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, 
 									this, audioService.getClass());
 							startService(pauseIntent);
@@ -2227,9 +2219,9 @@ public class Audio515554
 				if (audioService != null) {
 					if (playlist != null) {
 						if (playlist.isSamePlaylist(audioService.getPlaylist())
-								&& playlist.isPlayable(index)) {							
-							audioService.trackIndex = 0;
-							audioService.setAutoStart(false);
+								&& playlist.isValidIndex(index)) {							
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, 
 									this, audioService.getClass());
 							startService(stopIntent);
@@ -2242,9 +2234,9 @@ public class Audio515554
 					if (playlist != null) {
 						boolean changed = false;
 						if (playlist.isSamePlaylist(audioService.getPlaylist())
-								&& playlist.isPlayable(index)) {							
-							audioService.trackIndex = 0;
-							audioService.setAutoStart(false);
+								&& playlist.isValidIndex(index)) {							
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
 								cacheService.setItemPosition(playlist.getUri(index), 0);
@@ -2284,8 +2276,8 @@ public class Audio515554
 		AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, 
 					this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev546104.app954432.extra.TRACK_INDEX", index);
@@ -2334,13 +2326,13 @@ public class Audio515554
     	boolean needFlag = true;
     	if (refreshMenuItem != null) {
     		needFlag = false;
-    		android.support.v4.view.g.b(refreshMenuItem);
+    		MenuItemCompat.expandActionView(refreshMenuItem);
     	}
     	startProgressWhenReady = needFlag;
     }
     private void hideRefreshAction() {
     	if (refreshMenuItem != null) {
-    		android.support.v4.view.g.a(refreshMenuItem);
+    		MenuItemCompat.collapseActionView(refreshMenuItem);
     	}
     	startProgressWhenReady = false;
     }
@@ -2362,7 +2354,7 @@ public class Audio515554
     				// status is empty or no-track. That way an error message set by the ERROR
     				// broadcast stays visible.
     				if (titleView == null || ((title == null) || title.equals(getString(R.string.no_track)))) {
-    					setTrackTitle(audioService.getTitle());
+    					setTrackTitle(audioService.getNowPlayingText());
     				}
     				String pos = "0:00";
     				int position = audioService.getPosition();
@@ -2505,7 +2497,7 @@ public class Audio515554
 					break;
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					stopTitleBlink();

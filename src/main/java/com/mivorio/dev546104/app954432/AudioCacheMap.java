@@ -86,6 +86,10 @@ public class AudioCacheMap {
         item(url).pinned = pinned;
     }
 
+    public synchronized void setPosition(String url, int position) {
+        item(url).position = position;
+    }
+
     public synchronized void setSize(String url, int size) {
         item(url).size = size;
     }
@@ -164,7 +168,7 @@ public class AudioCacheMap {
         for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
             CacheItem item = entry.getValue();
             json.put(new JSONObject().put("url", entry.getKey()).put("fileName", item.fileName).put("size", item.size)
-                    .put("pinned", item.pinned).put("state", item.state.name()));
+                    .put("pinned", item.pinned).put("position", item.position).put("state", item.state.name()));
         }
         return json.toString();
     }
@@ -178,6 +182,7 @@ public class AudioCacheMap {
             item.fileName = entry.getString("fileName");
             item.size = entry.getInt("size");
             item.pinned = entry.getBoolean("pinned");
+            item.position = entry.getInt("position");
             item.state = CacheItem.CacheState.valueOf(entry.getString("state"));
         }
         return map;

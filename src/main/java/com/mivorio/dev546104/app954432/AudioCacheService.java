@@ -1363,6 +1363,17 @@ public class AudioCacheService extends Service implements CacheServiceBinding
 		}
 	}
 
+	/**
+	 * Remembers where playback of the URL's track stands, in milliseconds.
+	 */
+	public final void setItemPosition(String pUrl, int pPosition)
+	{
+		if (currentCache != null)
+		{
+			currentCache.setPosition(pUrl, pPosition);
+		}
+	}
+
 	@Override
 	public final void setItemPinned(String pUrl, boolean pPin)
 	{

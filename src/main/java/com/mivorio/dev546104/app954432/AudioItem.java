@@ -26,7 +26,33 @@ public class AudioItem implements Parcelable {
     public String year;
     public Type type = Type.ASSET;
 
+    private static final AudioItem EMPTY = new AudioItem();
+
     public AudioItem() {
+    }
+
+    /** The one item that stands for no track. */
+    public static AudioItem empty() {
+        return EMPTY;
+    }
+
+    /** The same track: the same address of the same kind. */
+    public boolean matches(AudioItem other) {
+        return (other != null) && (type == other.type) && java.util.Objects.equals(uri, other.uri);
+    }
+
+    public boolean isAsset() {
+        return type == Type.ASSET;
+    }
+
+    /** The track plays from an address: a URL or a live stream. */
+    public boolean isRemote() {
+        return (type == Type.URL) || type.isLive();
+    }
+
+    /** The track is a file at a URL, which the audio cache can keep. */
+    public boolean isCacheable() {
+        return type == Type.URL;
     }
 
     protected AudioItem(Parcel in) {

@@ -315,6 +315,9 @@ public class AudioService extends Service
 
     private void setState(PlaybackState state) {
         this.state = state;
+        if (playlist != null) {
+            playlist.playerState = state;
+        }
         broadcast(new Intent(BROADCAST_STATE_CHANGED).putExtra(EXTRA_STATE, state.name()));
     }
 

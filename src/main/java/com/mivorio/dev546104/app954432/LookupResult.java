@@ -11,8 +11,11 @@ public class LookupResult {
     public int bitrate;
     private String songTitle = "";
 
+    private static final LookupResult EMPTY = new LookupResult();
+
+    /** The one result that stands for no figures. */
     public static LookupResult empty() {
-        return new LookupResult();
+        return EMPTY;
     }
 
     /** Parses the comma-separated body of a status page; null when the text isn't one. */

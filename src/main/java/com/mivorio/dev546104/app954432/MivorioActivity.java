@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 
 /**
@@ -14,6 +16,7 @@ import android.view.MenuItem;
  */
 public abstract class MivorioActivity extends AppCompatActivity {
     private static final long AD_LOAD_DELAY_MS = 1000;
+    static final int NO_SWATCH = -1;
 
     private final Handler handler = new Handler();
     private final Runnable delayedAdLoad = new Runnable() {
@@ -62,6 +65,24 @@ public abstract class MivorioActivity extends AppCompatActivity {
     }
 
     public void onDelayedAdLoad() {
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        onToolbarSwatchReady(NO_SWATCH, NO_SWATCH);
+    }
+
+    /** The toolbar's colours are known; NO_SWATCH when the screen keeps its theme's colours. */
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+    }
+
+    /**
+     * Builds the options menu the screen inflated. The base adds no items of its own, so the flag
+     * that asks for them changes nothing.
+     */
+    protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean withBaseItems) {
+        return super.onCreateOptionsMenu(menu);
     }
 
     protected void setToolbarTitle(int titleId) {

@@ -1,6 +1,7 @@
 package com.mivorio.dev546104.app954432;
 
 import android.content.Context;
+import android.content.res.Resources;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -15,6 +16,7 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.Random;
 
 /**
@@ -55,6 +57,8 @@ public class Playlist {
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public PlaylistSource source = PlaylistSource.AUTOMATIC;
+    /** How AudioService stands with this playlist, for the rows that show it. */
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
     final List<AudioItem> items = new ArrayList<>();
     private int currentIndex;
@@ -82,6 +86,62 @@ public class Playlist {
 
     public AudioItem getItem(int index) {
         return items.get(index);
+    }
+
+    public String getUri(int index) {
+        return items.get(index).uri;
+    }
+
+    public boolean isValidIndex(int index) {
+        return (index >= 0) && (index < items.size());
+    }
+
+    /** The same object. */
+    public boolean isIdentical(Playlist other) {
+        return this == other;
+    }
+
+    /** The same screen's playlist: the same id and folder, whatever its tracks. */
+    public boolean isSamePlaylist(Playlist other) {
+        return (other != null) && Objects.equals(id, other.id) && Objects.equals(folder, other.folder);
+    }
+
+    /** The same tracks in the same order. */
+    public boolean hasSameItems(Playlist other) {
+        if ((other == null) || (other.size() != size())) {
+            return false;
+        }
+        for (int i = 0; i < size(); i++) {
+            if (!getItem(i).matches(other.getItem(i))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public int indexOf(AudioItem item) {
+        for (int i = 0; i < size(); i++) {
+            if (getItem(i).matches(item)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public int indexOfUri(String uri) {
+        for (int i = 0; i < size(); i++) {
+            if (getItem(i).uri.equals(uri)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** A current index that no track has any more becomes -1, no track. */
+    public void checkConsistency() {
+        if (!isValidIndex(currentIndex)) {
+            currentIndex = -1;
+        }
     }
 
     public int getCurrentIndex() {
@@ -308,6 +368,18 @@ public class Playlist {
         public PlaylistExpander(String id, String folder) {
             this.id = id;
             this.folder = folder;
+        }
+
+        /** A playlist of the given screen. */
+        public PlaylistExpander(Context owner) {
+            this.className = owner.getClass().getName();
+        }
+
+        /** Adds the tracks of the screen's four resource arrays. */
+        public PlaylistExpander withResources(Context context, int filesId, int titlesId, int descriptionsId, int trackTypesId) {
+            Resources resources = context.getResources();
+            return expand(resources.getStringArray(filesId), resources.getStringArray(titlesId),
+                    resources.getStringArray(descriptionsId), resources.getStringArray(trackTypesId));
         }
 
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {

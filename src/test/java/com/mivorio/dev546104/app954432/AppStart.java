@@ -15,7 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The app's start under Robolectric, the host here: launches the launcher activity as Android
@@ -27,8 +26,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        // The device's media player knows the tracks it is given, here a minute each.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        AudioService audioService = Host.startAudioService();
         String screen = System.getProperty("screen", "");
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -37,6 +35,7 @@ public class AppStart {
         }
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        Host.runStartedServices(audioService);
         ShadowLooper.idleMainLooper();
         System.out.println("== " + activity.getTitle());
         print(activity.getWindow().getDecorView(), "");
