@@ -1,0 +1,327 @@
+package com.mivorio.dev546104.app954432;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import shoutcast.ShoutcastServer;
+
+/** The jobs of the full audio screens, each screen opened from the launcher as a listener would. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class AudioScreenTest {
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        List<Object[]> screens = new ArrayList<>();
+        for (String screen : new String[] {"Audio515554"}) {
+            screens.add(new Object[] {screen});
+        }
+        return screens;
+    }
+
+    private final String screen;
+    private final Context context = RuntimeEnvironment.getApplication();
+    private AudioService audioService;
+    private ActivityController<? extends Activity> controller;
+    private Activity activity;
+
+    public AudioScreenTest(String screen) {
+        this.screen = screen;
+    }
+
+    @Before
+    public void startTheHost() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        audioService = Host.startAudioService();
+    }
+
+    @After
+    public void closeTheScreen() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    private void open() throws Exception {
+        Activity000 launcher = Robolectric.setupActivity(Activity000.class);
+        int position = 0;
+        while (!launcher.getListAdapter().getItem(position).toString().equals(context.getString(
+                context.getResources().getIdentifier(screen + "_activity_title", "string", context.getPackageName())))) {
+            position++;
+        }
+        launcher.getListView().performItemClick(null, position, position);
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        activity = controller.get();
+        run();
+    }
+
+    /** Lets the started services and the main thread catch up. */
+    private void run() throws Exception {
+        Host.runStartedServices(audioService);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private List<String> rows() {
+        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < recycler.getChildCount(); i++) {
+            rows.add(((TextView) recycler.getChildAt(i)).getText().toString());
+        }
+        return rows;
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private void click(int id) throws Exception {
+        activity.findViewById(id).performClick();
+        run();
+    }
+
+    /** Opens a track's context menu and picks the entry of that title. */
+    private void contextMenu(int index, int titleId) throws Exception {
+        ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
+                .getConstructor(Context.class).newInstance(activity);
+        ((PlaylistAdapter.ContextMenuListener) activity).onCreateContextMenu(menu, index);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getTitle().toString().equals(context.getString(titleId))) {
+                activity.onContextItemSelected(item);
+                run();
+                return;
+            }
+        }
+        throw new AssertionError("no " + context.getString(titleId) + " in " + screen + "'s context menu");
+    }
+
+    /** Waits for the track info task of the background and for its dialog. */
+    private String trackInfo() throws Exception {
+        for (int wait = 0; wait < 500; wait++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if ((dialog instanceof AlertDialog) && dialog.isShowing() && (dialog.findViewById(R.id.title_text) != null)) {
+                StringBuilder info = new StringBuilder();
+                for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text}) {
+                    info.append(((TextView) dialog.findViewById(id)).getText()).append('|');
+                }
+                dialog.dismiss();
+                // A device prepares a managed dialog each time it shows; Robolectric only when it
+                // creates one, so the dialog is removed to be created afresh next time.
+                activity.removeDialog(shadowOf(activity).getLastShownDialogId());
+                return info.toString();
+            }
+            Thread.sleep(10);
+        }
+        return "no dialog; toast: " + ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Saves the screen's playlist file as its PlaylistManager would, with a file track added. */
+    private void savePlaylistWithAFile(String path) throws Exception {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(null, screen + "/" + context.getAssets().list(screen)[0].split("/")[0]);
+        expander.withResources(context, id("files"), id("titles"), id("descriptions"), id("types"));
+        expander.expand(new String[] {path}, new String[] {"A File"}, new String[] {"On the device."}, new String[] {"file"});
+        JSONObject file = new JSONObject().put("timestamp", System.currentTimeMillis()).put("playlist", expander.build().toJson());
+        try (FileOutputStream out = context.openFileOutput(screen + "_playlist.json", Context.MODE_PRIVATE)) {
+            out.write(file.toString().getBytes("UTF-8"));
+        }
+    }
+
+    private int id(String array) {
+        return context.getResources().getIdentifier(screen + "_track_" + array, "array", context.getPackageName());
+    }
+
+    @Test
+    public void thePlaylistShowsAndRefreshExpandsItAgain() throws Exception {
+        open();
+        assertEquals(Arrays.asList("A Tone", "Live Radio"), rows());
+        assertTrue(context.deleteFile(screen + "_playlist.json"));
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        run();
+        assertEquals(Arrays.asList("A Tone", "Live Radio"), rows());
+        assertTrue("the expanded playlist is saved again", context.getFileStreamPath(screen + "_playlist.json").exists());
+    }
+
+    @Test
+    public void theControlsDriveTheAudioService() throws Exception {
+        open();
+        ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(0).performClick();
+        run();
+        assertTrue(audioService.isPlaying());
+        assertEquals("A Tone", text(R.id.track_title));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
+        assertEquals("1:00", text(R.id.time_total));
+
+        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(30000, audioService.getPosition());
+
+        click(R.id.pause);
+        assertTrue(audioService.isPaused());
+        View time = activity.findViewById(R.id.time_current);
+        List<Integer> blinks = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Blinker.PERIOD_MS));
+            blinks.add(time.getVisibility());
+        }
+        assertTrue("the time blinks while paused: " + blinks, blinks.contains(View.VISIBLE) && blinks.contains(View.INVISIBLE));
+        click(R.id.play);
+        assertTrue(audioService.isPlaying());
+        assertEquals(View.VISIBLE, time.getVisibility());
+
+        click(R.id.next);
+        assertEquals("Live Radio", audioService.getNowPlayingText());
+        click(R.id.prev);
+        assertEquals("A Tone", audioService.getNowPlayingText());
+        shadowOf(activity).clickMenuItem(R.id.stop);
+        run();
+        assertTrue(audioService.isStopped());
+    }
+
+    @Test
+    public void shuffleAndRepeatAreKeptAcrossARestart() throws Exception {
+        open();
+        click(R.id.indicator_shuffle);
+        shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
+        Playlist playlist = (Playlist) field("playlist");
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
+
+        controller.pause().stop().destroy();
+        open();
+        playlist = (Playlist) field("playlist");
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
+        shadowOf(activity).clickMenuItem(R.id.shuffle_mode_off);
+        shadowOf(activity).clickMenuItem(R.id.repeat_mode_single);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, ((Playlist) field("playlist")).shuffleMode);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, ((Playlist) field("playlist")).repeatMode);
+    }
+
+    private Object field(String name) throws Exception {
+        java.lang.reflect.Field field = activity.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(activity);
+    }
+
+    @Test
+    public void theTrackInfoDialogShowsTagsAndStreamFiguresOrTellsOfAFailure() throws Exception {
+        String path = context.getFilesDir() + "/song.mp3";
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
+        savePlaylistWithAFile(path);
+        open();
+        assertEquals(Arrays.asList("A Tone", "Live Radio", "A File"), rows());
+
+        contextMenu(0, R.string.audio_context_menu_track_info);
+        String asset = trackInfo();
+        assertTrue(asset, !asset.startsWith("no dialog"));
+        contextMenu(2, R.string.audio_context_menu_track_info);
+        String file = trackInfo();
+        assertTrue(file, file.contains("The Band"));
+
+        ShoutcastServer server = new ShoutcastServer(8000, "Live Radio");
+        try {
+            contextMenu(1, R.string.audio_context_menu_track_info);
+            String info = trackInfo();
+            assertTrue(info, info.contains(context.getString(R.string.metadata_status_online)));
+            assertTrue(info, info.contains(context.getString(R.string.metadata_bitrate, 64)));
+        }
+        finally {
+            server.stop();
+        }
+
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(path), new IllegalArgumentException("unreadable"));
+        contextMenu(2, R.string.audio_context_menu_track_info);
+        String failure = trackInfo();
+        assertTrue(failure, failure.startsWith("no dialog"));
+        assertNotEquals("no dialog; toast: null", failure);
+    }
+
+    private void allowWritingSettings(int mode) {
+        shadowOf((android.app.AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(android.app.AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), context.getPackageName(), mode);
+    }
+
+    @Test
+    public void aTrackBecomesRingtoneNotificationSoundAndAlarm() throws Exception {
+        open();
+        allowWritingSettings(android.app.AppOpsManager.MODE_ERRORED);
+        contextMenu(0, R.string.audio_context_menu_ringtone);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        allowWritingSettings(android.app.AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+        run();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
+
+        contextMenu(0, R.string.audio_context_menu_notification_sound);
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION));
+        contextMenu(0, R.string.audio_context_menu_alarm_sound);
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
+    public void shareFromTheOptionsMenuAndTheContextMenu() throws Exception {
+        open();
+        shadowOf(activity).clickMenuItem(R.id.share);
+        Intent shared = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).length() > 0);
+
+        contextMenu(1, R.string.audio_context_menu_share);
+        shared = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).contains("Live Radio"));
+    }
+}
