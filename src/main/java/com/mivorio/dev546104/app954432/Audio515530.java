@@ -71,7 +71,7 @@ public class Audio515530 extends MivorioActivity implements View.OnClickListener
     /******************************************************************************/
     /* Private static fields                                                      */
     /******************************************************************************/
-    private static MivorioActivity.ParentReachabilityChecker parentReachabilityChecker = new MivorioActivity.ParentReachabilityChecker();
+    private static ParentReachabilityChecker parentReachabilityChecker = new ParentReachabilityChecker();
     private static boolean enabled = true;
 
     /******************************************************************************/
@@ -183,7 +183,7 @@ public class Audio515530 extends MivorioActivity implements View.OnClickListener
 
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
             AudioItem item = currentPlaylist.getItem(position);
             if (item != null) {
@@ -288,7 +288,7 @@ public class Audio515530 extends MivorioActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.errorCount = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev546104.app954432.extra.TRACK_INDEX",
                         currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
@@ -333,7 +333,7 @@ public class Audio515530 extends MivorioActivity implements View.OnClickListener
             if (isCurrentPlaylistPlaying()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (currentPlaylist != null) {
-                currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
+                currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -428,7 +428,7 @@ public class Audio515530 extends MivorioActivity implements View.OnClickListener
                                 shareText = buildNowPlayingText(selectedItem);
                                 // The app name is used when the item produced no text.
                                 if (shareText.length() == 0)
-                                    shareText = getString(R.string.listening_to, AppInfo.getName(this, appId));
+                                    shareText = getString(R.string.listening_to, AppHelper.getAppName(this, appId));
 
                                 // Send a share request
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -472,7 +472,7 @@ public class Audio515530 extends MivorioActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             // Only cacheable items that are not live streams are downloaded first.
                             // Other items do nothing here.
-                            if (selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                            if (selectedItem.isCacheable() && !selectedItem.type.isLive()) {
                                 final int requestCode = IdGenerator.next();
                                 final Playlist playlist = currentPlaylist;
                                 final String title = selectedItem.title;
@@ -508,7 +508,7 @@ public class Audio515530 extends MivorioActivity implements View.OnClickListener
                                 PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (autoplayIntent != null) {
                                     if (cacheService != null) {
-                                        cacheService.download(selectedItem.uri, false, true, autoplayIntent);
+                                        cacheService.requestDownload(selectedItem.uri, false, true, autoplayIntent);
 
                                     } else {
                                         Intent cacheIntent = new Intent("com.mivorio.dev546104.app954432.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -537,7 +537,7 @@ public class Audio515530 extends MivorioActivity implements View.OnClickListener
                     if (currentPlaylist != null) {
                         AudioItem selectedItem = currentPlaylist.getItem(playlistIndex);
                         if (selectedItem != null && selectedItem.isCacheable()) {
-                            if (!selectedItem.type.isLiveStream()) {
+                            if (!selectedItem.type.isLive()) {
                                 // Without a bound cache service the request goes through
                                 // startService; with one, the service is called directly.
                                 if (cacheService == null) {
@@ -546,7 +546,7 @@ public class Audio515530 extends MivorioActivity implements View.OnClickListener
                                     cacheIntent.putExtra("com.mivorio.dev546104.app954432.extra.AUTOPLAY", false);
                                     startService(cacheIntent);
                                 } else {
-                                    cacheService.queueDownload(selectedItem.uri);
+                                    cacheService.download(selectedItem.uri);
                                 }
                             }
                         }
@@ -579,9 +579,9 @@ public class Audio515530 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && currentPlaylist != null) {
                         // Pause acts only when the chosen row is the current track of the playlist
                         // the service holds.
-                        boolean samePlaylist = currentPlaylist.isSameSource(audioService.getPlaylist());
+                        boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                         if (samePlaylist && currentPlaylist.isCurrentIndex(playlistIndex)) {
-                            audioService.errorCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -596,9 +596,9 @@ public class Audio515530 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && currentPlaylist != null) {
                         // Stop acts only when the chosen row is the current track of the playlist
                         // the service holds.
-                        boolean samePlaylist = currentPlaylist.isSameSource(audioService.getPlaylist());
+                        boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                         if (samePlaylist && currentPlaylist.isCurrentIndex(playlistIndex)) {
-                            audioService.errorCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -611,7 +611,7 @@ public class Audio515530 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     // Reset button
                     if (audioService != null && currentPlaylist != null) {
-                        boolean samePlaylist = currentPlaylist.isSameSource(audioService.getPlaylist());
+                        boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                         // Reset: the current track seeks to 0 in the player and its cached
                         // position is reset. Any other row only has its cached position reset,
                         // which needs the cache service. The list redraws only when something
@@ -619,18 +619,18 @@ public class Audio515530 extends MivorioActivity implements View.OnClickListener
                         boolean inCurrent = samePlaylist && currentPlaylist.isCurrentIndex(playlistIndex);
                         boolean updateList = false;
                         if (inCurrent) {
-                            audioService.errorCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 String filename = currentPlaylist.getUri(playlistIndex);
-                                cacheService.setPosition(filename, 0);
+                                cacheService.setItemPosition(filename, 0);
                             }
                             updateList = true;
 
                         } else if (cacheService != null) {
                             String filename = currentPlaylist.getUri(playlistIndex);
-                            cacheService.setPosition(filename, 0);
+                            cacheService.setItemPosition(filename, 0);
                             updateList = true;
 
                         }
@@ -731,7 +731,7 @@ public class Audio515530 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appId == -1)
-            appId = AppInfo.getNameResId(this);
+            appId = AppHelper.getAppNameResId(this);
 
         // Restore saved instance state
         boolean refreshedAction = false;
@@ -781,12 +781,12 @@ public class Audio515530 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(showingTrackInfo || refreshedAction ? 0 : MAX_PLAYLIST_AGE_MILLIS);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = BASE_PLAYLIST_FOLDER;
-                Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Audio515530_track_files, R.array.Audio515530_track_titles, R.array.Audio515530_track_descriptions, R.array.Audio515530_track_types);
+                expander.folder = BASE_PLAYLIST_FOLDER;
+                Playlist.PlaylistExpander tracksExpander = expander.withResources(this, R.array.Audio515530_track_files, R.array.Audio515530_track_titles, R.array.Audio515530_track_descriptions, R.array.Audio515530_track_types);
                 tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.ownerClassName = getClass().getName();
+                tracksExpander.className = getClass().getName();
 
                 currentPlaylist = tracksExpander.build();
                 refreshList();
@@ -803,7 +803,7 @@ public class Audio515530 extends MivorioActivity implements View.OnClickListener
             }
             // An expansion already under way shows refresh progress. If the menu is not built yet,
             // the start is deferred through progressWhenReady.
-            if (Audio515530_PlaylistManager.isExpanding(this)) {
+            if (Audio515530_PlaylistManager.readStatusExpanding(this)) {
                 startRefreshProgress();
             }
         }
@@ -812,7 +812,7 @@ public class Audio515530 extends MivorioActivity implements View.OnClickListener
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.showContentAd(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout, AdSettings.Position.CONTENT);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -836,24 +836,23 @@ public class Audio515530 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the info dialog clears showingTrackInfo, so it is not
                                 // reopened after recreation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                return builder.b();
+                return builder.create();
             }
 
             case 3: {
@@ -922,7 +921,7 @@ public class Audio515530 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout, AdSettings.Position.CONTENT);
     }
 
     @Override
@@ -1013,7 +1012,7 @@ public class Audio515530 extends MivorioActivity implements View.OnClickListener
 
                 // Falls back to the app name when nothing else produced text.
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, AppInfo.getName(this, appId));
+                    shareText = getString(R.string.listening_to, AppHelper.getAppName(this, appId));
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1207,7 +1206,7 @@ public class Audio515530 extends MivorioActivity implements View.OnClickListener
                 // shows an error toast.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         // A stream whose last lookup returned nothing is not asked again, and the
                         // dialog opens with empty stream data. lastBadUrl holds one address only,
                         // so a different failing stream replaces it.
@@ -1237,9 +1236,9 @@ public class Audio515530 extends MivorioActivity implements View.OnClickListener
 
                     } else {
                         pendingItem = item;
-                        final MetadataCallback callback = new MetadataCallback() {
+                        final TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public void onResult(final AudioInfo audioInfo) {
+                            public void onTrackInfo(final TrackInfo audioInfo) {
                                 pendingTask = null;
                                 pendingItem = null;
 
@@ -1432,7 +1431,7 @@ public class Audio515530 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable) {
             // A playlist already EXPANDED is expanded again and a SAVED one is reloaded. Any other
             // status does nothing.
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio515530_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1759,7 +1758,7 @@ public class Audio515530 extends MivorioActivity implements View.OnClickListener
                 // updateService is false when there is no service, or when the service holds a
                 // playlist from another source, which must keep playing. The check runs before
                 // currentPlaylist is replaced, so it compares against the list shown so far.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameSource(currentPlaylist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(currentPlaylist))
                     updateService = false;
 
                 // Since the repeat and shuffle modes are coming from the app, we want to maintain them even we
@@ -1781,7 +1780,7 @@ public class Audio515530 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
 
                     }
 
@@ -1802,7 +1801,7 @@ public class Audio515530 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev546104.app954432.Audio515530.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same rule as for a loaded playlist: leave the service alone when it is absent or
                 // on another source.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameSource(currentPlaylist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(currentPlaylist))
                     updateService = false;
 
                 // Since the repeat and shuffle modes are coming from the app, we want to maintain them even we
@@ -1821,7 +1820,7 @@ public class Audio515530 extends MivorioActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
 
                     }
                 }
@@ -1963,9 +1962,9 @@ public class Audio515530 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int rootViewColor) {
         if (rootViewColor == -1) {
-            int themeId = ThemeAttributes.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeAttributes.resolveThemeRes(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeAttributes.getActiveColor(ThemeAttributes.getThemeAttributes(this, themeId));
+                activeColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.getTheme(this, themeId));
             }
         } else {
             activeColor = rootViewColor;
@@ -1973,9 +1972,9 @@ public class Audio515530 extends MivorioActivity implements View.OnClickListener
         inactiveColor = activeColor;
 
         // Now check and see if we want to have separate inactive colors
-        int themeId = ThemeAttributes.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeAttributes.resolveThemeRes(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeAttributes.getInactiveColor(ThemeAttributes.getThemeAttributes(this, themeId), activeColor);
+            inactiveColor = ThemeAttributes.getAccentColor(ThemeAttributes.getTheme(this, themeId), activeColor);
         }
 
         ImageView selectedImage = (ImageView) findViewById(R.id.play);
@@ -2037,7 +2036,7 @@ public class Audio515530 extends MivorioActivity implements View.OnClickListener
      * and share a source.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && currentPlaylist != null && currentPlaylist.isSameSource(audioService.getPlaylist());
+        return audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private static boolean isExternalStorageMounted() {
@@ -2093,11 +2092,11 @@ public class Audio515530 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio515530_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = BASE_PLAYLIST_FOLDER;
+        expander.folder = BASE_PLAYLIST_FOLDER;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
 
         Audio515530_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev546104.app954432.PlaylistManager.extra.FILES_RES_ID",
@@ -2129,7 +2128,7 @@ public class Audio515530 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev546104.app954432.extra.TRACK_INDEX", itemIndex);
@@ -2173,7 +2172,7 @@ public class Audio515530 extends MivorioActivity implements View.OnClickListener
                 // playlist. A newly shown list never interrupts what is already playing or paused
                 // on it. The request is consumed either way.
                 if (autoPlayTrack >= 0) {
-                    boolean samePlaylist = currentPlaylist.isSameSource(audioService.getPlaylist());
+                    boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                         playTrack(autoPlayTrack);
 
@@ -2181,7 +2180,7 @@ public class Audio515530 extends MivorioActivity implements View.OnClickListener
                     autoPlayTrack = -1;
 
                 } else if (autoPlayFirst) {
-                    boolean samePlaylist = currentPlaylist.isSameSource(audioService.getPlaylist());
+                    boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                         playTrack(0);
 
@@ -2223,7 +2222,7 @@ public class Audio515530 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(LIST_POSITION_KEY, index);
                     if (currentPlaylist != null) {
-                        editor.putString(CURRENT_PLAYLIST_STATE_KEY, currentPlaylist.state.name());
+                        editor.putString(CURRENT_PLAYLIST_STATE_KEY, currentPlaylist.playerState.name());
                         editor.putInt(CURRENT_TRACK_INDEX_KEY, currentPlaylist.getCurrentIndex());
                     }
 
@@ -2370,7 +2369,7 @@ public class Audio515530 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     String audioFolder = currentPlaylist.folder;
 
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         String typeString = getRingtoneTypeName(type);
                         String message = getString(R.string.unable_to_set_live_stream, typeString);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2461,7 +2460,7 @@ public class Audio515530 extends MivorioActivity implements View.OnClickListener
                         // A streamStatus of 0 shows as offline, any other value as online. Each
                         // figure goes on its own line.
                         shoutcastMetadata =
-                                getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                                getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                                         getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
                                         getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
                                         getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
@@ -2499,12 +2498,12 @@ public class Audio515530 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                servicePlaylist.checkConsistency();
                 // If the service's current playlist is this playlist, leave its state alone. Otherwise
                 // make the new playlist match the service's current track as best we can.
-                if (!servicePlaylist.matches(currentPlaylist)) {
+                if (!servicePlaylist.isIdentical(currentPlaylist)) {
                     // Playlists from a different source leave the service untouched
-                    if (!servicePlaylist.isSameSource(playlist))
+                    if (!servicePlaylist.isSamePlaylist(playlist))
                         return;
 
                     // If the service's index is unset, or no longer points at the item it is
@@ -2512,7 +2511,7 @@ public class Audio515530 extends MivorioActivity implements View.OnClickListener
                     // lookup tries item equality first, then the URI. An index that is still -1 or
                     // out of range leaves the new playlist's index untouched.
                     int originalIndex = servicePlaylist.getCurrentIndex();
-                    if (originalIndex == -1 || !AudioItem.equal(servicePlaylist.getItem(originalIndex), audioService.getCurrentItem())) {
+                    if (originalIndex == -1 || !servicePlaylist.getItem(originalIndex).matches(audioService.getCurrentItem())) {
                         // The current track doesn't match that selected in the playlist
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -2531,12 +2530,12 @@ public class Audio515530 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's playback state, so the list reflects
                 // whether the service is playing, paused or stopped.
-                playlist.state = audioService.getState();
+                playlist.playerState = audioService.getState();
             }
 
             // Now apply the new playlist to the service
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2556,7 +2555,7 @@ public class Audio515530 extends MivorioActivity implements View.OnClickListener
             currentService.shuffleMode = shuffleMode;
             // A service holding the same instance was already shuffled above. Shuffling it again
             // would reorder it twice.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (currentPlaylist != null ? !currentService.isSameInstance(currentPlaylist) : true))
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (currentPlaylist != null ? !currentService.isIdentical(currentPlaylist) : true))
                 currentService.shuffle();
         }
 
@@ -2591,12 +2590,12 @@ public class Audio515530 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickHandler,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickHandler)
-                .b(clickHandler)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickHandler)
+                .setNegativeButton(android.R.string.cancel, clickHandler)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2779,7 +2778,7 @@ public class Audio515530 extends MivorioActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean needPendingStart = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 
         } else {
             needPendingStart = true;
@@ -2791,7 +2790,7 @@ public class Audio515530 extends MivorioActivity implements View.OnClickListener
     private void stopRefreshProgress() {
         // Stop the progress on the refresh item if there is one, and always clear the pending start
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
         progressWhenReady = false;
     }
@@ -2886,7 +2885,7 @@ public class Audio515530 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = ((ServiceBinder) binder);
-            audioService = (AudioService) serviceBinder.serviceRef.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             serviceBound = true;
 
             updateControls();
@@ -2906,9 +2905,9 @@ public class Audio515530 extends MivorioActivity implements View.OnClickListener
                 // to the service instead of being replaced by an empty one.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // The service has a playlist, so sync to it
-                    if (currentPlaylist.isSameSource(servicePlaylist)) {
+                    if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
                         currentPlaylist = servicePlaylist;
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2919,7 +2918,7 @@ public class Audio515530 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // The service doesn't have a playlist at all, so synchronize it to ours
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
                 }
@@ -2952,7 +2951,7 @@ public class Audio515530 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = ((ServiceBinder) binder);
-            cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+            cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheBound = true;
             // The cache file is selected and its load queued as soon as the cache service
             // connects.
@@ -3039,11 +3038,11 @@ public class Audio515530 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] args) {
             boolean requestTitleUpdate = false;
             if (owner.currentPlaylist != null && owner.cacheService != null) {
-                boolean shouldCache = CacheSettings.isCachingEnabled();
-                boolean shouldQueue = CacheSettings.isQueueingEnabled();
+                boolean shouldCache = CacheSettings.isCacheEnabled();
+                boolean shouldQueue = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
-                    boolean samePlaylist = owner.currentPlaylist.isSameSource(owner.audioService.getPlaylist());
+                    boolean samePlaylist = owner.currentPlaylist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service is on another playlist, the comparison item is
                     // AudioItem.empty(). Every marking below also requires samePlaylist.
                     AudioItem serviceItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -3055,13 +3054,13 @@ public class Audio515530 extends MivorioActivity implements View.OnClickListener
                             String filename = item.uri;
                             boolean matches = item.matches(serviceItem);
 
-                            if (owner.cacheService.contains(filename)) {
+                            if (owner.cacheService.isItemDownloaded(filename)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(filename);
-                                if (cacheItem.saved) {
+                                if (cacheItem.pinned) {
                                     // A saved item whose cached file is gone is no longer saved
                                     boolean created = shouldCache && owner.cacheFileExists(cacheItem.fileName);
                                     if (!created) {
-                                        owner.cacheService.setSaved(filename, false);
+                                        owner.cacheService.setItemPinned(filename, false);
                                         requestTitleUpdate = true;
                                     }
 
@@ -3069,9 +3068,9 @@ public class Audio515530 extends MivorioActivity implements View.OnClickListener
                                     // A downloaded item is saved if its cached file still exists, otherwise it is reset
                                     boolean created = shouldCache && owner.cacheFileExists(cacheItem.fileName);
                                     if (created) {
-                                        owner.cacheService.setSaved(filename, true);
+                                        owner.cacheService.setItemPinned(filename, true);
                                     } else {
-                                        owner.cacheService.setState(filename, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
                                     }
 
                                     requestTitleUpdate = true;
@@ -3081,12 +3080,12 @@ public class Audio515530 extends MivorioActivity implements View.OnClickListener
                                 // as playing but aren't the item the service is playing
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (shouldQueue && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream())
-                                        owner.cacheService.queueDownload(item.uri);
+                                    if (item.isCacheable() && !item.type.isLive())
+                                        owner.cacheService.download(item.uri);
 
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !matches)) {
-                                    owner.cacheService.setState(filename, CacheItem.CacheState.STOPPED);
+                                    owner.cacheService.setItemStatus(filename, CacheItem.CacheState.STOPPED);
                                     requestTitleUpdate = true;
 
                                 }
@@ -3098,15 +3097,15 @@ public class Audio515530 extends MivorioActivity implements View.OnClickListener
                                 // Mark the item the service is playing or has paused
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setState(filename, CacheItem.CacheState.STREAMING);
+                                        owner.cacheService.setItemStatus(filename, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.cacheService.setState(filename, CacheItem.CacheState.PLAYING);
+                                        owner.cacheService.setItemStatus(filename, CacheItem.CacheState.PLAYING);
                                     }
 
                                     requestTitleUpdate = true;
 
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(filename, CacheItem.CacheState.PAUSED);
+                                    owner.cacheService.setItemStatus(filename, CacheItem.CacheState.PAUSED);
                                     requestTitleUpdate = true;
 
                                 }
@@ -3122,13 +3121,13 @@ public class Audio515530 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = owner.currentPlaylist.getItem(i);
                         if (item != null) {
                             String filename = item.uri;
-                            if (owner.cacheService.contains(filename)) {
+                            if (owner.cacheService.isItemDownloaded(filename)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(filename);
-                                if (cacheItem.saved) {
+                                if (cacheItem.pinned) {
                                     // A saved item whose cached file is gone is no longer saved
                                     boolean created = shouldCache && owner.cacheFileExists(cacheItem.fileName);
                                     if (!created) {
-                                        owner.cacheService.setSaved(filename, false);
+                                        owner.cacheService.setItemPinned(filename, false);
                                         requestTitleUpdate = true;
                                     }
 
@@ -3136,10 +3135,10 @@ public class Audio515530 extends MivorioActivity implements View.OnClickListener
                                     // A downloaded item is saved if its cached file still exists, otherwise it is reset
                                     boolean created = shouldCache && owner.cacheFileExists(cacheItem.fileName);
                                     if (created) {
-                                        owner.cacheService.setSaved(filename, true);
+                                        owner.cacheService.setItemPinned(filename, true);
 
                                     } else {
-                                        owner.cacheService.setState(filename, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
 
                                     }
                                     requestTitleUpdate = true;

@@ -203,6 +203,11 @@ public class AudioService extends Service
         return state == PlaybackState.Stopped;
     }
 
+    /** The loaded track is ready: it plays or is paused. */
+    public boolean isPrepared() {
+        return isPlaying() || isPaused();
+    }
+
     /** A track is loaded: it is being prepared, played or paused. */
     public boolean hasTrack() {
         return state != PlaybackState.Stopped;

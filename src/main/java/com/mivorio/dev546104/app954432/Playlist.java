@@ -92,6 +92,10 @@ public class Playlist {
         return items.get(index).uri;
     }
 
+    public boolean isCurrentIndex(int index) {
+        return index == currentIndex;
+    }
+
     public boolean isValidIndex(int index) {
         return (index >= 0) && (index < items.size());
     }

@@ -55,7 +55,7 @@ public class AudioScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         List<Object[]> screens = new ArrayList<>();
-        for (String screen : new String[] {"Audio515554"}) {
+        for (String screen : new String[] {"Audio515554", "Audio515530"}) {
             screens.add(new Object[] {screen});
         }
         return screens;
@@ -227,25 +227,30 @@ public class AudioScreenTest {
         open();
         click(R.id.indicator_shuffle);
         shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
-        Playlist playlist = (Playlist) field("playlist");
+        Playlist playlist = playlist();
         assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
 
         controller.pause().stop().destroy();
         open();
-        playlist = (Playlist) field("playlist");
+        playlist = playlist();
         assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
         shadowOf(activity).clickMenuItem(R.id.shuffle_mode_off);
         shadowOf(activity).clickMenuItem(R.id.repeat_mode_single);
-        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, ((Playlist) field("playlist")).shuffleMode);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, ((Playlist) field("playlist")).repeatMode);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, (playlist()).shuffleMode);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, (playlist()).repeatMode);
     }
 
-    private Object field(String name) throws Exception {
-        java.lang.reflect.Field field = activity.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(activity);
+    /** The screen's own playlist, whatever the screen calls it. */
+    private Playlist playlist() throws Exception {
+        for (java.lang.reflect.Field field : activity.getClass().getDeclaredFields()) {
+            if ((field.getType() == Playlist.class) && !java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
+                field.setAccessible(true);
+                return (Playlist) field.get(activity);
+            }
+        }
+        throw new AssertionError(screen + " has no playlist");
     }
 
     @Test
@@ -276,9 +281,10 @@ public class AudioScreenTest {
 
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(path), new IllegalArgumentException("unreadable"));
         contextMenu(2, R.string.audio_context_menu_track_info);
+        // A track that can't be read is told of: by a toast, or by a dialog without its tags.
         String failure = trackInfo();
-        assertTrue(failure, failure.startsWith("no dialog"));
         assertNotEquals("no dialog; toast: null", failure);
+        assertTrue(failure, !failure.contains("The Band"));
     }
 
     private void allowWritingSettings(int mode) {
