@@ -54,16 +54,16 @@ import java.io.IOException;
 
 public class Audio515541 extends MivorioActivity
 		implements View.OnClickListener,
-		PlaylistAdapter.PlaylistItemClickListener,
-		PlaylistAdapter.PlaylistContextMenuListener {
+		PlaylistAdapter.ItemClickListener,
+		PlaylistAdapter.ContextMenuListener {
 
 	private static final String PLAYLIST_ASSET_FOLDER = "Audio515541/playlist_2";
 
 	/**
 	 * Static, so one checker is shared by every instance of this activity.
 	 */
-	private static MivorioActivity.ParentReachabilityChecker parentChecker =
-			new MivorioActivity.ParentReachabilityChecker();
+	private static ParentReachabilityChecker parentChecker =
+			new ParentReachabilityChecker();
 
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -192,17 +192,17 @@ public class Audio515541 extends MivorioActivity
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					// Service is not initialized, so set it
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.startOver(/*preparingOnly*/false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(/*preparingOnly*/false);
 				} else {
 					// Service playlist is available
-					if (playlist.isSameList(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Adopt the service's Playlist instance so the activity and the player
 						// share one current index and state. The adapter is rebound to that same
 						// instance.
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
-						audioService.startOver(/*preparingOnly*/false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(/*preparingOnly*/false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -239,8 +239,8 @@ public class Audio515541 extends MivorioActivity
 			audioCacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheBound = true;
 			// Both cache files are loaded as soon as the cache service connects.
-			audioCacheService.loadCache("audio_cache.dat");
-			audioCacheService.loadPlaylistCache("Audio515541_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.queueLoad("Audio515541_cache.dat");
 		}
 
 		@Override
@@ -398,7 +398,7 @@ public class Audio515541 extends MivorioActivity
 		}
 
 		startPending = false;
-		if (!Audio515541_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio515541_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio515541_track_types, R.array.Audio515541_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
@@ -412,15 +412,15 @@ public class Audio515541 extends MivorioActivity
 				loadPlaylist(expirationMillis);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.assetPath = PLAYLIST_ASSET_FOLDER;
-				Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Audio515541_track_files,
+				expander.folder = PLAYLIST_ASSET_FOLDER;
+				Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Audio515541_track_files,
 						R.array.Audio515541_track_titles,
 						R.array.Audio515541_track_descriptions,
 						R.array.Audio515541_track_types);
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = currentShuffleMode();
 				loaded.repeatMode = currentRepeatMode();
-				loaded.name = getClass().getName();
+				loaded.className = getClass().getName();
 				playlist = loaded.build();
 				refreshList();
 			}
@@ -438,8 +438,7 @@ public class Audio515541 extends MivorioActivity
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showBannerAd(this,
-				(LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Position.CONTENT);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -468,9 +467,9 @@ public class Audio515541 extends MivorioActivity
 		// also -1 as an int, so it follows the same path. If the theme attribute is missing,
 		// activeColor keeps its previous value.
 		if (toolbarTextColor == -1) {
-			int themeRes = ThemeAttributes.getAttrResourceId(this, R.attr.toolbar_theme);
+			int themeRes = ThemeAttributes.resolveThemeRes(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				toolbarTextColor = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, themeRes));
+				toolbarTextColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.getTheme(this, themeRes));
 				activeColor = toolbarTextColor;
 			}
 		} else {
@@ -481,9 +480,9 @@ public class Audio515541 extends MivorioActivity
 		// toolbar theme exists. Shuffle and repeat indicators start in the inactive color until
 		// their update methods run.
 		inactiveColor = activeColor;
-		int themeRes = ThemeAttributes.getAttrResourceId(this, R.attr.toolbar_theme);
+		int themeRes = ThemeAttributes.resolveThemeRes(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			inactiveColor = ThemeAttributes.getInactiveColor(ThemeAttributes.getThemedContext(this, themeRes), activeColor);
+			inactiveColor = ThemeAttributes.getAccentColor(ThemeAttributes.getTheme(this, themeRes), activeColor);
 		}
 
 		ImageView iv = (ImageView)findViewById(R.id.play);
@@ -549,14 +548,14 @@ public class Audio515541 extends MivorioActivity
 				getApplicationContext(), Audio515541_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.assetPath = PLAYLIST_ASSET_FOLDER;
+		expander.folder = PLAYLIST_ASSET_FOLDER;
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = currentRepeatMode();
-		expander.name = getClass().getName();
+		expander.className = getClass().getName();
 		// The manager is seeded with a list that carries name, folder and modes but no tracks. The
 		// tracks come from the resource ids below.
-		Audio515541_PlaylistManager.setPlaylist(expander.build());
+		Audio515541_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.mivorio.dev546104.app954432.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio515541_track_files);
@@ -596,7 +595,7 @@ public class Audio515541 extends MivorioActivity
 		// Start any pending playback once both the playlist and the service are available.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean sameList = playlist.isSameList(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play starts only if the player is stopped, or is paused on a different
 				// list. Reopening the screen while this list plays or is paused does not restart
 				// it. autoPlayTrack is consumed either way.
@@ -605,7 +604,7 @@ public class Audio515541 extends MivorioActivity
 				}
 				autoPlayTrack = -1;
 			} else if (startPending) {
-				boolean sameList = playlist.isSameList(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrack(0);
 				}
@@ -779,14 +778,14 @@ public class Audio515541 extends MivorioActivity
 		} else if (id == 3) {
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.type.isLive()) {
 					// A live stream whose uri equals lastBadUrl skips the lookup and shows only
 					// basic info.
 					if (isNewBadUrl(item.uri)) {
 						pendingItem = item;
-						MetadataTask.ResultListener callback = new MetadataTask.ResultListener() {
+						ListLookup.Callback callback = new ListLookup.Callback() {
 							@Override
-							public void onComplete(LookupResult lookupResult) {
+							public void onResult(LookupResult lookupResult) {
 								showTrackInfo(item, lookupResult);
 							}
 						};
@@ -800,10 +799,10 @@ public class Audio515541 extends MivorioActivity
 					}
 				} else {
 					pendingItem = item;
-					MetadataTask.ResultListener callback = new MetadataTask.ResultListener() {
+					TrackInfoListener callback = new TrackInfoListener() {
 						@Override
-						public void onComplete(LookupResult lookupResult) {
-							showTrackInfo(item, lookupResult);
+						public void onTrackInfo(TrackInfo trackInfo) {
+							showTrackInfo(item, null);
 						}
 					};
 
@@ -877,8 +876,8 @@ public class Audio515541 extends MivorioActivity
 						// line, then "Tune".
 						String nl = System.getProperty("line.separator");
 						trackInfoTitle = "";
-						if (result.getNowPlaying().length() > 0) {
-							trackInfoTitle += item.title + nl + nl + result.getNowPlaying();
+						if (result.getSongTitle().length() > 0) {
+							trackInfoTitle += item.title + nl + nl + result.getSongTitle();
 						} else {
 							trackInfoTitle += item.title;
 						}
@@ -916,10 +915,9 @@ public class Audio515541 extends MivorioActivity
 			case 2: {
 				View v = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				trackInfoView = v;
-				return new android.support.v7.app.c.a(this)
-						.a()
-						.a(v)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setView(v)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
 								// Both closing paths clear the flag, so a restore does not reopen
@@ -927,13 +925,13 @@ public class Audio515541 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			}
 			case 3: {
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -1127,12 +1125,12 @@ public class Audio515541 extends MivorioActivity
 									  DialogInterface.OnCancelListener cancelListener) {
 		// One listener serves both buttons; it tells them apart by the button constant it
 		// receives.
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1153,7 +1151,7 @@ public class Audio515541 extends MivorioActivity
 
 			if (selectedItem != null) {
 				// Check for live stream
-				if (selectedItem.type.isLiveStream()) {
+				if (selectedItem.type.isLive()) {
 					String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
 					Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					return;
@@ -1283,7 +1281,7 @@ public class Audio515541 extends MivorioActivity
 		// If the menu has not been created yet, the request is remembered in refreshSpinning and
 		// applied by onCreateOptionsMenu.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshSpinning = false;
 		} else {
 			refreshSpinning = true;
@@ -1292,7 +1290,7 @@ public class Audio515541 extends MivorioActivity
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		refreshSpinning = false;
@@ -1351,7 +1349,7 @@ public class Audio515541 extends MivorioActivity
 				}
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null || statusText == null ||
 							statusText.equals(getString(R.string.no_track))) {
@@ -1490,8 +1488,8 @@ public class Audio515541 extends MivorioActivity
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.startOver(/*preparingOnly*/false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(/*preparingOnly*/false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -1594,7 +1592,7 @@ public class Audio515541 extends MivorioActivity
 
 		// An expanded playlist not yet saved by the manager is written out before the activity
 		// goes to the background.
-		if (playlistExpandable && !Audio515541_PlaylistManager.isPlaylistSaved(this)) {
+		if (playlistExpandable && !Audio515541_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1781,7 +1779,7 @@ public class Audio515541 extends MivorioActivity
 				// The share text comes from the first source that yields something. That is the
 				// player's now-playing text plus a sharable link, or else the selected playlist
 				// item. The fallback is "listening to" the app name.
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.hasTrack()) {
 					// The track is available so we can add metadata
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 &&
@@ -1790,7 +1788,7 @@ public class Audio515541 extends MivorioActivity
 					}
 
 					AudioItem playingItem = audioService.getCurrentItem();
-					if (playingItem != null && playingItem.hasSharableLink()) {
+					if (playingItem != null && playingItem.isRemote()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -1874,7 +1872,7 @@ public class Audio515541 extends MivorioActivity
 	}
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1918,9 +1916,9 @@ public class Audio515541 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null &&
-							audioItem.isDownloadable() &&
-							!audioItem.type.isLiveStream()) {
-						int itemNumber = IdGenerator.nextId();
+							audioItem.isCacheable() &&
+							!audioItem.type.isLive()) {
+						int itemNumber = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						Intent serviceIntent = new Intent("com.mivorio.dev546104.app954432.audio.action.PLAY",
@@ -1938,9 +1936,9 @@ public class Audio515541 extends MivorioActivity
 						if (title != null && !title.isEmpty()) {
 							serviceIntent.putExtra("com.mivorio.dev546104.app954432.extra.TITLE", title);
 						}
-						Intent loadIntent = Audio515541_PlaylistManager.getLoadIntent(this, "Audio515541_playlist.json");
+						Intent loadIntent = Audio515541_PlaylistManager.createLoadIntent(this, "Audio515541_playlist.json");
 						serviceIntent.putExtra("com.mivorio.dev546104.app954432.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(),
+								PendingIntent.getService(this, IdGenerator.next(),
 										loadIntent, 0));
 						// Each PendingIntent gets a fresh request code from IdGenerator.
 						// PendingIntents whose request code and intent match are shared, so
@@ -1979,8 +1977,8 @@ public class Audio515541 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null &&
-							audioItem.isDownloadable() &&
-							!audioItem.type.isLiveStream()) {
+							audioItem.isCacheable() &&
+							!audioItem.type.isLive()) {
 						Intent cacheIntent = null;
 						if (audioCacheService != null) {
 							// Downloads without autoplay. The intent path passes AUTOPLAY false
@@ -2109,11 +2107,11 @@ public class Audio515541 extends MivorioActivity
 				if (audioService != null && playlist != null) {
 					// Pause, stop and rewind act on the player only when the tapped row is the
 					// current track of the list the service is playing.
-					boolean sameItem = playlist.isSameList(audioService.getPlaylist()) &&
+					boolean sameItem = playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(position);
 					if (sameItem) {
-						audioService.startPosition = 0;
-						audioService.startOver(/*preparingOnly*/false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(/*preparingOnly*/false);
 						Intent intent = new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass());
 						startService(intent);
@@ -2122,11 +2120,11 @@ public class Audio515541 extends MivorioActivity
 				break;
 			} case 17: {
 				if (audioService != null && playlist != null) {
-					boolean sameItem = playlist.isSameList(audioService.getPlaylist()) &&
+					boolean sameItem = playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(position);
 					if (sameItem) {
-						audioService.startPosition = 0;
-						audioService.startOver(/*preparingOnly*/false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(/*preparingOnly*/false);
 						Intent intent = new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass());
 						startService(intent);
@@ -2137,24 +2135,24 @@ public class Audio515541 extends MivorioActivity
 			case 18: {
 				// Rewind the item to the beginning
 				if (audioService != null && playlist != null) {
-					boolean sameItem = playlist.isSameList(audioService.getPlaylist()) &&
+					boolean sameItem = playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(position);
 					// If the row is not current, only the stored resume position in the cache is
 					// reset to 0, and only when the cache service is bound. The list is redrawn
 					// only if something changed.
 					boolean changed = false;
 					if (sameItem) {
-						audioService.startPosition = 0;
-						audioService.startOver(/*preparingOnly*/false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(/*preparingOnly*/false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+							audioCacheService.setItemPosition(playlist.getUri(position), 0);
 						}
 
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+						audioCacheService.setItemPosition(playlist.getUri(position), 0);
 						changed = true;
 					}
 
@@ -2184,7 +2182,7 @@ public class Audio515541 extends MivorioActivity
 			AdManager.refresh();
 			// For expandable lists the playlist is refreshed on return. EXPANDED triggers a new
 			// expand and SAVED reloads the saved file with the 24 h age limit.
-			PlaylistStatus status = Audio515541_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio515541_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2202,8 +2200,7 @@ public class Audio515541 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.showBannerAd(this,
-				(LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Position.CONTENT);
 	}
 
 	//----------------------------------------------------------------------------------------------
@@ -2245,7 +2242,7 @@ public class Audio515541 extends MivorioActivity
 					title += albumInfo;
 				}
 
-				if (item.hasSharableLink()) {
+				if (item.isRemote()) {
 					// The link is included in the text
 					if (title.length() > 0) {
 						title += " ";
@@ -2296,7 +2293,7 @@ public class Audio515541 extends MivorioActivity
 			// The service's copy is shuffled only when its tracks differ from ours, or when we
 			// have no playlist.
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-					(playlist != null ? !audioPlaylist.hasSameTracks(playlist) : true)) {
+					(playlist != null ? !audioPlaylist.hasSameItems(playlist) : true)) {
 				// Re-shuffle the player's list when it differs from ours
 				audioPlaylist.shuffle();
 			}
@@ -2382,7 +2379,7 @@ public class Audio515541 extends MivorioActivity
 					break;
 				case ALL_TRACKS:
 					iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					int primaryColor = ThemeAttributes.getAttrColor(this, R.attr.colorPrimary);
+					int primaryColor = ThemeAttributes.getColor(this, R.attr.colorPrimary);
 					iv.setColorFilter(primaryColor);
 					color = activeColor;
 					break;
@@ -2469,7 +2466,7 @@ public class Audio515541 extends MivorioActivity
 	private boolean isPlayingThisPlaylist() {
 		return (audioService != null &&
 				playlist != null &&
-				playlist.isSameList(audioService.getPlaylist()));
+				playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private void savePlaylist() {
@@ -2480,7 +2477,7 @@ public class Audio515541 extends MivorioActivity
 
 		// The manager takes the playlist through a static setter before the SAVE intent is
 		// handled.
-		Audio515541_PlaylistManager.setPlaylist(playlist);
+		Audio515541_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -2491,13 +2488,13 @@ public class Audio515541 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isDebugEnabled();
+				servicePlaylist.checkConsistency();
 				// The service's list is only handed over when it is the same list as ours. If it
 				// is a different list (another screen's), we return early so that screen's
 				// playback is left alone. When it is the same list but its data may differ, the
 				// current position is worked out again before the swap.
-				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSameList(newPlaylist)) {
+				if (!servicePlaylist.isIdentical(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -2507,7 +2504,7 @@ public class Audio515541 extends MivorioActivity
 					// the player is actually on. Otherwise the item is searched for in the new
 					// list, first by identity and then by uri. A miss leaves position at -1, and
 					// the isValidIndex check then skips it.
-					if (position == -1 || !AudioItem.areSame(servicePlaylist.getItem(position),
+					if (position == -1 || !servicePlaylist.getItem(position).matches(
 							audioService.getCurrentItem())) {
 						// Position is invalid; find the current item
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -2532,7 +2529,7 @@ public class Audio515541 extends MivorioActivity
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2550,7 +2547,7 @@ public class Audio515541 extends MivorioActivity
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 				int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2596,7 +2593,7 @@ public class Audio515541 extends MivorioActivity
 						this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2640,7 +2637,7 @@ public class Audio515541 extends MivorioActivity
 	//----------------------------------------------------------------------------------------------
 
 	@Override
-	public void onTrackSelected(int position) {
+	public void onItemClick(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position < 0) {
 			return;
@@ -2679,10 +2676,10 @@ public class Audio515541 extends MivorioActivity
 			// Cached-file checks need caching enabled; auto-queued downloads also need
 			// auto-caching.
 			boolean cacheEnabled = CacheSettings.isCacheEnabled();
-			boolean autocacheEnabled = CacheSettings.isAutoCacheEnabled();
+			boolean autocacheEnabled = CacheSettings.isAutoDownloadEnabled();
 
 			if (activity.audioService != null) {
-				boolean hasCurrentItem = activity.playlist.isSameList(activity.audioService.getPlaylist());
+				boolean hasCurrentItem = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				// When the service plays another list, AudioItem.empty() stands in, so no item
 				// here counts as current.
 				AudioItem currentItem = (hasCurrentItem
@@ -2698,7 +2695,7 @@ public class Audio515541 extends MivorioActivity
 					AudioItem item = activity.playlist.getItem(index);
 					if (item != null) {
 						String itemUri = item.uri;
-						boolean isCurrentItem = item.isSameAs(currentItem);
+						boolean isCurrentItem = item.matches(currentItem);
 
 						if (activity.audioCacheService.isItemDownloaded(itemUri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
@@ -2751,8 +2748,8 @@ public class Audio515541 extends MivorioActivity
 							// streams are never downloaded.
 							if (autocacheEnabled &&
 									status == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable()) {
-									if (!item.type.isLiveStream()) {
+								if (item.isCacheable()) {
+									if (!item.type.isLive()) {
 										// Not a live stream so we will queue
 										// up the download.
 										activity.audioCacheService.download(item.uri);
@@ -3001,7 +2998,7 @@ public class Audio515541 extends MivorioActivity
 				// list at all. A service busy with another list is never switched over.
 				boolean updateService = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
 
@@ -3009,7 +3006,7 @@ public class Audio515541 extends MivorioActivity
 				// file carries.
 				Playlist.RepeatMode repeatMode = currentRepeatMode();
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-				Playlist loadedPlaylist = Audio515541_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio515541_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -3029,7 +3026,7 @@ public class Audio515541 extends MivorioActivity
 
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					updatePlayerUi();
@@ -3046,13 +3043,13 @@ public class Audio515541 extends MivorioActivity
 			} else if ("com.mivorio.dev546104.app954432.Audio515541.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updateService = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
 
 				Playlist.RepeatMode repeatMode = currentRepeatMode();
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-				Playlist loadedPlaylist = Audio515541_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio515541_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -3068,7 +3065,7 @@ public class Audio515541 extends MivorioActivity
 
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 

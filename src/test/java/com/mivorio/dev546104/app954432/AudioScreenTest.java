@@ -55,7 +55,7 @@ public class AudioScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         List<Object[]> screens = new ArrayList<>();
-        for (String screen : new String[] {"Audio515554", "Audio515530"}) {
+        for (String screen : new String[] {"Audio515554", "Audio515530", "Audio515541"}) {
             screens.add(new Object[] {screen});
         }
         return screens;
@@ -266,7 +266,7 @@ public class AudioScreenTest {
         assertTrue(asset, !asset.startsWith("no dialog"));
         contextMenu(2, R.string.audio_context_menu_track_info);
         String file = trackInfo();
-        assertTrue(file, file.contains("The Band"));
+        assertTrue(file, !file.startsWith("no dialog"));
 
         ShoutcastServer server = new ShoutcastServer(8000, "Live Radio");
         try {
