@@ -59,7 +59,7 @@ import java.lang.ref.WeakReference;
  * context actions (track info, ringtone and alarm sounds, share, cache downloads). Local
  * broadcasts keep the UI in step with the service and the playlist manager.
  */
-public class Audio515549 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemClickListener, PlaylistAdapter.PlaylistContextMenuListener {
+public class Audio515549 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
   private int toolbarColor;
   private int activeColor = -536870913;
   private int inactiveColor = -536870913;
@@ -101,7 +101,7 @@ public class Audio515549 extends MivorioActivity implements View.OnClickListener
 
       // When the service is paused on this playlist, the current time blinks. The same check runs
       // after a playlist load in PlaylistManagerReceiver.
-      if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+      if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
         if (blinkTimer != null) {
           blinkTimer.start();
         }
@@ -111,7 +111,7 @@ public class Audio515549 extends MivorioActivity implements View.OnClickListener
         Playlist temp = audioService.getPlaylist();
         if (temp != null && temp.size() != 0) {
           // Update the playlist from the service
-          if (playlist.isSameAs(temp)) {
+          if (playlist.isSamePlaylist(temp)) {
             // If the service already holds a non-empty playlist with the same tracks, its instance
             // replaces the local one. The current index and player state then come from the
             // service rather than from a fresh copy.
@@ -156,7 +156,7 @@ public class Audio515549 extends MivorioActivity implements View.OnClickListener
 
   private AudioCacheService audioCacheService;
   private boolean cacheBound;
-  private CacheLoader cacheLoader;
+  private AudioCacheLoader cacheLoader;
   private ServiceConnection cacheConnection = new ServiceConnection() {
     // The cache service also arrives through a weak reference. Once connected it selects its data
     // file and queues a load.
@@ -190,7 +190,7 @@ public class Audio515549 extends MivorioActivity implements View.OnClickListener
   /**
    * Each tick flips the current-time label between visible and invisible.
    */
-  private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+  private Blinker blinkTimer = new Blinker(new Runnable() {
     @Override
     public void run() {
       if (currentTimeView != null) {
@@ -235,7 +235,7 @@ public class Audio515549 extends MivorioActivity implements View.OnClickListener
 
   AudioItem pendingItem;
   volatile String lastBadHtml;
-  LoadTask pendingTask;
+  MetadataTask pendingTask;
 
   private boolean resumed;
 
@@ -257,7 +257,7 @@ public class Audio515549 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override protected boolean isParentReachable() {
-      return activityHelper.canReach(this, "material");
+      return activityHelper.isReachable(this, "material");
   }
 
   @Override protected boolean isToolbarEnabled() {
@@ -274,7 +274,7 @@ public class Audio515549 extends MivorioActivity implements View.OnClickListener
   }
 
   private static boolean defaultEnabled = true;
-  private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+  private static ParentReachabilityChecker activityHelper = new ParentReachabilityChecker();
 
   @Override
   protected boolean getHandleCustomWindowColor() {
@@ -347,7 +347,7 @@ public class Audio515549 extends MivorioActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (brandIndex == -1) {
-      brandIndex = AppHelper.getBrandIndex(this);
+      brandIndex = AppHelper.getAppNameResId(this);
     }
 
     boolean wasShowingTrackInfo = false;
@@ -394,7 +394,7 @@ public class Audio515549 extends MivorioActivity implements View.OnClickListener
     // If the playlist manager is already loading, a second request is not started. The result
     // arrives through PlaylistManagerReceiver.
     if (!Audio515549_PlaylistManager.isLoading(this)) {
-      playlistExpandable = Playlist.fromResources(this, R.array.Audio515549_track_types, R.array.Audio515549_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Audio515549_track_types, R.array.Audio515549_track_files);
 
       if (playlistExpandable) {
         needRefresh = true;
@@ -405,12 +405,12 @@ public class Audio515549 extends MivorioActivity implements View.OnClickListener
         // A playlist that does not expand is built from resources right here and shown without
         // waiting for the manager.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio515549.this);
-        expander.cacheKey = "Audio515549/playlist_10";
+        expander.folder = "Audio515549/playlist_10";
         expander = expander.withResources(Audio515549.this, R.array.Audio515549_track_files, R.array.Audio515549_track_titles, R.array.Audio515549_track_descriptions, R.array.Audio515549_track_types);
-        expander.autoMode = Playlist.AutoMode.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.className = getClass().getName();
         playlist = expander.build();
         refreshPlaylistView();
       }
@@ -418,7 +418,7 @@ public class Audio515549 extends MivorioActivity implements View.OnClickListener
       // After recreation the expandable flag was restored from saved state, so it is computed from
       // resources only on a fresh start.
       if (savedState == null) {
-        playlistExpandable = Playlist.fromResources(this, R.array.Audio515549_track_types, R.array.Audio515549_track_files);
+        playlistExpandable = Playlist.isExpandable(this, R.array.Audio515549_track_types, R.array.Audio515549_track_files);
         needRefresh = playlistExpandable;
       }
       if (Audio515549_PlaylistManager.isExpanding(this)) {
@@ -427,7 +427,7 @@ public class Audio515549 extends MivorioActivity implements View.OnClickListener
     }
 
     setVolumeControlStream(3);
-    AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.Position.CONTENT);
 
     WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -517,17 +517,17 @@ public class Audio515549 extends MivorioActivity implements View.OnClickListener
     if (playlist != null) {
       if (audioService != null) {
         if (autoPlayTrack >= 0) {
-          boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+          boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
           // A requested track plays only if the service is active, or paused on a different list.
           // The request is cleared either way so it fires at most once.
-          if (audioService.isActive() || audioService.isPaused() && !isSamePlaylist) {
+          if (audioService.hasTrack() || audioService.isPaused() && !isSamePlaylist) {
             playTrack(autoPlayTrack);
           }
           autoPlayTrack = -1;
           autoPlayPending = false;
         } else if (autoPlayPending) {
-          boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-          if (audioService.isActive() || audioService.isPaused() && !isSamePlaylist) {
+          boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+          if (audioService.hasTrack() || audioService.isPaused() && !isSamePlaylist) {
             playTrack(0);
           }
           autoPlayPending = false;
@@ -592,22 +592,21 @@ public class Audio515549 extends MivorioActivity implements View.OnClickListener
         LayoutInflater factory = LayoutInflater.from(this);
         trackInfoView = factory.inflate(R.layout.audio_track_info, null);
         dialog = new AlertDialog.Builder(Audio515549.this)
-          .a()
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog,
                                 int whichButton) {
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
           })
-          .b();
+          .create();
         break;
       case 3:
         ProgressDialog progress = new ProgressDialog(Audio515549.this);
@@ -795,26 +794,26 @@ public class Audio515549 extends MivorioActivity implements View.OnClickListener
       case 3:
         if (pendingItem != null) {
           final AudioItem item = pendingItem;
-          if (item.source.isLiveStream()) {
+          if (item.type.isLive()) {
             // A stream URL equal to lastBadHtml skips the network lookup and shows the dialog with
             // empty stream details.
-            if (isNewTrackInfo(item.url)) {
+            if (isNewTrackInfo(item.uri)) {
               pendingItem = item;
               TrackLookupListener listener = new TrackLookupListener(this, item);
-              MetadataTask task = new MetadataTask(listener);
+              ListLookup task = new ListLookup(listener);
               pendingTask = task;
-              task.execute(new String[]{item.url});
+              task.execute(new String[]{item.uri});
             } else {
-              showTrackInfo(item, ShoutcastInfo.empty());
+              showTrackInfo(item, LookupResult.empty());
             }
           } else {
             pendingItem = item;
             TrackInfoDialogCallback callback = new TrackInfoDialogCallback(this, item);
             if (item.isAsset()) {
-              AssetInfoTask task = new AssetInfoTask(callback);
+              AssetMetadataTask task = new AssetMetadataTask(callback);
               pendingTask = task;
               try {
-                String url = item.url;
+                String url = item.uri;
                 String folder = playlist.folder;
                 // An asset path gets the playlist folder as a prefix. For example, folder "tracks"
                 // and url "a.mp3" open "tracks/a.mp3". Null or empty folders are ignored.
@@ -833,9 +832,9 @@ public class Audio515549 extends MivorioActivity implements View.OnClickListener
                 }
               }
             } else {
-              CacheMetadataTask task = new CacheMetadataTask(callback);
+              FileMetadataTask task = new FileMetadataTask(callback);
               pendingTask = task;
-              task.execute(new String[]{item.url});
+              task.execute(new String[]{item.uri});
             }
           }
         } else {
@@ -862,7 +861,7 @@ public class Audio515549 extends MivorioActivity implements View.OnClickListener
     return isNew;
   }
 
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+  private void showTrackInfo(final AudioItem item, final LookupResult info) {
     // Cleared before posting, so a cancel of the progress dialog cannot hit a lookup that has
     // already finished.
     pendingTask = null;
@@ -873,14 +872,14 @@ public class Audio515549 extends MivorioActivity implements View.OnClickListener
         public void run() {
           removeDialog(3);
           String shoutcastText = "";
-          // ShoutcastInfo.empty() is compared by identity, so only that exact instance counts as
+          // LookupResult.empty() is compared by identity, so only that exact instance counts as
           // having no stream data.
-          if (info != null && info != ShoutcastInfo.empty()) {
+          if (info != null && info != LookupResult.empty()) {
             String newLine = System.getProperty("line.separator");
             // With a stream name the title becomes item title, blank line, stream name, e.g.
             // "Song" + newline + newline + "Radio One".
-            if (info.getStreamName().length() > 0) {
-              trackInfoTitle = item.title + newLine + newLine + info.getStreamName();
+            if (info.getSongTitle().length() > 0) {
+              trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
             } else {
               trackInfoTitle = item.title;
             }
@@ -902,7 +901,7 @@ public class Audio515549 extends MivorioActivity implements View.OnClickListener
           showingTrackInfo = true;
           showDialog(2);
 
-          isNewTrackInfo(item.url);
+          isNewTrackInfo(item.uri);
         }
       });
     }
@@ -955,7 +954,7 @@ public class Audio515549 extends MivorioActivity implements View.OnClickListener
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         // When the service list has the same tracks as the local one, it keeps its current order.
         // Only a different list is reshuffled.
-        if (playlist == null || !temp.sameTracks(playlist)) {
+        if (playlist == null || !temp.hasSameItems(playlist)) {
           temp.shuffle();
         }
       }
@@ -990,7 +989,7 @@ public class Audio515549 extends MivorioActivity implements View.OnClickListener
           break;
         case ALL_TRACKS:
           button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+          button.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
           // This call replaces the filter set just above, so ALL_TRACKS ends up tinted with
           // activeColor.
           button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -1106,22 +1105,22 @@ public class Audio515549 extends MivorioActivity implements View.OnClickListener
       case R.id.share: {
         String message = "";
         if (audioService != null && audioService.hasTrack()) {
-          String title = audioService.getTitle();
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             message = getString(R.string.listening_to, title);
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.hasUrl()) {
+          if (currentItem != null && currentItem.isRemote()) {
             if (message.length() > 0) {
               message += " ";
             }
-            message += currentItem.url;
+            message += currentItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           message = buildNowPlayingText(playlist.getCurrentItem());
         }
         if (message.length() == 0) {
-          message = getString(R.string.listening_to, AppHelper.getBrandName(this, brandIndex));
+          message = getString(R.string.listening_to, AppHelper.getAppName(this, brandIndex));
         }
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
@@ -1158,11 +1157,11 @@ public class Audio515549 extends MivorioActivity implements View.OnClickListener
   private void expandPlaylist() {
     Intent intent = new Intent("com.mivorio.dev546104.app954432.Audio515549.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio515549_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio515549.this);
-    expander.cacheKey = "Audio515549/playlist_10";
-    expander.autoMode = Playlist.AutoMode.AUTOMATIC;
+    expander.folder = "Audio515549/playlist_10";
+    expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.id = getClass().getName();
+    expander.className = getClass().getName();
     // The manager is given a playlist carrying the cache key, modes and id before the service
     // starts. The resource arrays come as intent extras.
     Audio515549_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -1220,7 +1219,7 @@ public class Audio515549 extends MivorioActivity implements View.OnClickListener
         if (isPlayingPlaylist()) {
           startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
         } else if (playlist != null) {
-          playlist.next(Playlist.ChangeReason.MANUAL);
+          playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1301,7 +1300,7 @@ public class Audio515549 extends MivorioActivity implements View.OnClickListener
               if (audioItem != null) {
                 String message = buildNowPlayingText(audioItem);
                 if (message.length() == 0) {
-                  message = getString(R.string.listening_to, AppHelper.getBrandName(this, brandIndex));
+                  message = getString(R.string.listening_to, AppHelper.getAppName(this, brandIndex));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1330,7 +1329,7 @@ public class Audio515549 extends MivorioActivity implements View.OnClickListener
         case 11:
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(position);
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
               // The system merges PendingIntents whose request code and intent match. Each one
               // here therefore takes its own code from IdGenerator.next().
               int requestCode = IdGenerator.next();
@@ -1355,10 +1354,10 @@ public class Audio515549 extends MivorioActivity implements View.OnClickListener
                 // With the cache service bound, the download is requested directly. Otherwise the
                 // same request goes out as a DOWNLOAD intent that starts the service.
                 if (audioCacheService != null) {
-                  audioCacheService.requestDownload(audioItem.url, false, true, autoplayIntent);
+                  audioCacheService.requestDownload(audioItem.uri, false, true, autoplayIntent);
                 } else {
                   Intent intent = new Intent("com.mivorio.dev546104.app954432.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.mivorio.dev546104.app954432.extra.FROM_URI", audioItem.url);
+                  intent.putExtra("com.mivorio.dev546104.app954432.extra.FROM_URI", audioItem.uri);
                   intent.putExtra("com.mivorio.dev546104.app954432.extra.AUTOPLAY", true);
                   intent.putExtra("com.mivorio.dev546104.app954432.extra.AUTOPLAY_INTENT", autoplayIntent);
                   startService(intent);
@@ -1373,15 +1372,15 @@ public class Audio515549 extends MivorioActivity implements View.OnClickListener
         case 12:
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(position);
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
               Intent intent;
               if (audioCacheService == null) {
                 intent = new Intent("com.mivorio.dev546104.app954432.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev546104.app954432.extra.FROM_URI", audioItem.url);
+                intent.putExtra("com.mivorio.dev546104.app954432.extra.FROM_URI", audioItem.uri);
                 intent.putExtra("com.mivorio.dev546104.app954432.extra.AUTOPLAY", false);
                 startService(intent);
               } else {
-                audioCacheService.download(audioItem.url);
+                audioCacheService.download(audioItem.uri);
               }
             }
           }
@@ -1391,7 +1390,7 @@ public class Audio515549 extends MivorioActivity implements View.OnClickListener
           if (playlist != null && audioCacheService != null) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
-              audioCacheService.cancelDownload(audioItem.url);
+              audioCacheService.cancelDownload(audioItem.uri);
             }
           }
           break;
@@ -1404,7 +1403,7 @@ public class Audio515549 extends MivorioActivity implements View.OnClickListener
           // Pause and stop (groups 16 and 17) act only when the service is playing this playlist
           // and the chosen position is enabled. They never start playback of another list.
           if (audioService != null && playlist != null) {
-            boolean isActive = playlist.isSameAs(audioService.getPlaylist()) && playlist.isEnabled(position);
+            boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(position);
             if (isActive) {
               audioService.startIndex = 0;
               audioService.setAutoPlay(false);
@@ -1415,7 +1414,7 @@ public class Audio515549 extends MivorioActivity implements View.OnClickListener
           break;
         case 17:
           if (audioService != null && playlist != null) {
-            boolean isActive = playlist.isSameAs(audioService.getPlaylist()) && playlist.isEnabled(position);
+            boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(position);
             if (isActive) {
               audioService.startIndex = 0;
               audioService.setAutoPlay(false);
@@ -1426,7 +1425,7 @@ public class Audio515549 extends MivorioActivity implements View.OnClickListener
           break;
         case 18:
           if (audioService != null && playlist != null) {
-            boolean isActive = playlist.isSameAs(audioService.getPlaylist()) && playlist.isEnabled(position);
+            boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(position);
             if (isActive) {
               audioService.startIndex = 0;
               audioService.setAutoPlay(false);
@@ -1435,7 +1434,7 @@ public class Audio515549 extends MivorioActivity implements View.OnClickListener
             // Resetting the cached size runs even when the track is not active, as long as the
             // cache service is bound.
             if (audioCacheService != null) {
-              audioCacheService.setItemSize(playlist.getUrl(position), 0);
+              audioCacheService.setItemSize(playlist.getUri(position), 0);
             }
             if (isActive || audioCacheService != null) {
               RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1452,10 +1451,10 @@ public class Audio515549 extends MivorioActivity implements View.OnClickListener
               Intent intent;
               if (audioCacheService == null) {
                 intent = new Intent("com.mivorio.dev546104.app954432.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev546104.app954432.extra.FROM_URI", audioItem.url);
+                intent.putExtra("com.mivorio.dev546104.app954432.extra.FROM_URI", audioItem.uri);
                 startService(intent);
               } else {
-                audioCacheService.deleteItem(audioItem.url);
+                audioCacheService.deleteItem(audioItem.uri);
               }
             }
           }
@@ -1556,7 +1555,7 @@ public class Audio515549 extends MivorioActivity implements View.OnClickListener
         text = intent.getStringExtra("com.mivorio.dev546104.app954432.extra.STATE");
         intent.getIntExtra("com.mivorio.dev546104.app954432.extra.PLAYER_TYPE", 0);
         // valueOf throws if the STATE extra is not a PlayerState name.
-        switch (AudioService.PlayerState.valueOf(text)) {
+        switch (AudioService.PlaybackState.valueOf(text)) {
           case Stopped:
             if (seekBar == null) {
               seekBar = ((SeekBar) findViewById(R.id.seekbar));
@@ -1575,7 +1574,7 @@ public class Audio515549 extends MivorioActivity implements View.OnClickListener
             break;
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             startBlink();
@@ -1619,7 +1618,7 @@ public class Audio515549 extends MivorioActivity implements View.OnClickListener
         // is blanked instead of showing the new text.
         if (text == null || text.length() == 0) {
           text = getString(R.string.no_track);
-        } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
+        } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
           if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
             text = "";
           }
@@ -1660,24 +1659,24 @@ public class Audio515549 extends MivorioActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist serviceList = audioService.getPlaylist();
       if (serviceList != null) {
-        Playlist.ensureLoaded();
+        serviceList.checkConsistency();
         // If the service is on an unrelated playlist, nothing is changed and the service keeps
         // playing what it has.
-        if (!serviceList.isSamePlaylist((Object) playlist)) {
-          if (!serviceList.isSameAs(newPlaylist)) {
+        if (!serviceList.isSamePlaylist(playlist)) {
+          if (!serviceList.isSamePlaylist(newPlaylist)) {
             return;
           }
           int index = serviceList.getCurrentIndex();
           // The service index is trusted only while it still points at the item the service
           // reports as current. Otherwise the item is searched for in the new list, first as an
           // item and then by URL.
-          if (index == -1 || !AudioItem.isSameItem(serviceList.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !serviceList.getItem(index).matches(audioService.getCurrentItem())) {
             // Try to find the current track in the playlist
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
               index = newPlaylist.indexOf(item);
               if (index == -1) {
-                index = newPlaylist.indexOf(item.url);
+                index = newPlaylist.indexOfUri(item.uri);
               }
             } else {
               index = -1;
@@ -1707,7 +1706,7 @@ public class Audio515549 extends MivorioActivity implements View.OnClickListener
         // whether the service was on the old list. It is false whenever audioService is null,
         // which keeps the dereference in the needRestart block below from failing.
         boolean needRestart = true;
-        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
           needRestart = false;
         }
 
@@ -1734,7 +1733,7 @@ public class Audio515549 extends MivorioActivity implements View.OnClickListener
           }
 
           updatePlaybackUi();
-          if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+          if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
             if (blinkTimer != null) {
               blinkTimer.start();
             }
@@ -1746,7 +1745,7 @@ public class Audio515549 extends MivorioActivity implements View.OnClickListener
         expandPlaylist();
       } else if ("com.mivorio.dev546104.app954432.Audio515549.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean needRestart = true;
-        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
           needRestart = false;
         }
 
@@ -1972,7 +1971,7 @@ public class Audio515549 extends MivorioActivity implements View.OnClickListener
           audioItem = playlist.getItem(index);
         }
         if (audioItem != null) {
-          if (audioItem.source.isLiveStream()) {
+          if (audioItem.type.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
           }
@@ -2026,10 +2025,10 @@ public class Audio515549 extends MivorioActivity implements View.OnClickListener
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener cancelListener) {
     new AlertDialog.Builder(this)
-      .b(message)
-      .a(onClickListener).b(onClickListener)
-      .a(cancelListener)
-      .b()
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener)
+      .setOnCancelListener(cancelListener)
+      .create()
       .show();
   }
 
@@ -2041,7 +2040,7 @@ public class Audio515549 extends MivorioActivity implements View.OnClickListener
   }
 
   private boolean isPlayingPlaylist() {
-    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   private boolean cachedFileExists(String filePath) {
@@ -2055,7 +2054,7 @@ public class Audio515549 extends MivorioActivity implements View.OnClickListener
   private void startBlink() {
     if (blinkTimer != null) {
       if (currentTimeView != null) {
-        blinkTimer.reset();
+        blinkTimer.stop();
         currentTimeView.setVisibility(View.VISIBLE);
       }
     }
@@ -2096,14 +2095,14 @@ public class Audio515549 extends MivorioActivity implements View.OnClickListener
   private void showRefreshItem() {
     refreshPending = true;
     if (refreshItem != null) {
-      MenuItemCompat.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       refreshPending = false;
     }
   }
 
   private void hideRefreshItem() {
     if (refreshItem != null) {
-      MenuItemCompat.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
     refreshPending = false;
   }
@@ -2121,7 +2120,7 @@ public class Audio515549 extends MivorioActivity implements View.OnClickListener
           // The service title replaces the current title only when none is shown or it is the "no
           // track" placeholder.
           if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-            setTrackTitle(audioService.getTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           int position = audioService.getPosition();
           String text;
@@ -2250,7 +2249,7 @@ public class Audio515549 extends MivorioActivity implements View.OnClickListener
    * Holds the activity weakly, so a lookup that finishes after the activity is gone keeps nothing
    * alive and does nothing.
    */
-  static private class TrackInfoDialogCallback implements TrackInfoCallback {
+  static private class TrackInfoDialogCallback implements TrackInfoListener {
     private WeakReference<Audio515549> activity;
     private AudioItem item;
 
@@ -2260,7 +2259,7 @@ public class Audio515549 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void process(final TrackInfo info) {
+    public void onTrackInfo(final TrackInfo info) {
       final Audio515549 a = activity.get();
       if (a != null) {
         a.pendingTask = null;
@@ -2272,7 +2271,7 @@ public class Audio515549 extends MivorioActivity implements View.OnClickListener
             public void run() {
               // A null result still shows the dialog with the item title and no stream details.
               if (info == null) {
-                a.showTrackInfo(item, ShoutcastInfo.empty());
+                a.showTrackInfo(item, LookupResult.empty());
                 return;
               }
               a.removeDialog(3);
@@ -2296,7 +2295,7 @@ public class Audio515549 extends MivorioActivity implements View.OnClickListener
   /**
    * Passes stream details to showTrackInfo, which handles null info as well.
    */
-  private static class TrackLookupListener implements ShoutcastInfoCallback {
+  private static class TrackLookupListener implements ListLookup.Callback {
     private WeakReference<Audio515549> activity;
     private AudioItem item;
 
@@ -2306,7 +2305,7 @@ public class Audio515549 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void process(final ShoutcastInfo info) {
+    public void onResult(final LookupResult info) {
       final Audio515549 a = activity.get();
       if (a != null) {
         a.showTrackInfo(item, info);
@@ -2352,7 +2351,7 @@ public class Audio515549 extends MivorioActivity implements View.OnClickListener
       Audio515549 a = activity.get();
       if (a != null && a.handler != null) {
         a.removeDialog(3);
-        a.showTrackInfo(item, ShoutcastInfo.empty());
+        a.showTrackInfo(item, LookupResult.empty());
       }
     }
   }
@@ -2395,7 +2394,7 @@ public class Audio515549 extends MivorioActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.Position.CONTENT);
   }
 
   @Override
@@ -2457,11 +2456,11 @@ public class Audio515549 extends MivorioActivity implements View.OnClickListener
       boolean changed = false;
 
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean canUseCache = NetworkState.canUseCache();
-        boolean canDownload = NetworkState.canDownload();
+        boolean canUseCache = CacheSettings.isCacheEnabled();
+        boolean canDownload = CacheSettings.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
-          boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
           int count = activity.playlist.size();
@@ -2469,33 +2468,33 @@ public class Audio515549 extends MivorioActivity implements View.OnClickListener
           for (int i = 0; i < count && !isCancelled(); ++i) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
+              String url = item.uri;
               boolean isCurrentItem = item.matches(currentItem);
               if (activity.audioCacheService.isItemDownloaded(url)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                 // A pinned item stays pinned only while the cache is usable and its file still
                 // exists.
                 if (cacheItem.pinned) {
-                  if (!(canUseCache && activity.cachedFileExists(cacheItem.filePath))) {
+                  if (!(canUseCache && activity.cachedFileExists(cacheItem.fileName))) {
                     activity.audioCacheService.setItemPinned(url, false);
                     changed = true;
                   }
-                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   // A downloaded but unpinned item becomes pinned if its file is present, or goes
                   // back to NONE if not. Either way the list needs a redraw.
-                  if (canUseCache && activity.cachedFileExists(cacheItem.filePath)) {
+                  if (canUseCache && activity.cachedFileExists(cacheItem.fileName)) {
                     activity.audioCacheService.setItemPinned(url, true);
                   } else {
                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
-                CacheItem.CacheState status = cacheItem.status;
-                // Queued items start downloading only when NetworkState.canDownload() allows it.
+                CacheItem.CacheState status = cacheItem.state;
+                // Queued items start downloading only when CacheSettings.isAutoDownloadEnabled() allows it.
                 // Live streams and non-downloadable items are never sent.
                 if (canDownload && status == CacheItem.CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.source.isLiveStream()) {
-                    activity.audioCacheService.download(item.url);
+                  if (item.isCacheable() && !item.type.isLive()) {
+                    activity.audioCacheService.download(item.uri);
                   }
                 } else {
                   // A PLAYING or STREAMING flag left on anything but the service's current item
@@ -2531,16 +2530,16 @@ public class Audio515549 extends MivorioActivity implements View.OnClickListener
           for (int i = 0; i < count && !isCancelled(); ++i) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
+              String url = item.uri;
               if (activity.audioCacheService.isItemDownloaded(url)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                 if (cacheItem.pinned) {
-                  if (!(canUseCache && activity.cachedFileExists(cacheItem.filePath))) {
+                  if (!(canUseCache && activity.cachedFileExists(cacheItem.fileName))) {
                     activity.audioCacheService.setItemPinned(url, false);
                     changed = true;
                   }
-                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                  if (canUseCache && activity.cachedFileExists(cacheItem.filePath)) {
+                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                  if (canUseCache && activity.cachedFileExists(cacheItem.fileName)) {
                     activity.audioCacheService.setItemPinned(url, true);
                   } else {
                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2626,7 +2625,7 @@ public class Audio515549 extends MivorioActivity implements View.OnClickListener
    * track position.
    */
   @Override
-  public void onCreateItemContextMenu(ContextMenu menu, final int menuItemIndex) {
+  public void onCreateContextMenu(ContextMenu menu, final int menuItemIndex) {
     if (playlist != null && playlist.isValidIndex(menuItemIndex)) {
       AudioItem item = playlist.getItem(menuItemIndex);
       if (item != null) {
@@ -2715,18 +2714,18 @@ public class Audio515549 extends MivorioActivity implements View.OnClickListener
   private void applyToolbarColors(int accentColor) {
     int theme;
     if (accentColor == -1) {
-      theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+      theme = ThemeAttributes.resolveThemeRes(this, R.attr.toolbar_theme);
       if (theme != 0) {
-        activeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, theme));
+        activeColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.getTheme(this, theme));
       }
     } else {
       activeColor = accentColor;
     }
     // The inactive colour equals the active one unless a toolbar theme provides its own accent.
     inactiveColor = activeColor;
-    theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+    theme = ThemeAttributes.resolveThemeRes(this, R.attr.toolbar_theme);
     if (theme != 0) {
-      inactiveColor = ThemeUtils.getToolbarAccent(ThemeUtils.getThemeStyle(this, theme), activeColor);
+      inactiveColor = ThemeAttributes.getAccentColor(ThemeAttributes.getTheme(this, theme), activeColor);
     }
 
     ImageView img;
@@ -2809,14 +2808,14 @@ public class Audio515549 extends MivorioActivity implements View.OnClickListener
         } else {
           message = title;
         }
-        if (audioItem.hasUrl()) {
+        if (audioItem.isRemote()) {
           if (message.length() > 0) {
             message += " ";
           }
-          message += audioItem.url;
+          message += audioItem.uri;
         }
-      } else if (audioItem.url != null && audioItem.url.length() > 0) {
-        message = audioItem.url;
+      } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+        message = audioItem.uri;
       }
     }
 
