@@ -68,8 +68,8 @@ public class Audio515556 extends MivorioActivity implements View.OnClickListener
 
     private static boolean sEnabled = true;
 
-    private static MivorioActivity.ParentReachabilityChecker parentReachabilityChecker =
-        new MivorioActivity.ParentReachabilityChecker();
+    private static ParentReachabilityChecker parentReachabilityChecker =
+        new ParentReachabilityChecker();
 
     /**
      * -1 until onCreate looks it up; used for the app name in share texts.
@@ -211,8 +211,8 @@ public class Audio515556 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 final Context ctx = this;
                 audioService.setPlaylist(playlist);
-                audioService.currentIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 // The service's playlist was replaced just above, so TRACK_INDEX refers to a
                 // position in this same list.
                 final Intent audioIntent = new Intent(audioService.getPlayAction(),
@@ -324,12 +324,12 @@ public class Audio515556 extends MivorioActivity implements View.OnClickListener
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.hasItem(trackIndex)) {
+                if (playlist.isValidIndex(trackIndex)) {
                     item = playlist.getItem(trackIndex);
                 }
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         // can't set live stream as ringtone
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundName(player)),
@@ -431,12 +431,12 @@ public class Audio515556 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener handler,
                                    DialogInterface.OnCancelListener onCancelHandler) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(handler)
-                .b(handler)
-                .a(onCancelHandler);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(onCancelHandler);
+        builder.create().show();
     }
 
     private boolean canWriteSettings() {
@@ -509,12 +509,12 @@ public class Audio515556 extends MivorioActivity implements View.OnClickListener
         // withResources is not called on this builder, so it carries only key, modes and id. The
         // track arrays travel as intent extras instead. The key and id match those used in
         // onCreate.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Audio515556/playlist_11";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.folder = "Audio515556/playlist_11";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.className = getClass().getName();
         Audio515556_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev546104.app954432.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio515556_track_files);
@@ -692,7 +692,7 @@ public class Audio515556 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -756,7 +756,7 @@ public class Audio515556 extends MivorioActivity implements View.OnClickListener
         // the service binds.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isMatch = playlist.matches(audioService.getPlaylist());
+                boolean isMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Since && binds tighter than ||, this reads as stopped, or paused on a different
                 // playlist. A service paused on this same playlist is not restarted.
                 if (audioService.isStopped() || audioService.isPaused() && !isMatch) {
@@ -769,7 +769,7 @@ public class Audio515556 extends MivorioActivity implements View.OnClickListener
                 if (!pendingAutoPlay) {
                     return;
                 }
-                boolean isMatch = playlist.matches(audioService.getPlaylist());
+                boolean isMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isMatch) {
                     playTrack(0);
                 }
@@ -827,7 +827,7 @@ public class Audio515556 extends MivorioActivity implements View.OnClickListener
             // The service's list is shuffled separately only when it is a different list. When
             // both are the same list it was shuffled above and is not shuffled a second time.
             if (newMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !serviceList.isSameList(playlist))) {
+                    (playlist == null || !serviceList.isSamePlaylist(playlist))) {
                 serviceList.shuffle();
             }
         }
@@ -872,7 +872,7 @@ public class Audio515556 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeAttributes.getColorAttribute(this,
+                    repeatView.setColorFilter(ThemeAttributes.getColor(this,
                             R.attr.colorPrimary));
                     repeatView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -924,10 +924,10 @@ public class Audio515556 extends MivorioActivity implements View.OnClickListener
         // resolves to 0, the previous activeColor is kept. onToolbarSwatchReady may pass -1 too.
         if (activeColor == -1) {
             // get theme active color
-            int themeId = ThemeAttributes.getThemeResource(this, R.attr.toolbar_theme);
+            int themeId = ThemeAttributes.resolveThemeRes(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int color = ThemeAttributes.getColorFromTheme(
-                        ThemeAttributes.getThemeFromResource(this, themeId));
+                int color = ThemeAttributes.getPrimaryColor(
+                        ThemeAttributes.getTheme(this, themeId));
                 activeColor = color;
                 this.activeColor = color;
             }
@@ -938,10 +938,10 @@ public class Audio515556 extends MivorioActivity implements View.OnClickListener
         // inactiveColor defaults to the active color. It is replaced by a theme-derived variant
         // when the toolbar theme resolves.
         inactiveColor = this.activeColor;
-        int themeId = ThemeAttributes.getThemeResource(this, R.attr.toolbar_theme);
+        int themeId = ThemeAttributes.resolveThemeRes(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeAttributes.getColorForTheme(
-                    ThemeAttributes.getThemeFromResource(this, themeId), this.activeColor);
+            inactiveColor = ThemeAttributes.getAccentColor(
+                    ThemeAttributes.getTheme(this, themeId), this.activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -997,14 +997,14 @@ public class Audio515556 extends MivorioActivity implements View.OnClickListener
         // calls this again while startProgressWhenReady is set.
         startProgressWhenReady = refreshItem == null;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
     }
 
     private void stopRefreshIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // Clearing the flag also cancels a deferred start.
@@ -1021,27 +1021,27 @@ public class Audio515556 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.seedRandom();
+                servicePlaylist.checkConsistency();
                 // When the service already holds this same playlist, no index is remapped; only
                 // the playback state is copied.
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     // A service playing some other playlist is left untouched: this returns before
                     // setPlaylist, so the new list is not handed over at all.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is kept only when it still points at the item the
                     // service is playing. Otherwise that item is searched for in the new list,
                     // first as an item and then by its URL, where -1 means not found.
-                    if (trackIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(trackIndex),
+                    if (trackIndex == -1 || !servicePlaylist.getItem(trackIndex).matches(
                             audioService.getCurrentItem())) {
                         // restore the current track from the service
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             trackIndex = newPlaylist.indexOf(audioItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(audioItem.url);
+                                trackIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -1049,19 +1049,19 @@ public class Audio515556 extends MivorioActivity implements View.OnClickListener
                     }
                     // An index of -1, or one outside the new list, leaves newPlaylist's current
                     // index as it was.
-                    if (newPlaylist.hasItem(trackIndex)) {
+                    if (newPlaylist.isValidIndex(trackIndex)) {
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
 
                 // restore the playback state
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Reached when the service had no playlist, or when it held the same list or a
             // matching one.
             audioService.setPlaylist(newPlaylist);
-            audioService.currentIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1083,7 +1083,7 @@ public class Audio515556 extends MivorioActivity implements View.OnClickListener
             // resume blinking when the current playlist is paused
             if (audioService != null &&
                     isPlayingCurrentPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -1097,17 +1097,17 @@ public class Audio515556 extends MivorioActivity implements View.OnClickListener
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         // update the service's playlist
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                     } else {
                         // When the service already holds a matching playlist, its instance is
                         // adopted. The activity and service then share one list object, and the
                         // adapter shows the service's current index and state.
-                        if (playlist.matches(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             // use the service's playlist
                             playlist = servicePlaylist;
-                            audioService.currentIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -1219,7 +1219,7 @@ public class Audio515556 extends MivorioActivity implements View.OnClickListener
                     if (trackTitleView == null ||
                         statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String curText = "0:00";
                     int pos = audioService.getPosition();
@@ -1471,7 +1471,7 @@ public class Audio515556 extends MivorioActivity implements View.OnClickListener
                 // playlist was loaded successfully
                 if (audioService == null ||
                         audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().matches(playlist)) {
+                        !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     audioMatches = false;
                 }
 
@@ -1505,7 +1505,7 @@ public class Audio515556 extends MivorioActivity implements View.OnClickListener
                     if (audioMatches) {
                         // update the service's playlist
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -1513,7 +1513,7 @@ public class Audio515556 extends MivorioActivity implements View.OnClickListener
                     // resume blinking when the current playlist is paused
                     if (audioService != null &&
                             isPlayingCurrentPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
 
                         if (blinker != null) {
                             blinker.start();
@@ -1529,7 +1529,7 @@ public class Audio515556 extends MivorioActivity implements View.OnClickListener
                 // playlist was expanded successfully
                 if (audioService == null ||
                         audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().matches(playlist)) {
+                        !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     audioMatches = false;
                 }
 
@@ -1553,7 +1553,7 @@ public class Audio515556 extends MivorioActivity implements View.OnClickListener
                     if (audioMatches) {
                         // update the service's playlist
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1653,7 +1653,7 @@ public class Audio515556 extends MivorioActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -1692,7 +1692,7 @@ public class Audio515556 extends MivorioActivity implements View.OnClickListener
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     // blank the title when playback is stopped
                     if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -1736,7 +1736,7 @@ public class Audio515556 extends MivorioActivity implements View.OnClickListener
     public final void onCreateContextMenu(ContextMenu menu, int pos) {
         AudioItem item;
         if (playlist != null) {
-            if (playlist.hasItem(pos)) {
+            if (playlist.isValidIndex(pos)) {
                 item = playlist.getItem(pos);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
@@ -1866,10 +1866,10 @@ public class Audio515556 extends MivorioActivity implements View.OnClickListener
                     // Pause is sent only when the service plays this playlist and index is its
                     // current track.
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isPlayingIndex(index)) {
-                        audioService.currentIndex = 0;
-                        audioService.setAutoStart(false);
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(),
                                 null,
                                 this,
@@ -1879,10 +1879,10 @@ public class Audio515556 extends MivorioActivity implements View.OnClickListener
 
                 case GROUP_ID_STOP:
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isPlayingIndex(index)) {
-                        audioService.currentIndex = 0;
-                        audioService.setAutoStart(false);
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(),
                                 null,
                                 this,
@@ -1895,7 +1895,7 @@ public class Audio515556 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         item = playlist.getItem(index);
                         // Live streams and items that are not cacheable are not downloaded.
-                        if (item != null && item.isCacheable() && !item.source.isLive()) {
+                        if (item != null && item.isCacheable() && !item.type.isLive()) {
                             int intentId = IdGenerator.next();
                             Playlist serviceList = playlist;
                             String title = item.title;
@@ -1942,14 +1942,14 @@ public class Audio515556 extends MivorioActivity implements View.OnClickListener
                                 // same pending play intent goes through the service's intent
                                 // queue.
                                 if (cacheService != null) {
-                                    cacheService.requestDownload(item.url,
+                                    cacheService.requestDownload(item.uri,
                                             false, true, pendingIntent);
                                 } else {
                                     // queue the download in the service intent queue
                                     Intent intent = new Intent(
                                             "com.mivorio.dev546104.app954432.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev546104.app954432.extra.FROM_URI", item.url);
+                                    intent.putExtra("com.mivorio.dev546104.app954432.extra.FROM_URI", item.uri);
                                     intent.putExtra("com.mivorio.dev546104.app954432.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev546104.app954432.extra.AUTOPLAY_INTENT",
                                             pendingIntent);
@@ -1970,15 +1970,15 @@ public class Audio515556 extends MivorioActivity implements View.OnClickListener
                     // download the track
                     if (playlist != null) {
                         item = playlist.getItem(index);
-                        if (item != null && item.isCacheable() && !item.source.isLive()) {
+                        if (item != null && item.isCacheable() && !item.type.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(item.url);
+                                cacheService.download(item.uri);
                             } else {
                                 // queue the download in the service intent queue
                                 Intent intent = new Intent(
                                         "com.mivorio.dev546104.app954432.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev546104.app954432.extra.FROM_URI", item.url);
+                                intent.putExtra("com.mivorio.dev546104.app954432.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.mivorio.dev546104.app954432.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1991,7 +1991,7 @@ public class Audio515556 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         item = playlist.getItem(index);
                         if (item != null) {
-                            cacheService.cancelDownload(item.url);
+                            cacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -2008,13 +2008,13 @@ public class Audio515556 extends MivorioActivity implements View.OnClickListener
                         item = playlist.getItem(index);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(item.url);
+                                cacheService.deleteItem(item.uri);
                             } else {
                                 // queue the delete in the service intent queue
                                 Intent intent = new Intent(
                                         "com.mivorio.dev546104.app954432.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev546104.app954432.extra.FROM_URI", item.url);
+                                intent.putExtra("com.mivorio.dev546104.app954432.extra.FROM_URI", item.uri);
                                 startService(intent);
                             }
                         }
@@ -2026,18 +2026,18 @@ public class Audio515556 extends MivorioActivity implements View.OnClickListener
                         // The track is rewound only when index is the one playing in this
                         // playlist. In both branches the cache item's stored size is reset to 0
                         // when the cache service is bound, and the list is redrawn.
-                        if (playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isPlayingIndex(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(index)) {
                             // rewind the current track
-                            audioService.currentIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.getItemUrl(index), 0);
+                                cacheService.setItemSize(playlist.getUri(index), 0);
                             }
                             updatePlaylist = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getItemUrl(index), 0);
+                            cacheService.setItemSize(playlist.getUri(index), 0);
                             updatePlaylist = true;
                         }
                     }
@@ -2068,7 +2068,7 @@ public class Audio515556 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.startIndex = 0;
                     // The service's playlist is replaced with this one first. Then the playlist's
                     // current track is played, or track 0 when there is no playlist.
                     Intent intent = new Intent(audioService.getPlayAction(),
@@ -2096,7 +2096,7 @@ public class Audio515556 extends MivorioActivity implements View.OnClickListener
                 // When the service plays this playlist, prev and next go to the service. Otherwise
                 // only the local cursor moves and the list is redrawn, without starting playback.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -2266,13 +2266,13 @@ public class Audio515556 extends MivorioActivity implements View.OnClickListener
                     if (result.length() > 0) {
                         result += " ";
                     }
-                    String url = item.url;
+                    String url = item.uri;
                     result += url;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    result = item.url;
+                    result = item.uri;
                 }
             }
         }
@@ -2333,7 +2333,7 @@ public class Audio515556 extends MivorioActivity implements View.OnClickListener
                 // is skipped; a remote track adds its URL. Without a service track the playlist's
                 // current item is used, and the app name is the last fallback.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
@@ -2344,10 +2344,10 @@ public class Audio515556 extends MivorioActivity implements View.OnClickListener
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += currentItem.url;
+                        msg += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    msg = buildListeningText(playlist.currentItem());
+                    msg = buildListeningText(playlist.getCurrentItem());
                 }
 
                 if (msg.length() == 0) {
@@ -2457,7 +2457,7 @@ public class Audio515556 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppHelper.getAppId(this);
+            appId = AppHelper.getAppNameResId(this);
         }
 
         // The keys must match those written in onSaveInstanceState, including "LastBad7Html".
@@ -2514,8 +2514,8 @@ public class Audio515556 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A non-expandable playlist is built straight from the resource arrays, with the
                 // same key and id as expandPlaylist, and shown at once.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Audio515556/playlist_11";
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.folder = "Audio515556/playlist_11";
                 builder = builder.withResources(this,
                         R.array.Audio515556_track_files,
                         R.array.Audio515556_track_titles,
@@ -2524,7 +2524,7 @@ public class Audio515556 extends MivorioActivity implements View.OnClickListener
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.id = getClass().getName();
+                builder.className = getClass().getName();
                 playlist = builder.build();
                 // display
                 updatePlaylistView();
@@ -2548,8 +2548,7 @@ public class Audio515556 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // show ad if available
-        AdManager.show(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Position.CONTENT);
 
         // get screen rotation
         WindowManager wManager =
@@ -2569,8 +2568,7 @@ public class Audio515556 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         // show ad if available
-        AdManager.show(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Position.CONTENT);
     }
 
     /**
@@ -2753,36 +2751,36 @@ public class Audio515556 extends MivorioActivity implements View.OnClickListener
             case DIALOG_METADATA_REQUEST: {
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         // Live streams are looked up only when the URL differs from lastBadHtml;
                         // otherwise the info comes from the playlist alone.
-                        if (isNewHtml(item.url)) {
+                        if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            MetadataAsyncTask.Callback callback =
-                                new MetadataAsyncTask.Callback() {
-                                public void setMetadata(LookupResult result) {
+                            ListLookup.Callback callback =
+                                new ListLookup.Callback() {
+                                public void onResult(LookupResult result) {
                                     showTrackInfo(item, result);
                                 }
                             };
                             ListLookup lookup = new ListLookup(callback);
                             metadataTask = lookup;
-                            lookup.execute(new String[]{item.url});
+                            lookup.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, LookupResult.empty());
                         }
                     } else {
                         trackInfoItem = item;
-                        MetadataAsyncTask.Callback callback =
-                                new MetadataAsyncTask.Callback() {
-                                    public void setMetadata(LookupResult result) {
-                                        showTrackInfo(item, result);
+                        TrackInfoListener callback =
+                                new TrackInfoListener() {
+                                    public void onTrackInfo(TrackInfo trackInfo) {
+                                        showTrackInfo(item, null);
                                     }
                                 };
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                             metadataTask = assetTask;
                             try {
-                                String asset = item.url;
+                                String asset = item.uri;
                                 String folder = playlist.folder;
                                 // Assets are opened relative to the playlist folder when one is
                                 // set. If openFd throws IOException, the request is cleared and
@@ -2808,7 +2806,7 @@ public class Audio515556 extends MivorioActivity implements View.OnClickListener
                         } else {
                             FileMetadataTask fileTask = new FileMetadataTask(callback);
                             metadataTask = fileTask;
-                            fileTask.execute(new String[]{item.url});
+                            fileTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2839,10 +2837,9 @@ public class Audio515556 extends MivorioActivity implements View.OnClickListener
                 // The view is kept for onPrepareDialog and onSaveInstanceState; showDialog reuses
                 // the dialog built here.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Clearing showingTrackInfo on close keeps the dialog from reopening
@@ -2850,13 +2847,13 @@ public class Audio515556 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             }
 
@@ -2909,10 +2906,10 @@ public class Audio515556 extends MivorioActivity implements View.OnClickListener
             // An item titled "Radio" with a result name "Station" gives "Radio", two line
             // separators, then "Station". A streamStatus of 0 reads as offline; any other value
             // reads as online.
-            trackInfoTitle = result.getName().length() > 0
-                    ? item.title + nl + nl + result.getName()
+            trackInfoTitle = result.getSongTitle().length() > 0
+                    ? item.title + nl + nl + result.getSongTitle()
                     : item.title;
-            shoutcastInfo = getString(result.streamStatus != 0
+            shoutcastInfo = getString(result.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline) + nl
                     + getString(R.string.metadata_current_listeners,
@@ -2955,7 +2952,7 @@ public class Audio515556 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -3031,7 +3028,7 @@ public class Audio515556 extends MivorioActivity implements View.OnClickListener
         // Only an expandable playlist is refreshed on restart. An EXPANDED status re-expands; a
         // SAVED one reloads the file with a 24-hour max age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Audio515556_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -3246,13 +3243,13 @@ public class Audio515556 extends MivorioActivity implements View.OnClickListener
             boolean result = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 // With the audio service bound, statuses are also synced with playback; without it
                 // only pinning is reconciled.
                 if (activity.audioService != null) {
                     boolean playlistMatched =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is used, so no
                     // item in this list counts as current.
                     AudioItem currentItem = playlistMatched ?
@@ -3262,7 +3259,7 @@ public class Audio515556 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < len && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
                             if (activity.cacheService.isItemDownloaded(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -3275,30 +3272,30 @@ public class Audio515556 extends MivorioActivity implements View.OnClickListener
                                         activity.cacheService.setItemPinned(url, false);
                                         result = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCacheFileOk(cacheItem.fileName)) {
                                         // pin the downloaded item
                                         activity.cacheService.setItemPinned(url, true);
                                     } else {
                                         // clear the item status
-                                        activity.cacheService.setItemStatus(url, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
 
                                 // check queued items to see if they can be downloaded
-                                CacheItem.Status state = cacheItem.status;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // QUEUED items start downloading only when auto-download is on.
                                 // PLAYING or STREAMING marks left on items other than the
                                 // service's current one become STOPPED.
-                                if (autoDownload && state == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.cacheService.download(item.url);
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLive()) {
+                                        activity.cacheService.download(item.uri);
                                     }
-                                } else if (state == CacheItem.Status.PLAYING
-                                        || state == CacheItem.Status.STREAMING) {
+                                } else if (state == CacheItem.CacheState.PLAYING
+                                        || state == CacheItem.CacheState.STREAMING) {
                                     if (!playlistMatched || !isCurrentItem) {
-                                        activity.cacheService.setItemStatus(url, CacheItem.Status.STOPPED);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -3311,10 +3308,10 @@ public class Audio515556 extends MivorioActivity implements View.OnClickListener
                                 AudioCacheService service = activity.cacheService;
                                 if (activity.audioService.isPlaying()) {
                                     service.setItemStatus(url, activity.audioService.isStreaming() ?
-                                            CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
+                                            CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     result = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    service.setItemStatus(url, CacheItem.Status.PAUSED);
+                                    service.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -3326,7 +3323,7 @@ public class Audio515556 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < len && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (activity.cacheService.isItemDownloaded(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -3336,13 +3333,13 @@ public class Audio515556 extends MivorioActivity implements View.OnClickListener
                                         activity.cacheService.setItemPinned(url, false);
                                         result = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCacheFileOk(cacheItem.fileName)) {
                                         // pin the downloaded item
                                         activity.cacheService.setItemPinned(url, true);
                                     } else {
                                         // clear the item status
-                                        activity.cacheService.setItemStatus(url, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
