@@ -86,7 +86,7 @@ public class Audio515559 extends MivorioActivity implements View.OnClickListener
                     // arrive.
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         hideTrackTitleBlink();
                         if (seekBar != null)
@@ -102,7 +102,7 @@ public class Audio515559 extends MivorioActivity implements View.OnClickListener
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        stopBlinking();
+                        startBlinking();
                         break;
 
                     default:
@@ -205,7 +205,7 @@ public class Audio515559 extends MivorioActivity implements View.OnClickListener
                     // A paused session of this playlist keeps its own blink state instead of the
                     // one updateSeekBar left.
                     if (audioService != null && isCurrentPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
-                        stopBlinking();
+                        startBlinking();
                 }
             }
             else if ("com.mivorio.dev546104.app954432.Audio515559.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
@@ -293,8 +293,8 @@ public class Audio515559 extends MivorioActivity implements View.OnClickListener
             {
                 // Storage and network availability are sampled once for the whole pass, not once
                 // per item.
-                boolean storageAvailable = DeviceStatus.isStorageAvailable();
-                boolean networkAvailable = DeviceStatus.isNetworkAvailable();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -309,41 +309,41 @@ public class Audio515559 extends MivorioActivity implements View.OnClickListener
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null)
                         {
-                            String url = trackItem.url;
-                            boolean isCurrentTrack = trackItem.isSame(currentItem);
-                            if (activity.cacheService.hasItem(url))
+                            String url = trackItem.uri;
+                            boolean isCurrentTrack = trackItem.matches(currentItem);
+                            if (activity.cacheService.isItemDownloaded(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A record flagged as downloaded whose file is gone, or whose
                                 // storage is unavailable, is demoted so the row no longer offers
                                 // the cached copy.
-                                if (cacheItem.downloaded)
+                                if (cacheItem.pinned)
                                 {
                                     if (!(storageAvailable && activity.isFileCached(cacheItem.fileName)))
                                     {
-                                        activity.cacheService.setDownloaded(url, false);
+                                        activity.cacheService.setItemPinned(url, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (storageAvailable && activity.isFileCached(cacheItem.fileName))
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setItemPinned(url, true);
                                     else
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading only while the network is up, and
                                 // never for live streams or items that aren't downloadable.
-                                if (networkAvailable && state == CacheItem.State.QUEUED)
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (trackItem.isDownloadable() && !trackItem.source.isLiveStream())
-                                        activity.cacheService.download(trackItem.url);
+                                    if (trackItem.isCacheable() && !trackItem.type.isLive())
+                                        activity.cacheService.download(trackItem.uri);
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isCurrent || !isCurrentTrack))
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrent || !isCurrentTrack))
                                 {
-                                    activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -354,14 +354,14 @@ public class Audio515559 extends MivorioActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
-                                        activity.cacheService.setState(url, CacheItem.State.STREAMING);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.cacheService.setState(url, CacheItem.State.PLAYING);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setState(url, CacheItem.State.PAUSED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -376,24 +376,24 @@ public class Audio515559 extends MivorioActivity implements View.OnClickListener
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null)
                         {
-                            String url = trackItem.url;
-                            if (activity.cacheService.hasItem(url))
+                            String url = trackItem.uri;
+                            if (activity.cacheService.isItemDownloaded(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.downloaded)
+                                if (cacheItem.pinned)
                                 {
                                     if (!(storageAvailable && activity.isFileCached(cacheItem.fileName)))
                                     {
-                                        activity.cacheService.setDownloaded(url, false);
+                                        activity.cacheService.setItemPinned(url, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (storageAvailable && activity.isFileCached(cacheItem.fileName))
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setItemPinned(url, true);
                                     else
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
                             }
@@ -484,12 +484,12 @@ public class Audio515559 extends MivorioActivity implements View.OnClickListener
     /**
      * Static, so every instance of this activity shares the same checker.
      */
-    private static MivorioActivity.ParentReachabilityChecker helper = new MivorioActivity.ParentReachabilityChecker();
+    private static ParentReachabilityChecker helper = new ParentReachabilityChecker();
 
     @Override
     protected boolean isParentReachable()
     {
-        return helper.check(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -715,7 +715,7 @@ public class Audio515559 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeAttributes.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -865,11 +865,11 @@ public class Audio515559 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev546104.app954432.Audio515559.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio515559_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio515559/playlist_12";
+        expander.folder = "Audio515559/playlist_12";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.className = getClass().getName();
 
         Playlist p = expander.build();
         Audio515559_PlaylistManager.setCurrentPlaylist(p);
@@ -925,10 +925,10 @@ public class Audio515559 extends MivorioActivity implements View.OnClickListener
             }
         }
     });
-    private void stopBlinking()
+    private void startBlinking()
     {
         if (blinkRunnable != null)
-            blinkRunnable.stop();
+            blinkRunnable.start();
     }
 
     /**
@@ -960,7 +960,7 @@ public class Audio515559 extends MivorioActivity implements View.OnClickListener
             if (autoPlayTrack >= 0)
             {
                 boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isReady() || (audioService.isPaused() && !isSame))
+                if (audioService.isPrepared() || (audioService.isPaused() && !isSame))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -969,7 +969,7 @@ public class Audio515559 extends MivorioActivity implements View.OnClickListener
             else if (autoPlayPending)
             {
                 boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isReady() || (audioService.isPaused() && !isSame))
+                if (audioService.isPrepared() || (audioService.isPaused() && !isSame))
                 {
                     playTrack(0);
                 }
@@ -1008,7 +1008,7 @@ public class Audio515559 extends MivorioActivity implements View.OnClickListener
             edit.putInt(LIST_INDEX_PREF, lastVisible);
             if (playlist != null)
             {
-                edit.putString(PLAYER_STATE_PREF, playlist.state.name());
+                edit.putString(PLAYER_STATE_PREF, playlist.playerState.name());
                 edit.putInt(CURRENT_TRACK_PREF, playlist.getCurrentIndex());
             }
             edit.commit();
@@ -1063,7 +1063,7 @@ public class Audio515559 extends MivorioActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
     private Playlist playlist;
-    private DownloadRequest pendingDownload;
+    private Intent pendingDownload;
     private int permissionRequestType = -1;
     private int permissionRequestIndex = -1;
 
@@ -1155,10 +1155,10 @@ public class Audio515559 extends MivorioActivity implements View.OnClickListener
     {
         if (themeColor == -1)
         {
-            int toolbarTheme = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttributes.resolveThemeRes(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                themeColor = ThemeAttributes.getBaseColor(ThemeAttributes.resolveTheme(this, toolbarTheme));
+                themeColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.getTheme(this, toolbarTheme));
                 primaryColor = themeColor;
             }
         }
@@ -1167,10 +1167,10 @@ public class Audio515559 extends MivorioActivity implements View.OnClickListener
             primaryColor = themeColor;
         }
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeAttributes.resolveThemeRes(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            secondaryColor = ThemeAttributes.getAccentColor(ThemeAttributes.resolveTheme(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeAttributes.getAccentColor(ThemeAttributes.getTheme(this, toolbarTheme), primaryColor);
         }
         ImageView playButton = (ImageView)findViewById(R.id.play);
         if (playButton != null)
@@ -1235,8 +1235,8 @@ public class Audio515559 extends MivorioActivity implements View.OnClickListener
         Playlist current = audioService.getPlaylist();
         if (current != null)
         {
-            Playlist.refreshLoaders();
-            if (!current.matches((Object) playlist))
+            current.checkConsistency();
+            if (!current.isIdentical(playlist))
             {
                 if (!current.isSamePlaylist(newPlaylist))
                     return;
@@ -1247,7 +1247,7 @@ public class Audio515559 extends MivorioActivity implements View.OnClickListener
                 // re-expanded playlist whose order or objects have changed.
                 int currentIndex = current.getCurrentIndex();
                 if (currentIndex == -1 ||
-                        !AudioItem.isSameTrack(current.getItem(currentIndex), audioService.getCurrentItem()))
+                        !current.getItem(currentIndex).matches(audioService.getCurrentItem()))
                 {
                     currentIndex = -1;
                     AudioItem item = audioService.getCurrentItem();
@@ -1255,17 +1255,17 @@ public class Audio515559 extends MivorioActivity implements View.OnClickListener
                     {
                         currentIndex = newPlaylist.indexOf(item);
                         if (currentIndex == -1)
-                            currentIndex = newPlaylist.indexOf(item.url);
+                            currentIndex = newPlaylist.indexOfUri(item.uri);
                     }
                 }
                 // An index of -1 (not found) is applied only if newPlaylist.isValid accepts it. In
                 // every other case the new playlist keeps its own current index.
-                if (newPlaylist.isValid(currentIndex))
+                if (newPlaylist.isValidIndex(currentIndex))
                     newPlaylist.setCurrentIndex(currentIndex);
             }
             // The playback state is copied whenever the service has a playlist, including when the
             // index step above was skipped.
-            newPlaylist.state = audioService.getState();
+            newPlaylist.playerState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
         audioService.startIndex = 0;
@@ -1273,12 +1273,12 @@ public class Audio515559 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String dialogMessage, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel)
     {
-        new android.support.v7.app.c.a(this)
-                .b(dialogMessage)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(dialogMessage)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -1294,13 +1294,13 @@ public class Audio515559 extends MivorioActivity implements View.OnClickListener
             if (playlist != null)
             {
                 AudioItem item = null;
-                if (playlist.isValid(index))
+                if (playlist.isValidIndex(index))
                 {
                     item = playlist.getItem(index);
                 }
                 if (item != null)
                 {
-                    if (item.source.isLiveStream())
+                    if (item.type.isLive())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -1362,12 +1362,12 @@ public class Audio515559 extends MivorioActivity implements View.OnClickListener
         if (info != null && info != LookupResult.empty())
         {
             String lineSeparator = System.getProperty("line.separator");
-            if (info.getDescription().length() > 0)
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getDescription();
+            if (info.getSongTitle().length() > 0)
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
             else
                 trackInfoTitle = item.title;
 
-            shoutcastInfo = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+            shoutcastInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                     getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
                     getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
                     getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
@@ -1404,7 +1404,7 @@ public class Audio515559 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
     }
@@ -1644,7 +1644,7 @@ public class Audio515559 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         }
         else
@@ -1655,7 +1655,7 @@ public class Audio515559 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared in either branch so that a menu created later does not start the spinner.
         progressWhenReady = false;
@@ -1684,15 +1684,15 @@ public class Audio515559 extends MivorioActivity implements View.OnClickListener
 				// it uses the local current item, and as a last resort the app name.
 				if (audioService != null && audioService.hasTrack())
 				{
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						shareStatus = getString(R.string.listening_to, title);
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasUrl())
+					if (item1 != null && item1.isRemote())
 					{
 						if (shareStatus.length() > 0)
 							shareStatus += " ";
-						shareStatus += item1.url;
+						shareStatus += item1.uri;
 					}
 				}
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1809,17 +1809,17 @@ public class Audio515559 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
                 nowPlaying = title;
-                if (item.hasUrl())
+                if (item.isRemote())
                 {
                     if (nowPlaying.length() > 0)
                         nowPlaying += " ";
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
             }
             else
             {
-                if (item.url != null && item.url.length() > 0)
-                    nowPlaying = item.url;
+                if (item.uri != null && item.uri.length() > 0)
+                    nowPlaying = item.uri;
             }
         }
         return getString(R.string.listening_to, nowPlaying);
@@ -1838,9 +1838,9 @@ public class Audio515559 extends MivorioActivity implements View.OnClickListener
         {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dlg = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dlg = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i)
@@ -1848,7 +1848,7 @@ public class Audio515559 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialogInterface)
@@ -1856,7 +1856,7 @@ public class Audio515559 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
                 case DIALOG_GETTING_INFO:
@@ -2050,24 +2050,24 @@ public class Audio515559 extends MivorioActivity implements View.OnClickListener
 				final AudioItem item = pendingItem;
 				if (item != null)
 				{
-					if (item.source.isLiveStream())
+					if (item.type.isLive())
 					{
 						// A live stream whose URL equals lastBadUrl skips the network lookup and
 						// shows the item with an empty result.
-						if (isNewUrl(item.url))
+						if (isNewUrl(item.uri))
 						{
                             pendingItem = item;
-							LookupTask.Callback callback = new LookupTask.Callback()
+							ListLookup.Callback callback = new ListLookup.Callback()
 							{
 								@Override
-                                public void infoResults(LookupResult br)
+                                public void onResult(LookupResult br)
 								{
                                     showTrackInfo(item, br);
                                 }
                             };
                             ListLookup lookup = new ListLookup(callback);
                             currentTask = lookup;
-                            lookup.execute(item.url);
+                            lookup.execute(item.uri);
 						}
 						else
 						{
@@ -2077,10 +2077,10 @@ public class Audio515559 extends MivorioActivity implements View.OnClickListener
 					else
 					{
                         pendingItem = item;
-                        FileMetadataTask.Callback callback = new FileMetadataTask.Callback()
+                        TrackInfoListener callback = new TrackInfoListener()
 						{
 							@Override
-							public void metadataResults(MetadataTask.MetadataResults mdr)
+							public void onTrackInfo(TrackInfo mdr)
 							{
                                 currentTask = null;
                                 pendingItem = null;
@@ -2108,7 +2108,7 @@ public class Audio515559 extends MivorioActivity implements View.OnClickListener
 
 							try
 							{
-                                String assetName = item.url;
+                                String assetName = item.uri;
                                 String folderName = playlist.folder;
                                 // A non-empty playlist folder is prefixed to the asset name, so
                                 // folder "a" and url "b.mp3" open "a/b.mp3".
@@ -2144,7 +2144,7 @@ public class Audio515559 extends MivorioActivity implements View.OnClickListener
 						{
                             FileMetadataTask task = new FileMetadataTask(callback);
                             currentTask = task;
-							task.execute(item.url);
+							task.execute(item.uri);
 						}
 					}
 				}
@@ -2283,7 +2283,7 @@ public class Audio515559 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem current = playlist.getItem(position);
-					if (current != null && current.isDownloadable() && !current.source.isLiveStream())
+					if (current != null && current.isCacheable() && !current.type.isLive())
 					{
                         // Each PendingIntent gets its own request code from IdGenerator. This
                         // keeps an earlier download's intent, which has the same action and
@@ -2310,12 +2310,12 @@ public class Audio515559 extends MivorioActivity implements View.OnClickListener
 						{
                             if (cacheService != null)
                             {
-                                cacheService.requestDownload(current.url, false, true, completedIntent);
+                                cacheService.requestDownload(current.uri, false, true, completedIntent);
 							}
 							else
 							{
 								srv = new Intent("com.mivorio.dev546104.app954432.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								srv.putExtra("com.mivorio.dev546104.app954432.extra.FROM_URI", current.url);
+								srv.putExtra("com.mivorio.dev546104.app954432.extra.FROM_URI", current.uri);
 								srv.putExtra("com.mivorio.dev546104.app954432.extra.AUTOPLAY", true);
 								srv.putExtra("com.mivorio.dev546104.app954432.extra.AUTOPLAY_INTENT", completedIntent);
 								activity = srv;
@@ -2334,16 +2334,16 @@ public class Audio515559 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem current = playlist.getItem(position);
-					if (current != null && current.isDownloadable() && !current.source.isLiveStream())
+					if (current != null && current.isCacheable() && !current.type.isLive())
 					{
 						if (cacheService != null)
 						{
-							cacheService.download(current.url);
+							cacheService.download(current.uri);
 						}
 						else
 						{
 							activity = new Intent("com.mivorio.dev546104.app954432.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							activity.putExtra("com.mivorio.dev546104.app954432.extra.FROM_URI", current.url);
+							activity.putExtra("com.mivorio.dev546104.app954432.extra.FROM_URI", current.uri);
 							activity.putExtra("com.mivorio.dev546104.app954432.extra.AUTOPLAY", false);
 						}
 					}
@@ -2355,7 +2355,7 @@ public class Audio515559 extends MivorioActivity implements View.OnClickListener
 				{
 					AudioItem current = playlist.getItem(position);
 					if (current != null)
-						cacheService.cancelDownload(current.url);
+						cacheService.cancelDownload(current.uri);
 				}
 				break;
 
@@ -2396,12 +2396,12 @@ public class Audio515559 extends MivorioActivity implements View.OnClickListener
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setItemSize(playlist.getUrl(position), 0);
+							cacheService.setItemSize(playlist.getUri(position), 0);
 						refreshAdapter = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setItemSize(playlist.getUrl(position), 0);
+						cacheService.setItemSize(playlist.getUri(position), 0);
 						refreshAdapter = true;
 					}
 					if (refreshAdapter)
@@ -2420,11 +2420,11 @@ public class Audio515559 extends MivorioActivity implements View.OnClickListener
 					if (current != null)
                     {
                         if (cacheService != null)
-                            cacheService.deleteItem(current.url);
+                            cacheService.deleteItem(current.uri);
                         else
                         {
                             activity = new Intent("com.mivorio.dev546104.app954432.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            activity.putExtra("com.mivorio.dev546104.app954432.extra.FROM_URI", current.url);
+                            activity.putExtra("com.mivorio.dev546104.app954432.extra.FROM_URI", current.uri);
                         }
                     }
 				}
@@ -2485,7 +2485,7 @@ public class Audio515559 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onCreateContextMenu(android.view.ContextMenu menu, final int position)
     {
-        if (playlist != null && playlist.isValid(position))
+        if (playlist != null && playlist.isValidIndex(position))
         {
             AudioItem current = playlist.getItem(position);
             if (current != null)
@@ -2670,7 +2670,7 @@ public class Audio515559 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (defaultAccent == -1)
-			defaultAccent = AppHelper.getDefaultAccent(this);
+			defaultAccent = AppHelper.getAppNameResId(this);
 
         boolean pendingTrackInfo = false;
 
@@ -2724,7 +2724,7 @@ public class Audio515559 extends MivorioActivity implements View.OnClickListener
                 // A playlist that is not expandable is built at once from the resource arrays and
                 // shown without going through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio515559/playlist_12";
+                expander.folder = "Audio515559/playlist_12";
                 Playlist.PlaylistExpander resources = expander.withResources(this, R.array.Audio515559_track_files, R.array.Audio515559_track_titles,
                         R.array.Audio515559_track_descriptions, R.array.Audio515559_track_types);
                 resources.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2753,7 +2753,7 @@ public class Audio515559 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, adLayout);
+        AdManager.loadAd(this, adLayout, AdSettings.Position.CONTENT);
 
         WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         android.view.Display display = wm.getDefaultDisplay();
@@ -2769,7 +2769,7 @@ public class Audio515559 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Position.CONTENT);
     }
 
 	@Override
@@ -2787,7 +2787,7 @@ public class Audio515559 extends MivorioActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 
             PlaylistStatus status = Audio515559_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -2858,7 +2858,7 @@ public class Audio515559 extends MivorioActivity implements View.OnClickListener
     public void onStop()
     {
         super.onStop();
-        if (playlistExpandable && !Audio515559_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio515559_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         if (cacheStateTask != null)
         {
@@ -2919,12 +2919,12 @@ public class Audio515559 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.serviceRef.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
             if (audioService != null && isCurrentPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
-                stopBlinking();
+                startBlinking();
 
             if (playlist != null && audioService != null)
             {
@@ -2977,7 +2977,7 @@ public class Audio515559 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder serviceBinder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+            cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.queueLoad("Audio515559_cache.dat");
@@ -3057,7 +3057,7 @@ public class Audio515559 extends MivorioActivity implements View.OnClickListener
     {
         if (blinkRunnable != null && currentTimeView != null)
         {
-            blinkRunnable.start();
+            blinkRunnable.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -3130,7 +3130,7 @@ public class Audio515559 extends MivorioActivity implements View.OnClickListener
 				{
 					seekBar.setMax(audioService.getDuration());
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-					    setTrackTitle(audioService.getTrackTitle());
+					    setTrackTitle(audioService.getNowPlayingText());
                     int msecs = audioService.getPosition();
 					if (msecs != -1)
 					{
