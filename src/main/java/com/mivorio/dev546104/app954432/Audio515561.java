@@ -110,7 +110,7 @@ public class Audio515561 extends MivorioActivity implements View.OnClickListener
     private Toast toast = null ;
     private int inactiveColor = -536870913 ;
 
-    MetadataLookupTask trackInfoTask ;
+    MetadataTask trackInfoTask ;
     AudioItem pendingItem ;
 
     boolean showingTrackInfo ;
@@ -261,11 +261,11 @@ public class Audio515561 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener,
                        DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show() ;
     }
 
@@ -288,11 +288,11 @@ public class Audio515561 extends MivorioActivity implements View.OnClickListener
             }
 
             if (item != null) {
-                if (!item.type.isLiveStream()) {
+                if (!item.type.isLive()) {
                     if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev546104.app954432.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev546104.app954432.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.mivorio.dev546104.app954432.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev546104.app954432.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -346,7 +346,7 @@ public class Audio515561 extends MivorioActivity implements View.OnClickListener
             switch (mode) {
                 case ALL_TRACKS:
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    image.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
+                    image.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
                     image.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -383,7 +383,7 @@ public class Audio515561 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     // When the service's list shares its order with the activity's list, the
                     // shuffle above already applies. Only a separate order is shuffled here.
-                    if (!list.sharesOrderWith(playlist)) {
+                    if (!list.hasSameItems(playlist)) {
                         list.shuffle();
                     }
                 }
@@ -487,7 +487,7 @@ public class Audio515561 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean startLater ;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem) ;
+            MenuItemCompat.expandActionView(refreshMenuItem) ;
             startLater = false ;
         }
         else {
@@ -498,7 +498,7 @@ public class Audio515561 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem) ;
+            MenuItemCompat.collapseActionView(refreshMenuItem) ;
         }
 
         startProgressWhenReady = false ;
@@ -574,7 +574,7 @@ public class Audio515561 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Position.CONTENT);
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -713,7 +713,7 @@ public class Audio515561 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist p = Audio515561_PlaylistManager.getPlaylist();
+                Playlist p = Audio515561_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -730,7 +730,7 @@ public class Audio515561 extends MivorioActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -753,7 +753,7 @@ public class Audio515561 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist p = Audio515561_PlaylistManager.getPlaylist();
+                Playlist p = Audio515561_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -767,7 +767,7 @@ public class Audio515561 extends MivorioActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -802,7 +802,7 @@ public class Audio515561 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -822,7 +822,7 @@ public class Audio515561 extends MivorioActivity implements View.OnClickListener
                     if (p != null && p.size() != 0) {
                         if (playlist.isSamePlaylist(p)) {
                             playlist = p;
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
 
                             // Update adapter list to reflect playlist loaded by service
@@ -834,7 +834,7 @@ public class Audio515561 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                     }
 
@@ -866,7 +866,7 @@ public class Audio515561 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             audioCacheBound = true;
 
             // On connect, the cache service gets its data file and a queued load of this
@@ -896,11 +896,11 @@ public class Audio515561 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
+                servicePlaylist.checkConsistency();
                 // The service holds a playlist without the activity's id. Its position is carried
                 // over only when both describe the same playlist. A different playlist leaves the
                 // service untouched by returning here.
-                if (!servicePlaylist.hasSameId((Object) playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -910,12 +910,12 @@ public class Audio515561 extends MivorioActivity implements View.OnClickListener
                     // item the service is playing. Otherwise the playing item is looked up in the
                     // new list, first as an item and then by URL. The index is -1 when nothing is
                     // playing.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !servicePlaylist.getItem(index).matches(audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         }
                         else {
@@ -935,7 +935,7 @@ public class Audio515561 extends MivorioActivity implements View.OnClickListener
             // This is also reached when the service had no playlist at all, so the list is simply
             // handed over.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -958,7 +958,7 @@ public class Audio515561 extends MivorioActivity implements View.OnClickListener
 
                     // A position of -1 means unknown, so the bar sits at 0 and the text reads
                     // "0:00". The same applies to the duration below.
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String strPosition = "0:00";
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1071,7 +1071,7 @@ public class Audio515561 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true ;
                     showDialog(DIALOG_TRACK_INFO) ;
 
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -1177,7 +1177,7 @@ public class Audio515561 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -1292,7 +1292,7 @@ public class Audio515561 extends MivorioActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1320,13 +1320,13 @@ public class Audio515561 extends MivorioActivity implements View.OnClickListener
         // The manager gets a playlist carrying the current modes and owner before the expand
         // request starts. The resource arrays in the intent supply the tracks.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio515561/playlist_5";
+        expander.folder = "Audio515561/playlist_5";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
 
-        Audio515561_PlaylistManager.setPlaylist(expander.build());
+        Audio515561_PlaylistManager.setCurrentPlaylist(expander.build());
 
         listIntent.putExtra("com.mivorio.dev546104.app954432.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio515561_track_files);
@@ -1366,7 +1366,7 @@ public class Audio515561 extends MivorioActivity implements View.OnClickListener
                 "Audio515561_playlist.json");
         // The manager takes the playlist from its static slot, so it is set before the save
         // request.
-        Audio515561_PlaylistManager.setPlaylist(playlist);
+        Audio515561_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -1456,7 +1456,7 @@ public class Audio515561 extends MivorioActivity implements View.OnClickListener
     }
 
     private static boolean featureEnabled = true ;
-    private static MivorioActivity.ParentReachabilityChecker permissionHelper = new MivorioActivity.ParentReachabilityChecker() ;
+    private static ParentReachabilityChecker permissionHelper = new ParentReachabilityChecker() ;
 
     private SharedPreferences getAppPreferences() {
         return getSharedPreferences("com.mivorio.dev546104.app954432.AudioActivity", Context.MODE_PRIVATE);
@@ -1535,7 +1535,7 @@ public class Audio515561 extends MivorioActivity implements View.OnClickListener
 
         // -1 means the accent color has not been resolved yet.
         if (accentColor == -1) {
-            accentColor = AppHelper.getAccentColor(this);
+            accentColor = AppHelper.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false ;
@@ -1578,7 +1578,7 @@ public class Audio515561 extends MivorioActivity implements View.OnClickListener
 
         // A running PlaylistManager already owns loading, so no new load starts. Expandability is
         // recomputed only on a fresh start; otherwise saved state restored it.
-        if (Audio515561_PlaylistManager.isRunning(this)) {
+        if (Audio515561_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio515561_track_types,
@@ -1606,8 +1606,8 @@ public class Audio515561 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built straight from the resource arrays and shown
                 // at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio515561/playlist_5";
-                Playlist.PlaylistExpander builder = expander.fromResources(this,
+                expander.folder = "Audio515561/playlist_5";
+                Playlist.PlaylistExpander builder = expander.withResources(this,
                     R.array.Audio515561_track_files,
                     R.array.Audio515561_track_titles,
                     R.array.Audio515561_track_descriptions,
@@ -1615,7 +1615,7 @@ public class Audio515561 extends MivorioActivity implements View.OnClickListener
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.className = getClass().getName();
 
                 playlist = builder.build();
                 refreshPlaylistView();
@@ -1624,7 +1624,7 @@ public class Audio515561 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Position.CONTENT);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1644,21 +1644,20 @@ public class Audio515561 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null) ;
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false ;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false ;
                             }
                         })
-                        .b();
+                        .create();
                 break ;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog pd = new ProgressDialog(this) ;
@@ -1889,31 +1888,31 @@ public class Audio515561 extends MivorioActivity implements View.OnClickListener
 
             final AudioItem item = pendingItem;
 
-            if (item.type.isLiveStream()) {
+            if (item.type.isLive()) {
                 // A live stream whose URL equals lastBadUrl skips the network lookup, and the info
                 // dialog is shown with an empty result.
-                if (isNewUrl(item.url)) {
+                if (isNewUrl(item.uri)) {
                     pendingItem = item;
-                    ListLookup metadataTask = new ListLookup(new MetadataLookupTask.Callback() {
+                    ListLookup metadataTask = new ListLookup(new ListLookup.Callback() {
                         @Override
-                        public void onLookupComplete(LookupResult result) {
+                        public void onResult(LookupResult result) {
                             showTrackInfo(item, result);
                         }
                     });
                     trackInfoTask = metadataTask;
-                    metadataTask.execute(item.url);
+                    metadataTask.execute(item.uri);
                 }
                 else {
                     showTrackInfo(item, LookupResult.empty());
                 }
             }
             else {
-                String itemUrl = item.url;
+                String itemUrl = item.uri;
                 pendingItem = item;
-                MetadataLookupTask.Callback metadataCallback = new MetadataLookupTask.Callback() {
+                TrackInfoListener metadataCallback = new TrackInfoListener() {
                     @Override
-                    public void onLookupComplete(LookupResult result) {
-                        showTrackInfo(item, result);
+                    public void onTrackInfo(TrackInfo trackInfo) {
+                        showTrackInfo(item, null);
                     }
                 };
                 if (item.isAsset()) {
@@ -1921,7 +1920,7 @@ public class Audio515561 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = metadataTask;
                     try {
                         String assetPath = itemUrl;
-                        String subdir = playlist.assetFolder;
+                        String subdir = playlist.folder;
                         // Assets sit under the playlist's asset folder when one is set. For
                         // example, folder "f" and url "a.mp3" open "f/a.mp3".
                         if (subdir != null && !"".equals(subdir)) {
@@ -1965,7 +1964,7 @@ public class Audio515561 extends MivorioActivity implements View.OnClickListener
      * is offered only on devices with a phone radio.
      */
     @Override
-    public void onRowContextMenu(ContextMenu menu, int id) {
+    public void onCreateContextMenu(ContextMenu menu, int id) {
         if (playlist != null) {
             if (playlist.isValidIndex(id)) {
                 AudioItem item = playlist.getItem(id);
@@ -2104,11 +2103,11 @@ public class Audio515561 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
-                        if (item1.hasLink()) {
+                        if (item1.isRemote()) {
                             if (body.length() > 0) {
                                 body += " ";
                             }
-                            body += item1.url;
+                            body += item1.uri;
                         }
                     }
                 }
@@ -2117,7 +2116,7 @@ public class Audio515561 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (body.length() == 0) {
-                    String line2 = AppHelper.getShareTitle(Audio515561.this, accentColor) ;
+                    String line2 = AppHelper.getAppName(Audio515561.this, accentColor) ;
                     body = getString(R.string.listening_to, line2);
                 }
 
@@ -2314,10 +2313,10 @@ public class Audio515561 extends MivorioActivity implements View.OnClickListener
         // -1 derives the active color from the toolbar theme's primary text color. With no
         // toolbar_theme attribute, activeColor keeps its current value.
         if (accent == -1) {
-            int attrId = ThemeAttributes.getThemeResId(this, R.attr.toolbar_theme);
+            int attrId = ThemeAttributes.resolveThemeRes(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                int textPrimaryColor = ThemeAttributes.getPrimaryTextColor(this, attrId);
-                accent = ThemeAttributes.getActiveColor(textPrimaryColor);
+                android.content.res.Resources.Theme toolbarTheme = ThemeAttributes.getTheme(this, attrId);
+                accent = ThemeAttributes.getPrimaryColor(toolbarTheme);
                 activeColor = accent;
             }
         }
@@ -2327,10 +2326,10 @@ public class Audio515561 extends MivorioActivity implements View.OnClickListener
         // The inactive color falls back to the active color when the theme gives no toolbar_theme.
         inactiveColor = activeColor;
 
-        int attrId = ThemeAttributes.getThemeResId(this, R.attr.toolbar_theme);
+        int attrId = ThemeAttributes.resolveThemeRes(this, R.attr.toolbar_theme);
         if (attrId != 0) {
-            inactiveColor = ThemeAttributes.getInactiveColor(
-                    ThemeAttributes.getPrimaryTextColor(this, attrId), activeColor);
+            inactiveColor = ThemeAttributes.getAccentColor(
+                    ThemeAttributes.getTheme(this, attrId), activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2456,7 +2455,7 @@ public class Audio515561 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus playlistStatus = Audio515561_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio515561_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -2529,7 +2528,7 @@ public class Audio515561 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 
                     Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, the service is asked for track 0.
@@ -2554,7 +2553,7 @@ public class Audio515561 extends MivorioActivity implements View.OnClickListener
                 // When the service is on another list, prev and next only move this list's cursor
                 // and redraw. Nothing plays.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent service = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent service = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     this.startService(service);
                 }
                 else {
@@ -2575,7 +2574,7 @@ public class Audio515561 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2636,12 +2635,12 @@ public class Audio515561 extends MivorioActivity implements View.OnClickListener
                     handled = true;
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                             // Two separate ids come from IdGenerator. PendingIntents whose intents
                             // match and whose request codes match are the same PendingIntent, and
                             // extras are not part of that match. A reused code could hand back an
                             // older intent carrying another track's extras.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist list = playlist;
                             String title = audioItem.title;
                             Intent service = new Intent("com.mivorio.dev546104.app954432.audio.action.PLAY", null, this, AudioService.class);
@@ -2652,15 +2651,15 @@ public class Audio515561 extends MivorioActivity implements View.OnClickListener
                                 service.putExtra("com.mivorio.dev546104.app954432.extra.PLAYLIST_ID", list.id);
                             }
 
-                            service.putExtra("com.mivorio.dev546104.app954432.extra.PLAYLIST_MANAGER_PREFIX", Audio515561_PlaylistManager.getPrefix());
+                            service.putExtra("com.mivorio.dev546104.app954432.extra.PLAYLIST_MANAGER_PREFIX", Audio515561_PlaylistManager.getKeyPrefix());
 
                             if (title != null && !title.isEmpty()) {
                                 service.putExtra("com.mivorio.dev546104.app954432.extra.TITLE", title);
                             }
 
-                            Intent listIntent = Audio515561_PlaylistManager.createLoadIntent(this, "Audio515561_playlist.json");
+                            Intent listIntent = Audio515561_PlaylistManager.loadIntent(this, "Audio515561_playlist.json");
                             service.putExtra("com.mivorio.dev546104.app954432.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), listIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), listIntent, 0));
 
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, service, 0);
                             if (pendingIntent != null) {
@@ -2669,12 +2668,12 @@ public class Audio515561 extends MivorioActivity implements View.OnClickListener
                                 // the same pieces go to AudioCacheService inside a DOWNLOAD
                                 // intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.requestDownload(audioItem.url, false, true, pendingIntent);
+                                    audioCacheService.requestDownload(audioItem.uri, false, true, pendingIntent);
                                 }
                                 else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev546104.app954432.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev546104.app954432.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.mivorio.dev546104.app954432.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev546104.app954432.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev546104.app954432.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadIntent);
@@ -2704,13 +2703,13 @@ public class Audio515561 extends MivorioActivity implements View.OnClickListener
                     handled = true;
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url);
+                                audioCacheService.download(audioItem.uri);
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev546104.app954432.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev546104.app954432.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.mivorio.dev546104.app954432.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev546104.app954432.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -2724,7 +2723,7 @@ public class Audio515561 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -2736,7 +2735,7 @@ public class Audio515561 extends MivorioActivity implements View.OnClickListener
                         // Pause and stop act only on the row that is current in the list the
                         // service is playing.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
 
                             Intent service = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2750,7 +2749,7 @@ public class Audio515561 extends MivorioActivity implements View.OnClickListener
                     handled = true;
                     if (audioService != null && playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
 
                             Intent service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2769,17 +2768,17 @@ public class Audio515561 extends MivorioActivity implements View.OnClickListener
                         // when the cache service is bound. The list is redrawn only when something
                         // was reset.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             advance = true ;
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUrl(id), 0);
+                                audioCacheService.setItemPosition(playlist.getUri(id), 0);
                             }
                         }
                         else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUrl(id), 0);
+                                audioCacheService.setItemPosition(playlist.getUri(id), 0);
                                 advance = true ;
                             }
                         }
@@ -2799,11 +2798,11 @@ public class Audio515561 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.url);
+                                audioCacheService.deleteItem(audioItem.uri);
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev546104.app954432.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev546104.app954432.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.mivorio.dev546104.app954432.extra.FROM_URI", audioItem.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -2863,7 +2862,7 @@ public class Audio515561 extends MivorioActivity implements View.OnClickListener
                                 String body = describeNowPlaying(selectedItem);
 
                                 if (body.length() == 0) {
-                                    String line2 = AppHelper.getShareTitle(Audio515561.this, accentColor) ;
+                                    String line2 = AppHelper.getAppName(Audio515561.this, accentColor) ;
                                     body = getString(R.string.listening_to, line2);
                                 }
 
@@ -2930,19 +2929,19 @@ public class Audio515561 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
 
                 body = title;
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    body = item.url;
+                    body = item.uri;
                 }
             }
         }
@@ -2980,7 +2979,7 @@ public class Audio515561 extends MivorioActivity implements View.OnClickListener
             }
 
             boolean cacheEnabled = CacheSettings.isCacheEnabled();
-            boolean downloadAll = CacheSettings.isDownloadAllEnabled();
+            boolean downloadAll = CacheSettings.isAutoDownloadEnabled();
             AudioItem audioItem ;
 
             if (activity.audioService != null) {
@@ -2996,10 +2995,10 @@ public class Audio515561 extends MivorioActivity implements View.OnClickListener
                         continue;
                     }
 
-                    String url = row.url ;
-                    boolean matches = row.isSameAs(audioItem);
+                    String url = row.uri ;
+                    boolean matches = row.matches(audioItem);
 
-                    if (activity.audioCacheService.contains(url)) {
+                    if (activity.audioCacheService.isItemDownloaded(url)) {
                         CacheItem cacheEntry = activity.audioCacheService.getItem(url);
                         // A pinned entry stays pinned only while caching is on and its file
                         // exists. An unpinned downloaded entry is pinned if its file exists, or
@@ -3026,8 +3025,8 @@ public class Audio515561 extends MivorioActivity implements View.OnClickListener
                         // With download-all on, queued rows that are downloadable and not live
                         // streams are started here.
                         if (downloadAll && cacheState == CacheItem.CacheState.QUEUED) {
-                            if (row.isDownloadable() && !row.type.isLiveStream()) {
-                                activity.audioCacheService.download(row.url);
+                            if (row.isCacheable() && !row.type.isLive()) {
+                                activity.audioCacheService.download(row.uri);
                             }
                         }
                         else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
@@ -3069,8 +3068,8 @@ public class Audio515561 extends MivorioActivity implements View.OnClickListener
                         continue;
                     }
 
-                    String url = row.url ;
-                    if (activity.audioCacheService.contains(url)) {
+                    String url = row.uri ;
+                    if (activity.audioCacheService.isItemDownloaded(url)) {
                         CacheItem cacheEntry = activity.audioCacheService.getItem(url);
                         if (cacheEntry.pinned) {
                             if (!(cacheEnabled && activity.cachedFileExists(cacheEntry.fileName))) {
@@ -3120,7 +3119,7 @@ public class Audio515561 extends MivorioActivity implements View.OnClickListener
     private Audio515561.CacheSyncTask cacheSyncTask ;
 
     @Override
-    public void onItemSelected(int id) {
+    public void onItemClick(int id) {
         // Negative ids are ignored.
         if (id < 0) return ;
 
