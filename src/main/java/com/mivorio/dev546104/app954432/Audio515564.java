@@ -88,8 +88,8 @@ public class Audio515564 extends MivorioActivity implements
     private static final int MENU_GROUP_RESET_POSITION = 18;
     private static final int MENU_GROUP_CACHE_DELETE = 19;
 
-    private static MivorioActivity.ParentReachabilityChecker parentChecker =
-            new MivorioActivity.ParentReachabilityChecker();
+    private static ParentReachabilityChecker parentChecker =
+            new ParentReachabilityChecker();
     private static boolean enabled = true;
     int themeColor = -1;
     private String statusText;
@@ -142,13 +142,13 @@ public class Audio515564 extends MivorioActivity implements
         public final void onServiceConnected(ComponentName className, IBinder serviceBindr) {
             ServiceBinder binder = (ServiceBinder) serviceBindr;
             // audioService may be null here; every use below and elsewhere checks for null.
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             refreshPlaybackState();
             // If the player was paused, we need to restart the blinker as
             // refreshPlaybackState may clear a previously invisible time view
             if ((audioService != null) && (isPlayingCurrentPlaylist())) {
-                AudioService.PlaybackState state = audioService.getPlaybackState();
+                AudioService.PlaybackState state = audioService.getState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (blinker != null)
                         blinker.start();
@@ -165,16 +165,16 @@ public class Audio515564 extends MivorioActivity implements
                         // Every place that hands a playlist to the service also resets trackIndex
                         // to 0 and, in most places, turns auto-play off. Keep that pairing when
                         // adding new hand-overs.
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                     } else {
                         // If the player's playlist matches the one on the screen,
                         // adopt it and update the adapter
-                        if (playlist.matches(newPlaylist)) {
+                        if (playlist.isSamePlaylist(newPlaylist)) {
                             // Adopt the service's instance so that index changes made by the
                             // player show up in this screen's list and adapter.
                             playlist = newPlaylist;
-                            audioService.trackIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
@@ -226,7 +226,7 @@ public class Audio515564 extends MivorioActivity implements
         @Override
         public final void onServiceConnected(ComponentName className, IBinder serviceBindr) {
             ServiceBinder binder = (ServiceBinder) serviceBindr;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // The cache file is selected before the per-screen cache data is queued for loading.
             audioCacheService.selectFile("audio_cache.dat");
@@ -343,7 +343,7 @@ public class Audio515564 extends MivorioActivity implements
                     trackTitle = recordingDetails;
                 }
 
-                nowPlayingText = item.isUrl() ? trackTitle += " " + item.uri : trackTitle;
+                nowPlayingText = item.isRemote() ? trackTitle += " " + item.uri : trackTitle;
             } else {
                 // An untitled item falls back to its URI, and the URI is then not appended a
                 // second time.
@@ -524,7 +524,7 @@ public class Audio515564 extends MivorioActivity implements
             // The service list is shuffled separately only when isSameList says it is not the
             // screen's list, which was already shuffled above.
             if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) &&
-                    ((playlist == null) || !servicePlaylist.isSameList(playlist)))
+                    ((playlist == null) || !servicePlaylist.isSamePlaylist(playlist)))
                 servicePlaylist.shuffle();
         }
 
@@ -561,7 +561,7 @@ public class Audio515564 extends MivorioActivity implements
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeAttributes.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -615,11 +615,11 @@ public class Audio515564 extends MivorioActivity implements
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener).b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private boolean isNewStatus(String text) {
@@ -687,21 +687,21 @@ public class Audio515564 extends MivorioActivity implements
      * style.
      */
     private void applyThemeColors(int baseTextColor) {
-        int theme = ThemeAttributes.resolve(this, R.attr.toolbar_theme);
+        int theme = ThemeAttributes.resolveThemeRes(this, R.attr.toolbar_theme);
 
         // Use the desired text color for active widgets. If an explicit color is not present,
         // use the primary color from the toolbar theme.
         if (baseTextColor != -1) activeColor = baseTextColor;
         else {
             if (theme != 0) {
-                activeColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.getStyle(this, theme));
+                activeColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.getTheme(this, theme));
             }
         }
 
         // Inactive widgets use a color derived from the toolbar theme and the active color.
         inactiveColor = activeColor;
         if (theme != 0) {
-            inactiveColor = ThemeAttributes.getStyledColor(ThemeAttributes.getStyle(this, theme),
+            inactiveColor = ThemeAttributes.getAccentColor(ThemeAttributes.getTheme(this, theme),
                     activeColor);
         }
 
@@ -763,7 +763,7 @@ public class Audio515564 extends MivorioActivity implements
                 if (playlist.isValidIndex(index))
                     item = playlist.getItem(index);
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeLabel(soundType)),
@@ -778,7 +778,7 @@ public class Audio515564 extends MivorioActivity implements
                         // to SetRingtoneReceiver.
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev546104.app954432.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev546104.app954432.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev546104.app954432.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev546104.app954432.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     }
@@ -805,7 +805,7 @@ public class Audio515564 extends MivorioActivity implements
     private static boolean isCachedFile(Audio515564 activity, String filename) {
         return (activity.audioCacheService != null) &&
                 (filename != null) && (filename.length() > 0) &&
-                new File(activity.audioCacheService.getCachedFilePath(filename)).exists();
+                new File(activity.audioCacheService.getFilePath(filename)).exists();
     }
 
     private void setTotalTimeText(String text) {
@@ -831,7 +831,7 @@ public class Audio515564 extends MivorioActivity implements
         }
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(this.playlist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null,
@@ -903,7 +903,7 @@ public class Audio515564 extends MivorioActivity implements
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             AudioItem item = null;
 
@@ -1001,7 +1001,7 @@ public class Audio515564 extends MivorioActivity implements
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(Audio515564.this.playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                         Intent intent = new Intent(audioService.getPlayAction(),
                                 null,
                                 Audio515564.this,
@@ -1040,7 +1040,7 @@ public class Audio515564 extends MivorioActivity implements
                     // isPlayingCurrentPlaylist guarantees audioService is non-null here. When
                     // playing another list, only the local cursor moves and the rows are redrawn.
                     if (isPlayingCurrentPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(),
+                        Intent intent = new Intent(audioService.getPreviousAction(),
                                 null,
                                 Audio515564.this,
                                 audioService.getClass());
@@ -1228,7 +1228,7 @@ public class Audio515564 extends MivorioActivity implements
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(trackIndex);
                         if ((audioItem != null) && audioItem.isCacheable()) {
-                            if (audioItem.type.isLiveStream())
+                            if (audioItem.type.isLive())
                                 break;
 
                             // Live streams cannot be cached, so they are skipped before any intent
@@ -1254,7 +1254,7 @@ public class Audio515564 extends MivorioActivity implements
                                 playIntent.putExtra("com.mivorio.dev546104.app954432.extra.TITLE", description);
                             }
 
-                            Intent loadIntent = Audio515564_PlaylistManager.buildLoadIntent(this,
+                            Intent loadIntent = Audio515564_PlaylistManager.createLoadIntent(this,
                                     "Audio515564_playlist.json");
                             // The play intent carries its own pending load intent, so the playlist
                             // can be loaded when the download finishes and the screen is gone.
@@ -1299,7 +1299,7 @@ public class Audio515564 extends MivorioActivity implements
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(trackIndex);
                         if ((audioItem != null) && audioItem.isCacheable()) {
-                            if (audioItem.type.isLiveStream())
+                            if (audioItem.type.isLive())
                                 break;
 
                             if (audioCacheService == null) {
@@ -1331,17 +1331,17 @@ public class Audio515564 extends MivorioActivity implements
                         // Only a track that is current in the service's matching playlist is
                         // rewound. In both cases the stored size is reset to 0 when the cache
                         // service is bound.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                            audioService.trackIndex = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getItemKey(trackIndex), 0);
+                                audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
                             }
                             reloadAdapter = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getItemKey(trackIndex), 0);
+                                audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
                                 reloadAdapter = true;
                             }
                         }
@@ -1355,11 +1355,11 @@ public class Audio515564 extends MivorioActivity implements
 
                 case MENU_GROUP_PAUSE_TRACK:
                     if ((audioService != null) && (this.playlist != null)) {
-                        boolean isTrackPlaying = playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isCurrent(trackIndex);
+                        boolean isTrackPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(trackIndex);
 
                         if (isTrackPlaying) {
-                            audioService.trackIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null,
                                     Audio515564.this,
@@ -1371,11 +1371,11 @@ public class Audio515564 extends MivorioActivity implements
 
                 case MENU_GROUP_STOP_TRACK:
                     if ((audioService != null) && (this.playlist != null)) {
-                        boolean isTrackPlaying = playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isCurrent(trackIndex);
+                        boolean isTrackPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(trackIndex);
 
                         if (isTrackPlaying) {
-                            audioService.trackIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null,
                                     Audio515564.this,
@@ -1448,7 +1448,7 @@ public class Audio515564 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppHelper.getAppNameId(this);
+            themeColor = AppHelper.getAppNameResId(this);
         }
 
         boolean restoringState = savedInstanceState != null;
@@ -1488,8 +1488,8 @@ public class Audio515564 extends MivorioActivity implements
 
         // Without a loaded manager playlist, an expandable list is loaded or expanded in the
         // background, and a fixed list is built right away from the resource arrays.
-        if (!Audio515564_PlaylistManager.isLoaded(this)) {
-            playlistExpandable = Playlist.needsExpansion(this,
+        if (!Audio515564_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio515564_track_types,
                     R.array.Audio515564_track_files);
 
@@ -1501,8 +1501,8 @@ public class Audio515564 extends MivorioActivity implements
                 loadPlaylistIfStale(delay);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio515564/playlist_6";
-                Playlist.PlaylistExpander tracksExpander = expander.addTracks(this,
+                expander.folder = "Audio515564/playlist_6";
+                Playlist.PlaylistExpander tracksExpander = expander.withResources(this,
                         R.array.Audio515564_track_files,
                         R.array.Audio515564_track_titles,
                         R.array.Audio515564_track_descriptions,
@@ -1510,7 +1510,7 @@ public class Audio515564 extends MivorioActivity implements
                 tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.ownerClassName = getClass().getName();
+                tracksExpander.className = getClass().getName();
 
                 this.playlist = tracksExpander.build();
                 refreshPlaylistAdapter();
@@ -1518,13 +1518,13 @@ public class Audio515564 extends MivorioActivity implements
         } else {
             // On restore, the flags come from the saved state instead.
             if (!restoringState) {
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio515564_track_types,
                         R.array.Audio515564_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // A load already running from an earlier instance shows the refresh spinner again.
-            if (Audio515564_PlaylistManager.isLoading(this)) {
+            if (Audio515564_PlaylistManager.isLoadingOrExpanding(this)) {
                 showRefreshAction();
             }
         }
@@ -1532,7 +1532,7 @@ public class Audio515564 extends MivorioActivity implements
         // Route the volume keys to the media stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Position.CONTENT);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1550,27 +1550,27 @@ public class Audio515564 extends MivorioActivity implements
         Dialog dialog = null;
         switch (id) {
             case DIALOG_TRACK_INFO:
-                android.support.v7.app.c.a dialogBuilder;
+                android.support.v7.app.AlertDialog.Builder dialogBuilder;
                 LayoutInflater inflater = LayoutInflater.from(this);
 
                 // Kept in a field because onPrepareDialog and onSaveInstanceState read the
                 // dialog's views through it.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialogBuilder = new android.support.v7.app.c.a(this);
+                dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 
-                dialog = dialogBuilder.a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = dialogBuilder.setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Dismissing or cancelling clears the flag, so a later save does
                                 // not restore the dialog.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             case DIALOG_PROGRESS:
@@ -1636,7 +1636,7 @@ public class Audio515564 extends MivorioActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Position.CONTENT);
     }
 
     @Override
@@ -1678,14 +1678,14 @@ public class Audio515564 extends MivorioActivity implements
                 // The service's title is preferred while it is prepared, except for the "no track"
                 // text. Otherwise the local current item is used, and finally the app name.
                 if ((audioService != null) && (audioService.isPrepared())) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if ((title != null) && (title.length() > 0) &&
                             (!title.equals(getString(R.string.no_track))))
                         nowPlayingText = getString(R.string.listening_to, title);
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && (item1.isUrl())) {
+                    if ((item1 != null) && (item1.isRemote())) {
                         if (nowPlayingText.length() > 0)
                             nowPlayingText += " ";
                         nowPlayingText += item1.uri;
@@ -1897,15 +1897,15 @@ public class Audio515564 extends MivorioActivity implements
                 final AudioItem item = pendingItem;
 
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         // A live stream whose URI equals lastBadHtml shows an empty status and
                         // skips the network lookup.
                         if (isNewStatus(item.uri)) {
                             // Look up the stream status in the background
                             pendingItem = item;
-                            ListLookup lookup = new ListLookup(new MetadataTask.Callback() {
+                            ListLookup lookup = new ListLookup(new ListLookup.Callback() {
                                 @Override
-                                public void onComplete(LookupResult result) {
+                                public void onResult(LookupResult result) {
                                     showTrackInfo(item, result);
                                 }
                             });
@@ -1916,10 +1916,10 @@ public class Audio515564 extends MivorioActivity implements
                         }
                     } else {
                         pendingItem = item;
-                        MetadataTask.Callback callback = new MetadataTask.Callback() {
+                        TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public void onComplete(LookupResult result) {
-                                showTrackInfo(item, result);
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                showTrackInfo(item, null);
                             }
                         };
 
@@ -1928,7 +1928,7 @@ public class Audio515564 extends MivorioActivity implements
                             metadataTask = assetTask;
                             try {
                                 String itemFile = item.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 // An empty or null folder uses the file name as the asset path.
                                 // For example, folder "sounds" and file "a.mp3" give
                                 // "sounds/a.mp3".
@@ -2193,7 +2193,7 @@ public class Audio515564 extends MivorioActivity implements
 
         // The playlist is not saved while the manager is busy, so a running load or expansion is
         // not overwritten.
-        if ((playlistExpandable) && (!Audio515564_PlaylistManager.isBusy(this)))
+        if ((playlistExpandable) && (!Audio515564_PlaylistManager.isSavingOrExpanding(this)))
             savePlaylist();
 
         if (cacheTask != null) {
@@ -2269,14 +2269,14 @@ public class Audio515564 extends MivorioActivity implements
                 Audio515564_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio515564/playlist_6";
+        expander.folder = "Audio515564/playlist_6";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         // The expander's playlist is handed to the manager before the service starts. The resource
         // array ids go in the intent.
-        Audio515564_PlaylistManager.setPlaylist(expander.build());
+        Audio515564_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev546104.app954432.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio515564_track_files);
@@ -2314,18 +2314,18 @@ public class Audio515564 extends MivorioActivity implements
                 if (audioService != null) {
                     if (autoPlayTrack >= 0) {
                         // Start the requested track unless the player is paused on this playlist
-                        boolean sameList = playlist.matches(audioService.getPlaylist());
+                        boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                         // && binds tighter than ||, so this plays whenever the service is active,
                         // and otherwise only when the service is paused on a different playlist.
-                        if ((audioService.isActive()) || (audioService.isPaused()) && !sameList)
+                        if ((audioService.hasTrack()) || (audioService.isPaused()) && !sameList)
                             playTrack(autoPlayTrack);
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
-                        boolean sameList = playlist.matches(audioService.getPlaylist());
+                        boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Same precedence as the branch above: track 0 starts when the service is
                         // active, or when it is paused on another playlist.
-                        if ((audioService.isActive()) || (audioService.isPaused()) && !sameList)
+                        if ((audioService.hasTrack()) || (audioService.isPaused()) && !sameList)
                             playTrack(0);
                         autoPlayPending = false;
                     }
@@ -2447,7 +2447,7 @@ public class Audio515564 extends MivorioActivity implements
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null) &&
                 (playlist != null) &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2472,7 +2472,7 @@ public class Audio515564 extends MivorioActivity implements
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -2481,7 +2481,7 @@ public class Audio515564 extends MivorioActivity implements
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -2513,7 +2513,7 @@ public class Audio515564 extends MivorioActivity implements
                     if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
                         String trackLabel;
 
-                        trackLabel = audioService.getTitle();
+                        trackLabel = audioService.getNowPlayingText();
                         setTrackTitle(trackLabel);
                     }
 
@@ -2581,7 +2581,7 @@ public class Audio515564 extends MivorioActivity implements
                 this,
                 Audio515564_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev546104.app954432.PlaylistManager.extra.FILENAME", "Audio515564_playlist.json");
-        Audio515564_PlaylistManager.setPlaylist(playlist);
+        Audio515564_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2593,13 +2593,13 @@ public class Audio515564 extends MivorioActivity implements
         if ((audioService != null) && (updatedPlaylist != null)) {
             Playlist oldAudioList = audioService.getPlaylist();
             if (oldAudioList != null) {
-                Playlist.reset();
+                oldAudioList.checkConsistency();
 
                 // A service list that is the screen's own playlist skips the index search and only
                 // gets its playback state copied. Any other service list must match the update, or
                 // the service keeps it untouched.
-                if (!oldAudioList.sameAs(this.playlist)) {
-                    if (!oldAudioList.matches(updatedPlaylist))
+                if (!oldAudioList.isIdentical(this.playlist)) {
+                    if (!oldAudioList.isSamePlaylist(updatedPlaylist))
                         return;
 
                     // Trust the service list's index only if the item at it is still the item the
@@ -2608,7 +2608,7 @@ public class Audio515564 extends MivorioActivity implements
                     // found by indexOf and becomes index 5.
                     int indexToSet = oldAudioList.getCurrentIndex();
                     if ((indexToSet == -1) ||
-                            !AudioItem.areSame(oldAudioList.getItem(indexToSet), audioService.getCurrentItem())) {
+                            !oldAudioList.getItem(indexToSet).matches(audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             indexToSet = updatedPlaylist.indexOf(currentItem);
@@ -2627,12 +2627,12 @@ public class Audio515564 extends MivorioActivity implements
                 }
                 // The playback state is copied even when the index was not, so the new list
                 // reflects whether the service is playing, paused or stopped.
-                updatedPlaylist.playerState = audioService.getPlaybackState();
+                updatedPlaylist.playerState = audioService.getState();
             }
             // Like every setPlaylist call in this class, the hand-over is followed by resetting
             // trackIndex to 0.
             audioService.setPlaylist(updatedPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2689,7 +2689,7 @@ public class Audio515564 extends MivorioActivity implements
                     // the position is cleared, so the user can cancel before playback starts.
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopBlinking();
                         if (seekBar != null)
@@ -2719,7 +2719,7 @@ public class Audio515564 extends MivorioActivity implements
                             nowPlaying = getString(R.string.no_track);
                         } else {
                             if ((audioService != null) &&
-                                    (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                                    (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                                     (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                                 // Clear the title when playback has stopped while a track title is still shown
                                 nowPlaying = "";
@@ -2766,11 +2766,11 @@ public class Audio515564 extends MivorioActivity implements
             if ((playlist == null) || (activity.audioCacheService == null))
                 return false;
 
-            boolean downloadOnlyOnWifi = CacheSettings.downloadOnlyOnWifi();
-            boolean pinOnWifi = CacheSettings.pinOnWifi();
+            boolean downloadOnlyOnWifi = CacheSettings.isCacheEnabled();
+            boolean pinOnWifi = CacheSettings.isAutoDownloadEnabled();
             boolean isChanged = false;
             if (activity.audioService != null) {
-                boolean playingCurrentList = activity.playlist.matches(activity.audioService.getPlaylist());
+                boolean playingCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 AudioItem currentItem;
                 // The empty placeholder only matters in combination with playingCurrentList, which
                 // gates every use of isCurrentItem below.
@@ -2783,7 +2783,7 @@ public class Audio515564 extends MivorioActivity implements
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         String id = item.uri;
-                        boolean isCurrentItem = item.isSameAs(currentItem);
+                        boolean isCurrentItem = item.matches(currentItem);
                         if (activity.audioCacheService.isItemDownloaded(id)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(id);
                             // A pinned item stays pinned only while downloads are limited to Wi-Fi
@@ -2808,7 +2808,7 @@ public class Audio515564 extends MivorioActivity implements
                             // live streams or items that are not cacheable.
                             if (pinOnWifi &&
                                     (cacheState == CacheItem.CacheState.QUEUED)) {
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                if (item.isCacheable() && !item.type.isLive()) {
                                     activity.audioCacheService.download(item.uri);
                                 }
                             } else if (((cacheState == CacheItem.CacheState.PLAYING) ||
@@ -2910,11 +2910,11 @@ public class Audio515564 extends MivorioActivity implements
                 // Hand the new playlist to the player only when it was playing this screen's playlist
                 boolean restartPlayer = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist updatedPlaylist = Audio515564_PlaylistManager.getPlaylist();
+                Playlist updatedPlaylist = Audio515564_PlaylistManager.getCurrentPlaylist();
                 if (updatedPlaylist != null) {
                     playlist = updatedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2929,11 +2929,11 @@ public class Audio515564 extends MivorioActivity implements
                     savePlaylist();
                     if (restartPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackState();
                     if ((audioService != null) && (isPlayingCurrentPlaylist()) &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinker != null)
                             blinker.start();
                     }
@@ -2950,11 +2950,11 @@ public class Audio515564 extends MivorioActivity implements
                         // Hand the new playlist to the player only when it was playing this screen's playlist
                         boolean restartPlayer = (audioService != null) &&
                                 ((audioService.getPlaylist() == null) ||
-                                        audioService.getPlaylist().matches(playlist));
+                                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                         // Read the fresh list only after restartPlayer has been computed against
                         // the old playlist field, for the same reason as in the LOADED branch.
-                        Playlist updatedPlaylist = Audio515564_PlaylistManager.getPlaylist();
+                        Playlist updatedPlaylist = Audio515564_PlaylistManager.getCurrentPlaylist();
                         if (updatedPlaylist != null) {
                             playlist = updatedPlaylist;
                             playlist.repeatMode = repeatMode;
@@ -2970,7 +2970,7 @@ public class Audio515564 extends MivorioActivity implements
                             // was playing this screen's.
                             if (restartPlayer) {
                                 audioService.setPlaylist(playlist);
-                                audioService.trackIndex = 0;
+                                audioService.startIndex = 0;
                             }
                         }
                         // Hidden even when no list came back, so the spinner never stays on.
