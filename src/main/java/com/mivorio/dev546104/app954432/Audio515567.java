@@ -48,7 +48,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio515567 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.ContextMenuListener {
+public class Audio515567 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 
     int appNameRes = -1;
@@ -119,7 +119,7 @@ public class Audio515567 extends MivorioActivity implements View.OnClickListener
     private boolean pendingAutoPlay;
 
     private static boolean sEnabled = true;
-    private static MivorioActivity.ParentReachabilityChecker parentReachabilityChecker = new MivorioActivity.ParentReachabilityChecker();
+    private static ParentReachabilityChecker parentReachabilityChecker = new ParentReachabilityChecker();
 
     private AudioServiceReceiver audioServiceReceiver;
     private Audio515567.CacheSyncTask cacheSyncTask;
@@ -154,7 +154,7 @@ public class Audio515567 extends MivorioActivity implements View.OnClickListener
             // null and the controls show the idle state.
             updateSeekBar();
 
-            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -167,15 +167,15 @@ public class Audio515567 extends MivorioActivity implements View.OnClickListener
                 Playlist localPlaylist = audioService.getPlaylist();
                 if ((localPlaylist == null) || (localPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSame(localPlaylist)) {
+                    if (playlist.isSamePlaylist(localPlaylist)) {
                         // After this, the activity and the service share one Playlist object.
                         // Index or mode changes on either side are seen by both.
                         playlist = localPlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(localPlaylist);
@@ -247,7 +247,7 @@ public class Audio515567 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             if ((audioService != null) && (seekBar != null)) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // -1 means no position. The label shows 0:00 for it.
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -380,7 +380,7 @@ public class Audio515567 extends MivorioActivity implements View.OnClickListener
             if (audioItem != null) {
                 // Live streams have no fixed file to install, so they are refused before the
                 // service is started.
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.type.isLive()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getTypeName(soundType)),
                             Toast.LENGTH_LONG).show();
@@ -406,12 +406,12 @@ public class Audio515567 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -531,12 +531,12 @@ public class Audio515567 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev546104.app954432.Audio515567.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio515567_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.redirect = "Audio515567/playlist_7";
-        builder.type = Playlist.Type.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.folder = "Audio515567/playlist_7";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = resolveShuffleMode();
         builder.repeatMode = resolveRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.className = getClass().getName();
         // A playlist with the current shuffle and repeat modes and this class name as its id is
         // published before the EXPAND intent is sent.
         Audio515567_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -571,7 +571,7 @@ public class Audio515567 extends MivorioActivity implements View.OnClickListener
             // An auto-play request starts a track only when the service is stopped, or paused on
             // another playlist. Playback of this playlist is never restarted by it.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(autoPlayTrack);
                 } else {
@@ -583,7 +583,7 @@ public class Audio515567 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else {
                 if (pendingAutoPlay) {
-                    boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped()) {
                         playTrack(0);
                     } else {
@@ -604,11 +604,11 @@ public class Audio515567 extends MivorioActivity implements View.OnClickListener
      * Playlist.isSame.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
-    public final void onTrackSelected(final int position) {
+    public final void onItemClick(final int position) {
         // Negative positions are ignored. Unbound adapter rows report -1.
         if (position < 0) {
             return;
@@ -636,8 +636,8 @@ public class Audio515567 extends MivorioActivity implements View.OnClickListener
             // The service is given the playlist and a reset retry count, with auto-resume
             // disabled, before the play intent is sent. The index then refers to this playlist.
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio515567.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev546104.app954432.extra.TRACK_INDEX", position);
             startService(intent);
@@ -671,7 +671,7 @@ public class Audio515567 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefresh() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -737,7 +737,7 @@ public class Audio515567 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefresh() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -803,20 +803,20 @@ public class Audio515567 extends MivorioActivity implements View.OnClickListener
             if (localPlaylist != null) {
                 // Playlist.sync() is called before the service's playlist is compared with the old
                 // and new ones.
-                Playlist.sync();
+                localPlaylist.checkConsistency();
                 // When the service's playlist no longer matches the activity's old playlist but is
                 // the same list as the new one, the now-playing track is found again in the new
                 // list. It is matched by item first and by URI second, so the highlighted track
                 // follows playback.
-                if (!localPlaylist.matches(playlist)) {
-                    if (!localPlaylist.isSame(newPlaylist)) {
+                if (!localPlaylist.isIdentical(playlist)) {
+                    if (!localPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int position = localPlaylist.getCurrentIndex();
                     // The service's stored index is trusted only if it still points at the item
                     // being played. For example, index 3 holding a different item than
                     // getCurrentItem() forces the lookup.
-                    if (position == -1 || !AudioItem.areSame(localPlaylist.getItem(position), audioService.getCurrentItem())) {
+                    if (position == -1 || !localPlaylist.getItem(position).matches(audioService.getCurrentItem())) {
                         AudioItem nowPlaying = audioService.getCurrentItem();
                         if (nowPlaying != null) {
                             position = newPlaylist.indexOf(nowPlaying);
@@ -833,12 +833,12 @@ public class Audio515567 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new playlist takes the service's playback state, so the list shows playing
                 // or paused correctly after reloading.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // The service always receives the new playlist once it is connected, whether or not it
             // had one before.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -940,11 +940,11 @@ public class Audio515567 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem playItem = playlist.getItem(trackIndex);
-                    if (playItem != null && playItem.isCacheable() && !playItem.type.isLiveStream()) {
+                    if (playItem != null && playItem.isCacheable() && !playItem.type.isLive()) {
                         // Distinct request codes keep the play and load PendingIntents apart. With
                         // flags 0, an equal intent under a reused code returns the existing
                         // PendingIntent with its old extras.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = playItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev546104.app954432.audio.action.PLAY", null, this, AudioService.class);
@@ -961,13 +961,13 @@ public class Audio515567 extends MivorioActivity implements View.OnClickListener
                         // The load intent travels inside the play intent, so the service can
                         // reload this playlist from its JSON file before playing.
                         playIntent.putExtra("com.mivorio.dev546104.app954432.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // A bound cache service starts the download directly. Otherwise a
                             // DOWNLOAD intent carries the same URI and the autoplay PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(playItem.uri, false, true, playPendingIntent);
+                                audioCacheService.requestDownload(playItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev546104.app954432.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev546104.app954432.extra.FROM_URI", playItem.uri);
@@ -994,7 +994,7 @@ public class Audio515567 extends MivorioActivity implements View.OnClickListener
                         if (!downloadItem.isCacheable()) {
                             return true;
                         }
-                        if (!downloadItem.type.isLiveStream()) {
+                        if (!downloadItem.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(downloadItem.uri);
                                 break;
@@ -1029,10 +1029,10 @@ public class Audio515567 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     // Pause and stop act only on the row that is the current track of the playlist
                     // the service is playing. For other rows, they do nothing.
-                    boolean playQueue = (playlist != null) && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                    boolean playQueue = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (playQueue) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, Audio515567.this, audioService.getClass()));
                         break;
                     }
@@ -1040,10 +1040,10 @@ public class Audio515567 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null) {
-                    boolean playQueue = (playlist != null) && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                    boolean playQueue = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (playQueue) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, Audio515567.this, audioService.getClass()));
                         break;
                     }
@@ -1051,11 +1051,11 @@ public class Audio515567 extends MivorioActivity implements View.OnClickListener
                 break;
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean playQueue = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                    boolean playQueue = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     boolean audioChanged = false;
                     if (playQueue) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         // Restarting the current track seeks to 0 and resets the cached size. For
                         // other rows, only the cached size is reset, and only when the cache
                         // service is bound.
@@ -1216,7 +1216,7 @@ public class Audio515567 extends MivorioActivity implements View.OnClickListener
         if (audioSvcPlaylist != null) {
             audioSvcPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !audioSvcPlaylist.hasSameOrder(playlist)) {
+                if (playlist == null || !audioSvcPlaylist.hasSameItems(playlist)) {
                     audioSvcPlaylist.shuffle();
                 }
             }
@@ -1289,9 +1289,9 @@ public class Audio515567 extends MivorioActivity implements View.OnClickListener
         // -1 means no toolbar text colour is known, and the theme's toolbar_theme text colour is
         // used. If that attribute is missing, iconColor keeps its earlier value.
         if (defaultColor == -1) {
-            i = ThemeAttributes.getStyleResource(this, R.attr.toolbar_theme);
+            i = ThemeAttributes.resolveThemeRes(this, R.attr.toolbar_theme);
             if (i != 0) {
-                defaultColor = ThemeAttributes.getTextColor(ThemeAttributes.getStyledContext(this, i));
+                defaultColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.getTheme(this, i));
                 iconColor = defaultColor;
             }
         } else {
@@ -1300,9 +1300,9 @@ public class Audio515567 extends MivorioActivity implements View.OnClickListener
         // Indicators fall back to the icon colour when the theme has no toolbar style. Otherwise
         // they use its secondary text colour.
         indicatorColor = iconColor;
-        i = ThemeAttributes.getStyleResource(this, R.attr.toolbar_theme);
+        i = ThemeAttributes.resolveThemeRes(this, R.attr.toolbar_theme);
         if (i != 0) {
-            indicatorColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.getStyledContext(this, i), iconColor);
+            indicatorColor = ThemeAttributes.getAccentColor(ThemeAttributes.getTheme(this, i), iconColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1397,7 +1397,7 @@ public class Audio515567 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(final ContextMenu contextMenu, int menuIndex) {
+    public void onCreateContextMenu(final ContextMenu contextMenu, int menuIndex) {
         final int contextId = menuIndex;
         // Item ids carry the track index, and group ids select the action in
         // onContextItemSelected. Nothing is added for an invalid index.
@@ -1526,7 +1526,7 @@ public class Audio515567 extends MivorioActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio515567.this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev546104.app954432.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1576,7 +1576,7 @@ public class Audio515567 extends MivorioActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 } else {
-                    playlist.next(Playlist.ChangeReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     android.support.v7.widget.RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1621,22 +1621,21 @@ public class Audio515567 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1822,12 +1821,12 @@ public class Audio515567 extends MivorioActivity implements View.OnClickListener
             if (infoItem != null) {
                 // Live streams are queried for stream metadata only when isNewTrack holds for
                 // their URI. Otherwise the info dialog opens with the empty lookup result.
-                if (infoItem.type.isLiveStream()) {
+                if (infoItem.type.isLive()) {
                     if (isNewTrack(infoItem.uri)) {
                         trackInfoItem = infoItem;
-                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new ShoutcastMetadataTask.Listener() {
+                        ListLookup shoutcastTask = new ListLookup(new ListLookup.Callback() {
                             @Override
-                            public void onMetadataLoaded(LookupResult result) {
+                            public void onResult(LookupResult result) {
                                 showTrackInfoDialog(infoItem, result);
                             }
                         });
@@ -1841,16 +1840,19 @@ public class Audio515567 extends MivorioActivity implements View.OnClickListener
                 trackInfoItem = infoItem;
                 // The tag listener replaces all track-info fields and clears the pending lookup
                 // before switching from the progress dialog to the info dialog.
-                MetadataTask.Listener tagListener = new MetadataTask.Listener() {
+                TrackInfoListener tagListener = new TrackInfoListener() {
                     @Override
-                    public void onTagsRead(String title, String artist, String album, String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        if (info == null) {
+                            info = new TrackInfo();
+                        }
                         metadataTask = null;
                         trackInfoItem = null;
                         removeDialog(3);
-                        trackInfoTitle = title;
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
+                        trackInfoTitle = info.title;
+                        trackInfoArtist = info.artist;
+                        trackInfoAlbum = info.album;
+                        trackInfoYear = info.year;
                         trackInfoShoutcast = "";
                         trackInfoDescription = infoItem.description;
                         trackInfoScrollY = 0;
@@ -1861,7 +1863,7 @@ public class Audio515567 extends MivorioActivity implements View.OnClickListener
                 // Asset paths are the playlist folder joined to the item URI. For example, folder
                 // "music" and URI "a.mp3" open "music/a.mp3", while an empty folder opens "a.mp3".
                 if (infoItem.isAsset()) {
-                    AssetTagReaderTask assetTask = new AssetTagReaderTask(tagListener);
+                    AssetMetadataTask assetTask = new AssetMetadataTask(tagListener);
                     metadataTask = assetTask;
                     try {
                         String uri = infoItem.uri;
@@ -1888,7 +1890,7 @@ public class Audio515567 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UrlTagReaderTask urlTask = new UrlTagReaderTask(tagListener);
+                FileMetadataTask urlTask = new FileMetadataTask(tagListener);
                 metadataTask = urlTask;
                 urlTask.execute(new String[]{infoItem.uri});
                 return;
@@ -1960,7 +1962,7 @@ public class Audio515567 extends MivorioActivity implements View.OnClickListener
 
         // The app name resource is looked up once. It is used only for the fallback share text.
         if (appNameRes == -1) {
-            appNameRes = AppHelper.getAppNameRes(this);
+            appNameRes = AppHelper.getAppNameResId(this);
         }
         boolean wantPlaylist = false;
         if (savedInstanceState != null) {
@@ -2017,13 +2019,13 @@ public class Audio515567 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A playlist that cannot be expanded is built at once from the bundled resource
                 // arrays, and no playlist-manager round trip is made.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.redirect = "Audio515567/playlist_7";
-                Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio515567_track_files, R.array.Audio515567_track_titles, R.array.Audio515567_track_descriptions, R.array.Audio515567_track_types);
-                trackBuilder.type = Playlist.Type.AUTOMATIC;
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.folder = "Audio515567/playlist_7";
+                Playlist.PlaylistExpander trackBuilder = builder.withResources(this, R.array.Audio515567_track_files, R.array.Audio515567_track_titles, R.array.Audio515567_track_descriptions, R.array.Audio515567_track_types);
+                trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = resolveShuffleMode();
                 trackBuilder.repeatMode = resolveRepeatMode();
-                trackBuilder.playlistId = getClass().getName();
+                trackBuilder.className = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshList();
             }
@@ -2039,7 +2041,7 @@ public class Audio515567 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Position.CONTENT);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2051,7 +2053,7 @@ public class Audio515567 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Position.CONTENT);
     }
 
     @Override
@@ -2297,7 +2299,7 @@ public class Audio515567 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio515567_PlaylistManager.getStatus(this);
             // An expanded playlist that has not yet been saved is expanded again. A saved one is
             // reloaded if it is under 24 hours old.
@@ -2513,7 +2515,7 @@ public class Audio515567 extends MivorioActivity implements View.OnClickListener
                 if (trackTitleView == null || (statusText == null || statusText.equals(getString(R.string.no_track)))) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                position = audioService.getCurrentPosition();
+                position = audioService.getPosition();
                 // A position of -1 means none is available. The bar and the label then show the
                 // start of the track.
                 if (position != -1) {
@@ -2648,7 +2650,7 @@ public class Audio515567 extends MivorioActivity implements View.OnClickListener
                     if (nowPlaying != null && nowPlaying.length() != 0) {
                         // Once the service has stopped, a late now-playing text does not bring
                         // back a cleared title. An empty or missing text shows no_track instead.
-                        if (!(audioService == null || audioService.getPlaybackState() != AudioService.PlaybackState.Stopped || statusText == null || statusText.equals(getString(R.string.no_track)))) {
+                        if (!(audioService == null || audioService.getState() != AudioService.PlaybackState.Stopped || statusText == null || statusText.equals(getString(R.string.no_track)))) {
                             nowPlaying = "";
                         }
                     } else {
@@ -2691,9 +2693,9 @@ public class Audio515567 extends MivorioActivity implements View.OnClickListener
             boolean dirty = false;
             if ((playlist != null) && (activity.audioCacheService != null)) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean preloadEnabled = CacheSettings.isPreloadEnabled();
+                boolean preloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     dirty = false;
@@ -2701,7 +2703,7 @@ public class Audio515567 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean isSameCurrentItem = item.isSame(currentItem);
+                            boolean isSameCurrentItem = item.matches(currentItem);
                             if (activity.audioCacheService.isItemDownloaded(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                                 // Pinned items stay pinned only while caching is enabled and their
@@ -2725,7 +2727,7 @@ public class Audio515567 extends MivorioActivity implements View.OnClickListener
                                 // With preloading on, queued items that can be cached are
                                 // downloaded. Live streams and non-cacheable items stay queued.
                                 if ((preloadEnabled) && (isQueued)) {
-                                    if ((item.isCacheable()) && (!item.type.isLiveStream())) {
+                                    if ((item.isCacheable()) && (!item.type.isLive())) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((isBusyPlaying) && ((!isPlayingPlaylist) || (!isSameCurrentItem))) {
@@ -2829,7 +2831,7 @@ public class Audio515567 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev546104.app954432.Audio515567.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Whether the service was on this playlist is decided before playlist is replaced
                 // below. Computing it afterwards would compare against the new instance.
-                samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 repeatMode = resolveRepeatMode();
                 shuffleMode = resolveShuffleMode();
 
@@ -2854,11 +2856,11 @@ public class Audio515567 extends MivorioActivity implements View.OnClickListener
                     // freshly loaded list.
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
-                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2869,7 +2871,7 @@ public class Audio515567 extends MivorioActivity implements View.OnClickListener
                 // arrays.
                 expandPlaylist();
             } else if ("com.mivorio.dev546104.app954432.Audio515567.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 repeatMode = resolveRepeatMode();
                 shuffleMode = resolveShuffleMode();
 
@@ -2887,7 +2889,7 @@ public class Audio515567 extends MivorioActivity implements View.OnClickListener
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh indicator is stopped whether or not an expanded playlist was
