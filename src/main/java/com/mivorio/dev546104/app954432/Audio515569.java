@@ -80,7 +80,7 @@ public class Audio515569 extends MivorioActivity implements View.OnClickListener
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						resetTitleBlink();
@@ -139,7 +139,7 @@ public class Audio515569 extends MivorioActivity implements View.OnClickListener
 					nowPlaying = getString(R.string.no_track);
 				}
 				else if (audioService != null &&
-						audioService.getPlayerState() == AudioService.PlaybackState.Stopped &&
+						audioService.getState() == AudioService.PlaybackState.Stopped &&
 						statusText != null && !statusText.equals(getString(R.string.no_track)))
 				{
 					nowPlaying = "";
@@ -208,7 +208,7 @@ public class Audio515569 extends MivorioActivity implements View.OnClickListener
 					updateSeekBarAndControls();
 
 					if (audioService != null && isPlayingCurrentPlaylist()) {
-						if (audioService.getPlayerState() == AudioService.PlaybackState.Paused && progressTicker != null) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused && progressTicker != null) {
 							progressTicker.start();
 						}
 					}
@@ -276,7 +276,7 @@ public class Audio515569 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean downloadOnWiFiOnly = CacheSettings.isWifiOnlyDownload();
+				boolean downloadOnWiFiOnly = CacheSettings.isAutoDownloadEnabled();
 				boolean samePlaylist = false;
 				int x, s;
 				if (activity.audioService != null) {
@@ -290,7 +290,7 @@ public class Audio515569 extends MivorioActivity implements View.OnClickListener
 					for (x = 0; x < s && !isCancelled(); x++) {
 						AudioItem item = activity.playlist.getItem(x);
 						if (item == null) continue;
-						String itemUrl = item.url;
+						String itemUrl = item.uri;
 						boolean itemIsCurrent = item.matches(currentItem);
 						if (activity.audioCacheService.isItemDownloaded(itemUrl)) {
 							CacheItem downloadItem = activity.audioCacheService.getItem(itemUrl);
@@ -323,8 +323,8 @@ public class Audio515569 extends MivorioActivity implements View.OnClickListener
 							// skipped.
 							if (downloadOnWiFiOnly && status == CacheItem.CacheState.QUEUED) {
 								// Start the download if it is possible now
-								if (item.canDownload() && !item.streamType.isLive()) {
-									activity.audioCacheService.download(item.url);
+								if (item.isCacheable() && !item.type.isLive()) {
+									activity.audioCacheService.download(item.uri);
 								}
 							}
 							else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -341,7 +341,7 @@ public class Audio515569 extends MivorioActivity implements View.OnClickListener
 							// Update the now playing state of the current item
 							CacheItem.CacheState downloadState = null;
 							if (activity.audioService.isPlaying()) {
-								if (activity.audioService.isStreamingNow()) {
+								if (activity.audioService.isStreaming()) {
 									downloadState = CacheItem.CacheState.STREAMING;
 								}
 								else {
@@ -363,7 +363,7 @@ public class Audio515569 extends MivorioActivity implements View.OnClickListener
 					for (x = 0; x < s && !isCancelled(); x++) {
 						AudioItem item = activity.playlist.getItem(x);
 						if (item == null) continue;
-						String itemUrl = item.url;
+						String itemUrl = item.uri;
 						if (activity.audioCacheService.isItemDownloaded(itemUrl)) {
 							CacheItem downloadItem = activity.audioCacheService.getItem(itemUrl);
 							boolean cacheExists;
@@ -455,7 +455,7 @@ public class Audio515569 extends MivorioActivity implements View.OnClickListener
 	private Toast toast = null;
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
-	private CacheServiceClient cacheServiceClient;
+	private CacheServiceBinding cacheServiceClient;
 	private boolean pendingPlayFirst;
 	AudioItem pendingInfoItem;
 	MetadataTask metadataTask;
@@ -481,7 +481,7 @@ public class Audio515569 extends MivorioActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 
-	private static MivorioActivity.ParentReachabilityChecker sharedHelper = new MivorioActivity.ParentReachabilityChecker();
+	private static ParentReachabilityChecker sharedHelper = new ParentReachabilityChecker();
 	int accentColor = -1;
 	private boolean retainingInstance;
 	private int primaryColor = -536870913;
@@ -534,17 +534,17 @@ public class Audio515569 extends MivorioActivity implements View.OnClickListener
 					nowPlaying = title;
 				}
 
-				if (item.isStream()) {
+				if (item.isRemote()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
-					nowPlaying += item.url;
+					nowPlaying += item.uri;
 				}
 			}
 			else {
-				String itemUrl = item.url;
+				String itemUrl = item.uri;
 				if (itemUrl != null && itemUrl.length() > 0) {
-					nowPlaying = item.url;
+					nowPlaying = item.uri;
 				}
 			}
 		}
@@ -651,11 +651,11 @@ public class Audio515569 extends MivorioActivity implements View.OnClickListener
 						trackInfoShoutcast = "";
 					}
 					else {
-						int descLength = info.getDescription().length();
+						int descLength = info.getSongTitle().length();
 						// With a description, the title becomes the item title, two line
 						// separators, then the description.
-						trackInfoTitle = (descLength > 0) ? item.title + newline + newline + info.getDescription() : item.title;
-						String statusStr = getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						trackInfoTitle = (descLength > 0) ? item.title + newline + newline + info.getSongTitle() : item.title;
+						String statusStr = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						String currentStr = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
 						String peakStr = getString(R.string.metadata_peak_listeners, info.peakListeners);
 						String maxStr = getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -671,7 +671,7 @@ public class Audio515569 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -701,7 +701,7 @@ public class Audio515569 extends MivorioActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || !servicePlaylist.isSubsetOf(playlist)) {
+				if (playlist == null || !servicePlaylist.hasSameItems(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -850,11 +850,11 @@ public class Audio515569 extends MivorioActivity implements View.OnClickListener
 				// If the service is on another playlist, prev and next only move the local
 				// selection and redraw the rows.
 				if (isPlayingCurrentPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				}
 				else if (playlist != null) {
-					playlist.playPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -977,7 +977,7 @@ public class Audio515569 extends MivorioActivity implements View.OnClickListener
 									String nowPlaying = formatNowPlaying(currentItem);
 									// Falls back to the app name when the formatted text is empty.
 									if (nowPlaying.length() == 0) {
-										nowPlaying = getString(R.string.listening_to, AppHelper.getName(this, accentColor));
+										nowPlaying = getString(R.string.listening_to, AppHelper.getAppName(this, accentColor));
 									}
 									shareIntent = new Intent(Intent.ACTION_SEND);
 									shareIntent.setType("text/plain");
@@ -1000,7 +1000,7 @@ public class Audio515569 extends MivorioActivity implements View.OnClickListener
 					case 11:
 						if (playlist != null) {
 							AudioItem currentItem = playlist.getItem(index);
-							if (currentItem != null && currentItem.canDownload() && !currentItem.streamType.isLive()) {
+							if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isLive()) {
 								// Two separate request codes keep the load and play PendingIntents
 								// distinct, so one cannot replace the other.
 								int reqCode = IdGenerator.next();
@@ -1026,11 +1026,11 @@ public class Audio515569 extends MivorioActivity implements View.OnClickListener
 										// it plays once the download completes. Without a bound
 										// cache service the same request goes out as a service
 										// intent.
-										audioCacheService.requestDownload(currentItem.url, false, true, playerIntent);
+										audioCacheService.requestDownload(currentItem.uri, false, true, playerIntent);
 									}
 									else {
 										Intent downloadIntent = new Intent("com.mivorio.dev546104.app954432.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										downloadIntent.putExtra("com.mivorio.dev546104.app954432.extra.FROM_URI", currentItem.url);
+										downloadIntent.putExtra("com.mivorio.dev546104.app954432.extra.FROM_URI", currentItem.uri);
 										downloadIntent.putExtra("com.mivorio.dev546104.app954432.extra.AUTOPLAY", true);
 										downloadIntent.putExtra("com.mivorio.dev546104.app954432.extra.AUTOPLAY_INTENT", playerIntent);
 										startService(downloadIntent);
@@ -1048,15 +1048,15 @@ public class Audio515569 extends MivorioActivity implements View.OnClickListener
 					case 12:
 						if (playlist != null) {
 							AudioItem currentItem = playlist.getItem(index);
-							if (currentItem != null && currentItem.canDownload() && !currentItem.streamType.isLive()) {
+							if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isLive()) {
 								if (audioCacheService == null) {
 									Intent downloadIntent = new Intent("com.mivorio.dev546104.app954432.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.mivorio.dev546104.app954432.extra.FROM_URI", currentItem.url);
+									downloadIntent.putExtra("com.mivorio.dev546104.app954432.extra.FROM_URI", currentItem.uri);
 									downloadIntent.putExtra("com.mivorio.dev546104.app954432.extra.AUTOPLAY", false);
 									startService(downloadIntent);
 								}
 								else {
-									audioCacheService.download(currentItem.url);
+									audioCacheService.download(currentItem.uri);
 								}
 							}
 						}
@@ -1066,7 +1066,7 @@ public class Audio515569 extends MivorioActivity implements View.OnClickListener
 						if (playlist != null && audioCacheService != null) {
 							AudioItem currentItem = playlist.getItem(index);
 							if (currentItem != null) {
-								audioCacheService.cancelDownload(currentItem.url);
+								audioCacheService.cancelDownload(currentItem.uri);
 							}
 						}
 						break;
@@ -1082,7 +1082,7 @@ public class Audio515569 extends MivorioActivity implements View.OnClickListener
 						if (audioService != null && playlist != null) {
 							// Pause and stop act only when the row belongs to the playlist the
 							// service is playing and the index is selectable.
-							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(index)) {
 								audioService.startIndex = 0;
 								audioService.setAutoPlay(false);
 								Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1093,7 +1093,7 @@ public class Audio515569 extends MivorioActivity implements View.OnClickListener
 
 					case 17:
 						if (audioService != null && playlist != null) {
-							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(index)) {
 								audioService.startIndex = 0;
 								audioService.setAutoPlay(false);
 								Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1105,17 +1105,17 @@ public class Audio515569 extends MivorioActivity implements View.OnClickListener
 					case 18:
 						if (audioService != null && playlist != null) {
 							boolean changed = false;
-							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(index)) {
 								audioService.startIndex = 0;
 								audioService.setAutoPlay(false);
-								audioService.seek(0);
+								audioService.seekTo(0);
 								if (audioCacheService != null) {
-									audioCacheService.setItemSize(playlist.getUrl(index), 0);
+									audioCacheService.setItemSize(playlist.getUri(index), 0);
 								}
 								changed = true;
 							}
 							else if (audioCacheService != null) {
-								audioCacheService.setItemSize(playlist.getUrl(index), 0);
+								audioCacheService.setItemSize(playlist.getUri(index), 0);
 								changed = true;
 							}
 							// Update the adapter
@@ -1134,11 +1134,11 @@ public class Audio515569 extends MivorioActivity implements View.OnClickListener
 							if (currentItem != null) {
 								if (audioCacheService == null) {
 									Intent deleteIntent = new Intent("com.mivorio.dev546104.app954432.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-									deleteIntent.putExtra("com.mivorio.dev546104.app954432.extra.FROM_URI", currentItem.url);
+									deleteIntent.putExtra("com.mivorio.dev546104.app954432.extra.FROM_URI", currentItem.uri);
 									startService(deleteIntent);
 								}
 								else {
-									audioCacheService.deleteItem(currentItem.url);
+									audioCacheService.deleteItem(currentItem.uri);
 								}
 							}
 						}
@@ -1206,7 +1206,7 @@ public class Audio515569 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppHelper.getAccentColor(this);
+			accentColor = AppHelper.getAppNameResId(this);
 		}
 
 		boolean retrievingItemInfo = false;
@@ -1272,16 +1272,16 @@ public class Audio515569 extends MivorioActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This cache key must match the one used in expandPlaylist, so both paths build
 				// the same playlist.
-				expander.cacheKey = "Audio515569/playlist_8";
+				expander.folder = "Audio515569/playlist_8";
 				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
 					R.array.Audio515569_track_files,
 					R.array.Audio515569_track_titles,
 					R.array.Audio515569_track_descriptions,
 					R.array.Audio515569_track_types);
-				resourceExpander.sourceMode = Playlist.PlaylistSource.AUTOMATIC;
+				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.ownerClassName = getClass().getName();
+				resourceExpander.className = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshList();
 			}
@@ -1290,7 +1290,7 @@ public class Audio515569 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showBanner(this, contentAdLayout);
+		AdManager.loadAd(this, contentAdLayout, AdSettings.Position.CONTENT);
 
 		WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1329,9 +1329,9 @@ public class Audio515569 extends MivorioActivity implements View.OnClickListener
 				LayoutInflater i = LayoutInflater.from(this);
 				trackInfoView = i.inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				AlertDialog alert = builder.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				AlertDialog alert = builder
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Both ways of closing the info dialog clear this flag, so it is not
@@ -1345,7 +1345,7 @@ public class Audio515569 extends MivorioActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-					.b();
+					.create();
 				dialog = alert;
 				break;
 
@@ -1394,7 +1394,7 @@ public class Audio515569 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showBanner(this, contentAdLayout);
+		AdManager.loadAd(this, contentAdLayout, AdSettings.Position.CONTENT);
 	}
 
 	@Override
@@ -1420,17 +1420,17 @@ public class Audio515569 extends MivorioActivity implements View.OnClickListener
 				msg = "";
 				String shareText;
 				if (audioService != null && audioService.hasTrack()) {
-					String albumTitle = audioService.getTrackTitle();
+					String albumTitle = audioService.getNowPlayingText();
 					if (albumTitle != null && albumTitle.length() > 0 && !albumTitle.equals(getString(R.string.no_track))) {
 						msg = getString(R.string.listening_to, albumTitle);
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isStream()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (msg.length() > 0) {
 							msg += " ";
 						}
-						msg += currentItem.url;
+						msg += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1438,7 +1438,7 @@ public class Audio515569 extends MivorioActivity implements View.OnClickListener
 					msg = formatNowPlaying(currentItem);
 				}
 				if (msg.length() == 0) {
-					msg = getString(R.string.listening_to, AppHelper.getName(this, accentColor));
+					msg = getString(R.string.listening_to, AppHelper.getAppName(this, accentColor));
 				}
 				shareText = msg;
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1681,19 +1681,19 @@ public class Audio515569 extends MivorioActivity implements View.OnClickListener
 				// The result is delivered through showTrackInfo.
 				final AudioItem item = pendingInfoItem;
 				if (item != null) {
-					if (item.streamType.isLive()) {
+					if (item.type.isLive()) {
 						// A live stream is looked up again only if its URL is not the one whose
 						// last lookup failed. Otherwise empty info is shown at once.
-						if (isNewBadHtml(item.url)) {
+						if (isNewBadHtml(item.uri)) {
 							pendingInfoItem = item;
-							String[] url = new String[]{item.url};
-							LookupListener listener = new LookupListener() {
+							String[] url = new String[]{item.uri};
+							ListLookup.Callback listener = new ListLookup.Callback() {
 								@Override
-								public void onInfoReady(LookupResult info) {
+								public void onResult(LookupResult info) {
 									// A failed or empty result records the URL, so the next
 									// request for it skips the network lookup.
 									if (info == null || info == LookupResult.empty()) {
-										lastBadHtml = item.url;
+										lastBadHtml = item.uri;
 									}
 									showTrackInfo(item, info);
 								}
@@ -1708,10 +1708,10 @@ public class Audio515569 extends MivorioActivity implements View.OnClickListener
 					}
 					else {
 						pendingInfoItem = item;
-						LookupListener listener = new LookupListener() {
+						TrackInfoListener listener = new TrackInfoListener() {
 							@Override
-							public void onInfoReady(LookupResult info) {
-								showTrackInfo(item, info);
+							public void onTrackInfo(TrackInfo trackInfo) {
+								showTrackInfo(item, null);
 							}
 						};
 
@@ -1719,7 +1719,7 @@ public class Audio515569 extends MivorioActivity implements View.OnClickListener
 							AssetMetadataTask tmdTask = new AssetMetadataTask(listener);
 							metadataTask = tmdTask;
 							try {
-								String fileName = item.url;
+								String fileName = item.uri;
 								// Asset tracks live under the playlist folder when one is set. For
 								// example, folder "a" and url "b.mp3" give the asset "a/b.mp3".
 								if (playlist.folder != null && !"".equals(playlist.folder)) {
@@ -1745,7 +1745,7 @@ public class Audio515569 extends MivorioActivity implements View.OnClickListener
 						else {
 							FileMetadataTask fmdTask = new FileMetadataTask(listener);
 							metadataTask = fmdTask;
-							String[] files = new String[]{item.url};
+							String[] files = new String[]{item.uri};
 							fmdTask.execute(files);
 						}
 					}
@@ -1909,7 +1909,7 @@ public class Audio515569 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onStart() {
 		super.onStart();
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 		// serviceBinding guards the gap between bindService and onServiceConnected, so a second
 		// onStart in that window does not bind twice.
 		if (!serviceBound && !serviceBinding) {
@@ -2110,7 +2110,7 @@ public class Audio515569 extends MivorioActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIcon.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
+					repeatIcon.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
 					color = primaryColor;
 					break;
 
@@ -2179,11 +2179,11 @@ public class Audio515569 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String confirmMessage, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 		AlertDialog dialog;
-		dialogBuilder.b(confirmMessage);
-		dialogBuilder.a(listener);
-		dialogBuilder.b(listener);
+		dialogBuilder.setMessage(confirmMessage);
+		dialogBuilder.setPositiveButton(android.R.string.ok, listener);
+		dialogBuilder.setNegativeButton(android.R.string.cancel, listener);
 		dialogBuilder.setOnCancelListener(cancelListener);
-		dialog = dialogBuilder.b();
+		dialog = dialogBuilder.create();
 		dialog.show();
 	}
 
@@ -2199,7 +2199,7 @@ public class Audio515569 extends MivorioActivity implements View.OnClickListener
 					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					return;
 				}
-				else if (selectedItem.streamType.isLive()) {
+				else if (selectedItem.type.isLive()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -2442,11 +2442,11 @@ public class Audio515569 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev546104.app954432.Audio515569.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio515569_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.cacheKey = "Audio515569/playlist_8";
-		expander.sourceMode = Playlist.PlaylistSource.AUTOMATIC;
+		expander.folder = "Audio515569/playlist_8";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.className = getClass().getName();
 		Playlist wizardList = expander.build();
 		Audio515569_PlaylistManager.setCurrentPlaylist(wizardList);
 
@@ -2472,7 +2472,7 @@ public class Audio515569 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshPending = false;
 		}
 		else {
@@ -2482,7 +2482,7 @@ public class Audio515569 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshPending = false;
 	}
@@ -2503,7 +2503,7 @@ public class Audio515569 extends MivorioActivity implements View.OnClickListener
 					// The service's title replaces the shown one only when none is displayed or it
 					// is the no_track text, so an error message stays visible.
 					if (trackTitleView == null || (statusText == null || statusText.equals(getString(R.string.no_track)))) {
-						String newTitle = audioService.getTrackTitle();
+						String newTitle = audioService.getNowPlayingText();
 						setTrackTitle(newTitle);
 					}
 					int position = audioService.getPosition();
@@ -2540,7 +2540,7 @@ public class Audio515569 extends MivorioActivity implements View.OnClickListener
 							// Dragging seeks the service only while it plays this playlist, but
 							// the time text follows the thumb either way.
 							if (isPlayingCurrentPlaylist()) {
-								audioService.seek(progress);
+								audioService.seekTo(progress);
 							}
 							// Update the time text
 							setCurrentTimeText(TimeFormatter.format(progress));
@@ -2607,10 +2607,10 @@ public class Audio515569 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.beginSync();
+				servicePlaylist.checkConsistency();
 				// When the service's list passes sameAs against the activity's playlist, the index
 				// search is skipped and only the player state is copied across.
-				if (!servicePlaylist.sameAs((Object) playlist)) {
+				if (!servicePlaylist.isIdentical(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2618,12 +2618,12 @@ public class Audio515569 extends MivorioActivity implements View.OnClickListener
 					// matches the item the service reports as current. Otherwise it is looked up
 					// again by item, then by URL.
 					int currentIndex = servicePlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !servicePlaylist.getItem(currentIndex).matches(audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							currentIndex = newPlaylist.indexOfItem(currentItem);
+							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -2638,7 +2638,7 @@ public class Audio515569 extends MivorioActivity implements View.OnClickListener
 				}
 				// Copies the service's state so the rows of the new list show the same playing,
 				// paused or stopped state as the service.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -2651,9 +2651,9 @@ public class Audio515569 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int primary) {
 		if (primary == -1) {
-			int themeId = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeAttributes.resolveThemeRes(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				primary = ThemeAttributes.getPrimaryColor(ThemeAttributes.createThemedContext(this, themeId));
+				primary = ThemeAttributes.getPrimaryColor(ThemeAttributes.getTheme(this, themeId));
 				primaryColor = primary;
 			}
 		}
@@ -2662,9 +2662,9 @@ public class Audio515569 extends MivorioActivity implements View.OnClickListener
 		}
 
 		secondaryColor = primaryColor;
-		int themeId = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeAttributes.resolveThemeRes(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			secondaryColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.createThemedContext(this, themeId), primaryColor);
+			secondaryColor = ThemeAttributes.getAccentColor(ThemeAttributes.getTheme(this, themeId), primaryColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -2713,7 +2713,7 @@ public class Audio515569 extends MivorioActivity implements View.OnClickListener
 			updateSeekBarAndControls();
 
 			if (audioService != null && isPlayingCurrentPlaylist()) {
-				if (audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (progressTicker != null) {
 						progressTicker.start();
 					}

@@ -55,7 +55,7 @@ public class AudioScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         List<Object[]> screens = new ArrayList<>();
-        for (String screen : new String[] {"Audio515554", "Audio515530", "Audio515541", "Audio515549", "Audio515556", "Audio515559", "Audio515561", "Audio515564", "Audio515567"}) {
+        for (String screen : new String[] {"Audio515554", "Audio515530", "Audio515541", "Audio515549", "Audio515556", "Audio515559", "Audio515561", "Audio515564", "Audio515567", "Audio515569"}) {
             screens.add(new Object[] {screen});
         }
         return screens;
