@@ -7,18 +7,18 @@ final class Audio515328$16 implements ListLookup.Callback
     final AudioItem item;
 
     @Override
-    public final void onLookupResult(LookupResult lookupresult)
+    public final void onResult(LookupResult lookupresult)
     {
-        Audio515328.access$3300(audio, item, lookupresult);
+        audio.showTrackInfo(item, lookupresult);
     }
 
     @Override
-    public final void onLookupStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only status codes -3 and -1 keep their message. Other codes are ignored.
         if (i == -3 || i == -1)
         {
-            audio.lookupMessage = s;
+            audio.lastBadHtml = s;
         }
     }
 

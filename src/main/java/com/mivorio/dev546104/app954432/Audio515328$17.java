@@ -10,25 +10,25 @@ final class Audio515328$17 implements TrackInfoListener
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         audio.removeDialog(3);
-        Audio515328.access$5300(audio);
-        audio.infoTitle = item.title;
+        audio.clearTrackInfoRequest();
+        audio.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
-            audio.infoArtist = trackinfo.artist;
-            audio.infoAlbum = trackinfo.album;
-            audio.infoYear = trackinfo.year;
+            audio.trackInfoArtist = trackinfo.artist;
+            audio.trackInfoAlbum = trackinfo.album;
+            audio.trackInfoYear = trackinfo.year;
         } else
         {
-            audio.infoArtist = "";
-            audio.infoAlbum = "";
-            audio.infoYear = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
         // The comment field is always cleared, even when track info was found.
-        audio.infoComment = "";
-        audio.infoDescription = item.description;
-        Audio515328.access$5100(audio);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
-        Audio515328.access$5500(audio);
+        audio.resetTrackInfoScroll();
         audio.showDialog(2);
     }
 

@@ -15,15 +15,15 @@ final class Audio515328$18
     public final void run()
     {
         audio.removeDialog(3);
-        Audio515328.access$5300(audio);
-        Audio515328.access$5500(audio);
-        audio.infoTitle = item.title;
-        audio.infoArtist = "";
-        audio.infoAlbum = "";
-        audio.infoYear = "";
-        audio.infoComment = "";
-        audio.infoDescription = item.description;
-        Audio515328.access$5100(audio);
+        audio.clearTrackInfoRequest();
+        audio.resetTrackInfoScroll();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

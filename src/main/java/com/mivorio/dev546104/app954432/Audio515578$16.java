@@ -1,7 +1,7 @@
 package com.mivorio.dev546104.app954432;
 
 final class Audio515578$16
-  implements MetadataTask.TaskCallback
+  implements ListLookup.Callback
 {
   final Audio515578 owner;
   final AudioItem item;
@@ -16,9 +16,9 @@ final class Audio515578$16
   }
 
   @Override
-  public final void onShoutcastInfo(ShoutcastInfo info)
+  public final void onResult(LookupResult info)
   {
-    Audio515578.access$3300(this.owner, this.item, info);
+    this.owner.showTrackInfo(this.item, info);
   }
 
   @Override

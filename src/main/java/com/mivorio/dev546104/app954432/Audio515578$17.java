@@ -17,27 +17,27 @@ final class Audio515578$17
   {
     // Track fields are set before showDialog is called.
     this.owner.removeDialog(3);
-    Audio515578.access$5300(this.owner);
-    this.owner.trackTitle = this.item.title;
+    this.owner.clearTrackInfoRequest();
+    this.owner.trackInfoTitle = this.item.title;
     // A null result blanks artist, album and year, so values from an earlier track never remain.
     if (trackInfo != null)
     {
-      this.owner.trackArtist = trackInfo.artist;
-      this.owner.trackAlbum = trackInfo.album;
-      this.owner.trackYear = trackInfo.year;
+      this.owner.trackInfoArtist = trackInfo.artist;
+      this.owner.trackInfoAlbum = trackInfo.album;
+      this.owner.trackInfoYear = trackInfo.year;
     }
     else
     {
-      this.owner.trackArtist = "";
-      this.owner.trackAlbum = "";
-      this.owner.trackYear = "";
+      this.owner.trackInfoArtist = "";
+      this.owner.trackInfoAlbum = "";
+      this.owner.trackInfoYear = "";
     }
     // Cleared in both cases.
-    this.owner.trackShoutcast = "";
-    this.owner.trackDescription = this.item.description;
-    Audio515578.access$5100(this.owner);
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    this.owner.updateTrackInfoViews();
     this.owner.showingTrackInfo = true;
-    Audio515578.access$5500(this.owner);
+    this.owner.resetTrackInfoScroll();
     this.owner.showDialog(2);
   }
 }

@@ -16,15 +16,15 @@ final class Audio515578$18
   public final void run()
   {
     this.owner.removeDialog(3);
-    Audio515578.access$5300(this.owner);
-    Audio515578.access$5500(this.owner);
-    this.owner.trackTitle = this.item.title;
-    this.owner.trackArtist = "";
-    this.owner.trackAlbum = "";
-    this.owner.trackYear = "";
-    this.owner.trackShoutcast = "";
-    this.owner.trackDescription = this.item.description;
-    Audio515578.access$5100(this.owner);
+    this.owner.clearTrackInfoRequest();
+    this.owner.resetTrackInfoScroll();
+    this.owner.trackInfoTitle = this.item.title;
+    this.owner.trackInfoArtist = "";
+    this.owner.trackInfoAlbum = "";
+    this.owner.trackInfoYear = "";
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    this.owner.updateTrackInfoViews();
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }

@@ -1,6 +1,6 @@
 package com.mivorio.dev546104.app954432;
 
-final class ShoutcastLookupCallback implements ShoutcastLookup.TaskCallback {
+final class ShoutcastLookupCallback implements ListLookup.Callback {
   final Audio515557 owner;
   final AudioItem item;
   
@@ -10,12 +10,12 @@ final class ShoutcastLookupCallback implements ShoutcastLookup.TaskCallback {
   }
   
   @Override
-  public final void onSuccess(ShoutcastInfo shoutcastInfo) {
-    owner.onShoutcastLookupSucceeded(item, shoutcastInfo);
+  public final void onResult(LookupResult shoutcastInfo) {
+    owner.showTrackInfo(item, shoutcastInfo);
   }
 
   @Override
-  public final void onFailure(String html, int statusCode) {
+  public final void onError(String html, int statusCode) {
     // Only status codes -3 and -1 keep the returned HTML on the owner. Other failures are ignored.
     if (statusCode == -3
         || statusCode == -1) {

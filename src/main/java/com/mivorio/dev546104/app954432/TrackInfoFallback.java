@@ -14,8 +14,8 @@ final class TrackInfoFallback implements Runnable {
   @Override
   public final void run() {
     owner.removeDialog(3);
-    owner.dismissLastAlert();
-    owner.IeltHideSpeech();
+    owner.clearTrackInfoRequest();
+    owner.resetTrackInfoScroll();
 
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class TrackInfoFallback implements Runnable {
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
 
-    owner.EnchufarInfoPista();
+    owner.updateTrackInfoViews();
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

@@ -1,6 +1,6 @@
 package com.mivorio.dev546104.app954432;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class TrackInfoLoadedCallback implements TrackInfoListener {
   final Audio515557 owner;
   final AudioItem item;
   TrackInfoLoadedCallback(Audio515557 owner, AudioItem item) {
@@ -8,10 +8,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     this.item = item;
   }    
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+  public final void onTrackInfo(TrackInfo trackInfo) {
     // Dialog 3 and any open alert are closed before dialog 2 is shown.
     owner.removeDialog(3);
-    owner.dismissLastAlert();
+    owner.clearTrackInfoRequest();
 
     owner.trackInfoTitle = item.title;
     if (trackInfo != null) {
@@ -26,9 +26,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
 
-    owner.EnchufarInfoPista();
+    owner.updateTrackInfoViews();
     owner.showingTrackInfo = true;
-    owner.IeltHideSpeech();
+    owner.resetTrackInfoScroll();
     owner.showDialog(2);
   }
 }

@@ -50,7 +50,11 @@ import shoutcast.ShoutcastServer;
 
 /** The jobs of the full audio screens, each screen opened from the launcher as a listener would. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class AudioScreenTest {
+public class AudioScreenTest extends ScreenTestBase {
+
+    public AudioScreenTest(String screen) {
+        super(screen);
+    }
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
@@ -59,119 +63,6 @@ public class AudioScreenTest {
             screens.add(new Object[] {screen});
         }
         return screens;
-    }
-
-    private final String screen;
-    private final Context context = RuntimeEnvironment.getApplication();
-    private AudioService audioService;
-    private ActivityController<? extends Activity> controller;
-    private Activity activity;
-
-    public AudioScreenTest(String screen) {
-        this.screen = screen;
-    }
-
-    @Before
-    public void startTheHost() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        audioService = Host.startAudioService();
-    }
-
-    @After
-    public void closeTheScreen() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-    }
-
-    private void open() throws Exception {
-        Activity000 launcher = Robolectric.setupActivity(Activity000.class);
-        int position = 0;
-        while (!launcher.getListAdapter().getItem(position).toString().equals(context.getString(
-                context.getResources().getIdentifier(screen + "_activity_title", "string", context.getPackageName())))) {
-            position++;
-        }
-        launcher.getListView().performItemClick(null, position, position);
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
-        controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
-        activity = controller.get();
-        run();
-    }
-
-    /** Lets the started services and the main thread catch up. */
-    private void run() throws Exception {
-        Host.runStartedServices(audioService);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private List<String> rows() {
-        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < recycler.getChildCount(); i++) {
-            rows.add(((TextView) recycler.getChildAt(i)).getText().toString());
-        }
-        return rows;
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) throws Exception {
-        activity.findViewById(id).performClick();
-        run();
-    }
-
-    /** Opens a track's context menu and picks the entry of that title. */
-    private void contextMenu(int index, int titleId) throws Exception {
-        ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
-                .getConstructor(Context.class).newInstance(activity);
-        ((PlaylistAdapter.ContextMenuListener) activity).onCreateContextMenu(menu, index);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getTitle().toString().equals(context.getString(titleId))) {
-                activity.onContextItemSelected(item);
-                run();
-                return;
-            }
-        }
-        throw new AssertionError("no " + context.getString(titleId) + " in " + screen + "'s context menu");
-    }
-
-    /** Waits for the track info task of the background and for its dialog. */
-    private String trackInfo() throws Exception {
-        for (int wait = 0; wait < 500; wait++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if ((dialog instanceof AlertDialog) && dialog.isShowing() && (dialog.findViewById(R.id.title_text) != null)) {
-                StringBuilder info = new StringBuilder();
-                for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text}) {
-                    info.append(((TextView) dialog.findViewById(id)).getText()).append('|');
-                }
-                dialog.dismiss();
-                // A device prepares a managed dialog each time it shows; Robolectric only when it
-                // creates one, so the dialog is removed to be created afresh next time.
-                activity.removeDialog(shadowOf(activity).getLastShownDialogId());
-                return info.toString();
-            }
-            Thread.sleep(10);
-        }
-        return "no dialog; toast: " + ShadowToast.getTextOfLatestToast();
-    }
-
-    /** Saves the screen's playlist file as its PlaylistManager would, with a file track added. */
-    private void savePlaylistWithAFile(String path) throws Exception {
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(null, screen + "/" + context.getAssets().list(screen)[0].split("/")[0]);
-        expander.withResources(context, id("files"), id("titles"), id("descriptions"), id("types"));
-        expander.expand(new String[] {path}, new String[] {"A File"}, new String[] {"On the device."}, new String[] {"file"});
-        JSONObject file = new JSONObject().put("timestamp", System.currentTimeMillis()).put("playlist", expander.build().toJson());
-        try (FileOutputStream out = context.openFileOutput(screen + "_playlist.json", Context.MODE_PRIVATE)) {
-            out.write(file.toString().getBytes("UTF-8"));
-        }
-    }
-
-    private int id(String array) {
-        return context.getResources().getIdentifier(screen + "_track_" + array, "array", context.getPackageName());
     }
 
     @Test
@@ -257,7 +148,7 @@ public class AudioScreenTest {
     public void theTrackInfoDialogShowsTagsAndStreamFiguresOrTellsOfAFailure() throws Exception {
         String path = context.getFilesDir() + "/song.mp3";
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
-        savePlaylistWithAFile(path);
+        savePlaylistWith(path, "A File", "file");
         open();
         assertEquals(Arrays.asList("A Tone", "Live Radio", "A File"), rows());
 
