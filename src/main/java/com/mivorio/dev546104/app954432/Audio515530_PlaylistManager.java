@@ -66,8 +66,8 @@ public class Audio515530_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on cancel, an in-progress save, stale data, a missing file or an IO error.
-	 * Cancel and saving leave the status at LOADING.
+	 * Returns null on cancel, a failed load, stale data, a missing file or an IO error.
+	 * Cancel and a failed load leave the status at LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
@@ -78,7 +78,7 @@ public class Audio515530_PlaylistManager extends IntentService {
 		try {
 			long loadStartTime = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (loader.isCancelled() || loader.isRunning())
+			if (loader.isCancelled() || loader.isFailed())
 				result = null;
 			else {
 				// Example: with a max age of 86400000 and a file written 25 hours before, age is

@@ -518,16 +518,16 @@ public class Audio515549 extends MivorioActivity implements View.OnClickListener
       if (audioService != null) {
         if (autoPlayTrack >= 0) {
           boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-          // A requested track plays only if the service is active, or paused on a different list.
+          // A requested track plays only if the service is stopped, or paused on a different list.
           // The request is cleared either way so it fires at most once.
-          if (audioService.hasTrack() || audioService.isPaused() && !isSamePlaylist) {
+          if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
             playTrack(autoPlayTrack);
           }
           autoPlayTrack = -1;
           autoPlayPending = false;
         } else if (autoPlayPending) {
           boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-          if (audioService.hasTrack() || audioService.isPaused() && !isSamePlaylist) {
+          if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
             playTrack(0);
           }
           autoPlayPending = false;

@@ -1886,12 +1886,12 @@ public class Audio515554
 			}
 		}
 		restoreListPosition();
-		// Auto-play starts only if the service reports a loaded state, or is paused on a different
+		// Auto-play starts only if the service is stopped, or is paused on a different
 		// playlist. The request is cleared either way, so it runs at most once.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.hasTrack()) {
+				if (audioService.isStopped()) {
 					playTrack(autoPlayTrackIndex);
 				} else if (audioService.isPaused() && !samePlaylist) {
 					playTrack(autoPlayTrackIndex);
@@ -1900,7 +1900,7 @@ public class Audio515554
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.hasTrack()) {
+				if (audioService.isStopped()) {
 					playTrack(0);
 				} else if (audioService.isPaused() && !samePlaylist) {
 					playTrack(0);

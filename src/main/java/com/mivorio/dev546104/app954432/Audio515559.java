@@ -960,7 +960,7 @@ public class Audio515559 extends MivorioActivity implements View.OnClickListener
             if (autoPlayTrack >= 0)
             {
                 boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPrepared() || (audioService.isPaused() && !isSame))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -969,7 +969,7 @@ public class Audio515559 extends MivorioActivity implements View.OnClickListener
             else if (autoPlayPending)
             {
                 boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPrepared() || (audioService.isPaused() && !isSame))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame))
                 {
                     playTrack(0);
                 }

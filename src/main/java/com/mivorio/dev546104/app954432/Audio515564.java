@@ -2315,17 +2315,17 @@ public class Audio515564 extends MivorioActivity implements
                     if (autoPlayTrack >= 0) {
                         // Start the requested track unless the player is paused on this playlist
                         boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                        // && binds tighter than ||, so this plays whenever the service is active,
+                        // && binds tighter than ||, so this plays whenever the service is stopped,
                         // and otherwise only when the service is paused on a different playlist.
-                        if ((audioService.hasTrack()) || (audioService.isPaused()) && !sameList)
+                        if ((audioService.isStopped()) || (audioService.isPaused()) && !sameList)
                             playTrack(autoPlayTrack);
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
                         boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Same precedence as the branch above: track 0 starts when the service is
-                        // active, or when it is paused on another playlist.
-                        if ((audioService.hasTrack()) || (audioService.isPaused()) && !sameList)
+                        // stopped, or when it is paused on another playlist.
+                        if ((audioService.isStopped()) || (audioService.isPaused()) && !sameList)
                             playTrack(0);
                         autoPlayPending = false;
                     }

@@ -152,21 +152,32 @@ public class Playlist {
         return currentIndex;
     }
 
+    /** Under shuffle, another track chosen starts a new round of the play order from it. */
     public void setCurrentIndex(int index) {
+        boolean chosen = (index != currentIndex);
         currentIndex = index;
+        if (chosen && (shuffleMode == ShuffleMode.SHUFFLE)) {
+            shuffle();
+        }
     }
 
     public AudioItem getCurrentItem() {
         return (currentIndex >= 0 && currentIndex < items.size()) ? items.get(currentIndex) : null;
     }
 
-    /** Draws a new random play order. */
+    /** Draws a new random play order that starts with the current track. */
     public void shuffle() {
         order = new int[items.size()];
         for (int i = 0; i < order.length; i++) {
             int j = random.nextInt(i + 1);
             order[i] = order[j];
             order[j] = i;
+        }
+        for (int position = 0; position < order.length; position++) {
+            if (order[position] == currentIndex) {
+                order[position] = order[0];
+                order[0] = currentIndex;
+            }
         }
     }
 
@@ -196,6 +207,10 @@ public class Playlist {
         int position = positionOf(currentIndex) + direction;
         if ((position < 0) || (position >= items.size())) {
             if (repeatMode != RepeatMode.ALL_TRACKS) {
+                if (shuffleMode == ShuffleMode.SHUFFLE) {
+                    // the round is over: the next one is drawn from the track where it stopped
+                    shuffle();
+                }
                 return false;
             }
             position = (position + items.size()) % items.size();

@@ -100,6 +100,14 @@ public class AudioScreenTest extends ScreenTestBase {
     }
 
     @Test
+    public void theAutoPlayTrackExtraPlaysThatTrackFromAStoppedService() throws Exception {
+        launchExtras.putInt("AutoPlayTrack", 1);
+        open();
+        assertTrue(audioService.isPlaying());
+        assertEquals("Live Radio", audioService.getNowPlayingText());
+    }
+
+    @Test
     public void shuffleAndRepeatAreKeptAcrossARestart() throws Exception {
         open();
         click(R.id.indicator_shuffle);

@@ -150,6 +150,31 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void shuffleWithRepeatOffPlaysEveryTrackOnceFromAnyStart() {
+        String[] uris = {"http://localhost:8000/1.mp3", "http://localhost:8000/2.mp3", "http://localhost:8000/3.mp3", "http://localhost:8000/4.mp3"};
+        Playlist four = new Playlist.PlaylistExpander("Audio515554", "Audio515554/playlist_3")
+                .expand(uris, new String[] {"1", "2", "3", "4"}, new String[] {"", "", "", ""}, new String[] {"url", "url", "url", "url"})
+                .build();
+        four.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        service.setPlaylist(four);
+        service.setRepeatMode(Playlist.RepeatMode.OFF);
+        for (int round = 0; round <= four.size(); round++) {
+            // each track in turn, then the track where the last round stopped
+            int start = (round < four.size()) ? round : four.getCurrentIndex();
+            send(service.getPlayAction(), start);
+            Set<Integer> played = new HashSet<>(Set.of(start));
+            for (int last = start; ; last = four.getCurrentIndex()) {
+                send(service.getNextAction(), null);
+                if (four.getCurrentIndex() == last) {
+                    break;
+                }
+                assertTrue(played.add(four.getCurrentIndex()));
+            }
+            assertEquals("from track " + start, Set.of(0, 1, 2, 3), played);
+        }
+    }
+
+    @Test
     public void aLoadedPlaylistAutoPlaysFromTheStartIndex() {
         AudioService.onPlaylistLoaded(playlist);
         shadowOf(Looper.getMainLooper()).idle();

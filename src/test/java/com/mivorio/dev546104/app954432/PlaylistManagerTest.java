@@ -146,7 +146,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void aStaleOrMissingFileIsNotLoaded() throws Exception {
+    public void aStaleMissingOrCorruptFileIsNotLoaded() throws Exception {
         for (String name : SCREENS) {
             open(name);
             Playlist kept = new Playlist.PlaylistExpander(name, name + "/playlist").build();
@@ -157,6 +157,10 @@ public class PlaylistManagerTest {
             current(kept, true);
             assertEquals(name, List.of("PLAYLIST_NOT_LOADED:STALE"), handle(intent("LOAD", name + ".json").putExtra(EXTRA + "MAX_AGE_MILLISECS", DAY)));
             assertEquals(name, List.of("PLAYLIST_NOT_LOADED:NOT_FOUND"), handle(intent("LOAD", "missing.json")));
+            try (FileOutputStream out = context.openFileOutput("corrupt.json", Context.MODE_PRIVATE)) {
+                out.write("{\"timestamp\": 1, \"playlist\": [".getBytes("UTF-8"));
+            }
+            assertEquals(name, List.of("PLAYLIST_NOT_LOADED:LOADING"), handle(intent("LOAD", "corrupt.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L)));
             assertEquals(name, json(kept), json(current(null, false)));
             // A max age of 0 takes a file of any age.
             assertEquals(name, List.of("PLAYLIST_LOADED"), handle(intent("LOAD", name + ".json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L)));

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -35,6 +36,8 @@ abstract class ScreenTestBase {
     AudioService audioService;
     ActivityController<? extends Activity> controller;
     Activity activity;
+    /** Extras that the launcher's intent carries too, as another caller's would. */
+    final Bundle launchExtras = new Bundle();
 
     ScreenTestBase(String screen) {
         this.screen = screen;
@@ -61,7 +64,7 @@ abstract class ScreenTestBase {
             position++;
         }
         launcher.getListView().performItemClick(null, position, position);
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        Intent intent = shadowOf(launcher).getNextStartedActivity().putExtras(launchExtras);
         controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
         activity = controller.get();
         run();
