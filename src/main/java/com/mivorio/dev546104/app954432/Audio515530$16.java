@@ -1,6 +1,6 @@
 package com.mivorio.dev546104.app954432;
 
-final class Audio515530$16 implements MetadataTask.TaskCallback {
+final class Audio515530$16 implements ListLookup.Callback {
     final Audio515530 owner;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio515530$16 implements MetadataTask.TaskCallback {
     }
 
     @Override
-    public final void onLookupResult(ShoutcastInfo si) {
+    public final void onResult(LookupResult si) {
         // Only codes -3 and -1 record the failing URL on the owner; any other error code is
         // ignored.
         owner.showTrackInfo(item, si);
@@ -19,6 +19,6 @@ final class Audio515530$16 implements MetadataTask.TaskCallback {
     @Override
     public final void onError(String url, int msg) {
         if (msg == -3 || msg == -1)
-            owner.failedMetadataUrl = url;
+            owner.lastBadUrl = url;
     }
 }

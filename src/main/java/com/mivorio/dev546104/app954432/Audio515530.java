@@ -1212,17 +1212,7 @@ public class Audio515530 extends MivorioActivity implements View.OnClickListener
                         // so a different failing stream replaces it.
                         if (isNewUrl(item.uri)) {
                             pendingItem = item;
-                            final ListLookup.Callback callback = new ListLookup.Callback() {
-                                @Override
-                                public void onResult(LookupResult result) {
-                                    if (result == null) {
-                                        // Remember the failing address so it isn't requested again
-                                        lastBadUrl = item.uri;
-                                        result = LookupResult.empty();
-                                    }
-                                    showTrackInfo(item, result);
-                                }
-                            };
+                            final ListLookup.Callback callback = new Audio515530$16(this, item);
                             ListLookup lookup = new ListLookup(callback);
                             // The task is kept in pendingTask so cancelling the dialog or
                             // destroying the activity can cancel it.
@@ -2435,7 +2425,7 @@ public class Audio515530 extends MivorioActivity implements View.OnClickListener
      * Closes the progress dialog and fills the info fields on the handler. Artist, album and year
      * are always empty for this path.
      */
-    private void showTrackInfo(AudioItem item, LookupResult result) {
+    void showTrackInfo(AudioItem item, LookupResult result) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {

@@ -783,12 +783,7 @@ public class Audio515541 extends MivorioActivity
 					// basic info.
 					if (isNewBadUrl(item.uri)) {
 						pendingItem = item;
-						ListLookup.Callback callback = new ListLookup.Callback() {
-							@Override
-							public void onResult(LookupResult lookupResult) {
-								showTrackInfo(item, lookupResult);
-							}
-						};
+						ListLookup.Callback callback = new Audio515541$16(this, item);
 
 						ListLookup task = new ListLookup(callback);
 						pendingTask = task;
@@ -856,7 +851,7 @@ public class Audio515541 extends MivorioActivity
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final LookupResult result) {
+	void showTrackInfo(final AudioItem item, final LookupResult result) {
 		pendingTask = null;
 		pendingItem = null;
 		if (handler != null) {

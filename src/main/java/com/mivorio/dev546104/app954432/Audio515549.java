@@ -861,7 +861,7 @@ public class Audio515549 extends MivorioActivity implements View.OnClickListener
     return isNew;
   }
 
-  private void showTrackInfo(final AudioItem item, final LookupResult info) {
+  void showTrackInfo(final AudioItem item, final LookupResult info) {
     // Cleared before posting, so a cancel of the progress dialog cannot hit a lookup that has
     // already finished.
     pendingTask = null;
@@ -2288,27 +2288,6 @@ public class Audio515549 extends MivorioActivity implements View.OnClickListener
             }
           });
         }
-      }
-    }
-  }
-
-  /**
-   * Passes stream details to showTrackInfo, which handles null info as well.
-   */
-  private static class TrackLookupListener implements ListLookup.Callback {
-    private WeakReference<Audio515549> activity;
-    private AudioItem item;
-
-    public TrackLookupListener(Audio515549 activity, AudioItem item) {
-      this.activity = new WeakReference<Audio515549>(activity);
-      this.item = item;
-    }
-
-    @Override
-    public void onResult(final LookupResult info) {
-      final Audio515549 a = activity.get();
-      if (a != null) {
-        a.showTrackInfo(item, info);
       }
     }
   }

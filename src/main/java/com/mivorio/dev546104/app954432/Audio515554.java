@@ -534,7 +534,7 @@ public class Audio515554
 	private boolean isNewHtml(String html) {
 		return (html != null) && !html.equals(lastBadHtml);
 	}
-	private void showTrackInfo(final AudioItem ai, final LookupResult result) {
+	void showTrackInfo(final AudioItem ai, final LookupResult result) {
 		trackInfoTask = null;
 		this.trackInfoItem = null;
 		if (handler != null) {
@@ -1359,16 +1359,7 @@ public class Audio515554
 				if (ai.type.isLive()) {
 					if (isNewHtml(ai.uri)) {
 						trackInfoItem = ai;
-						ListLookup.Callback lookupHandler = new ListLookup.Callback() {							
-							@Override
-							public void onResult(LookupResult result) {
-								showTrackInfo(ai, result);
-							}
-							@Override
-							public void onError(String html, int error) {
-								lastBadHtml = ai.uri;
-							}
-						};
+						ListLookup.Callback lookupHandler = new LookupCallback(this, ai);
 						ListLookup lookupTask = new ListLookup(lookupHandler);
 						trackInfoTask = lookupTask;
 						lookupTask.execute(ai.uri);

@@ -2756,12 +2756,7 @@ public class Audio515556 extends MivorioActivity implements View.OnClickListener
                         // otherwise the info comes from the playlist alone.
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            ListLookup.Callback callback =
-                                new ListLookup.Callback() {
-                                public void onResult(LookupResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
+                            ListLookup.Callback callback = new LookupCallback(this, item);
                             ListLookup lookup = new ListLookup(callback);
                             metadataTask = lookup;
                             lookup.execute(new String[]{item.uri});
@@ -3367,6 +3362,31 @@ public class Audio515556 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 }
+            }
+        }
+    }
+
+    static final class LookupCallback implements ListLookup.Callback
+    {
+        final Audio515556 outer;
+        final AudioItem item;
+    
+        LookupCallback(Audio515556 a, AudioItem i) {
+            super();
+            outer = a;
+            item = i;
+        }
+    
+        @Override
+        public final void onResult(LookupResult result) {
+            outer.showTrackInfo(item, result);
+        }
+    
+        @Override
+        public final void onError(String body, int code) {
+            // Only codes -3 and -1 keep the body. Other errors are ignored.
+            if (code == -3 || code == -1) {
+                outer.lastBadHtml = body;
             }
         }
     }

@@ -11,12 +11,12 @@ final class Audio515559$16 implements ListLookup.Callback {
 	}
 
 	@Override
-	public final void onLookupComplete(LookupResult lookupresult) {
-		Audio515559.access$3300(activity, item, lookupresult);
+	public final void onResult(LookupResult lookupresult) {
+		activity.showTrackInfo(item, lookupresult);
 	}
 
 	@Override
-	public final void onLookupFailed(String url, int result) {
+	public final void onError(String url, int result) {
 		// Only results -3 and -1 record the URL in lastBadUrl; other failures are ignored.
 		if (result == -3 || result == -1) {
 			activity.lastBadUrl = url;

@@ -1389,7 +1389,7 @@ public class Audio515559 extends MivorioActivity implements View.OnClickListener
      * currentTask and pendingItem are cleared first so that onSaveInstanceState no longer records
      * a lookup in progress.
      */
-    private void showTrackInfo(final AudioItem item, final LookupResult info)
+    void showTrackInfo(final AudioItem item, final LookupResult info)
     {
         currentTask = null;
         pendingItem = null;
@@ -2057,14 +2057,7 @@ public class Audio515559 extends MivorioActivity implements View.OnClickListener
 						if (isNewUrl(item.uri))
 						{
                             pendingItem = item;
-							ListLookup.Callback callback = new ListLookup.Callback()
-							{
-								@Override
-                                public void onResult(LookupResult br)
-								{
-                                    showTrackInfo(item, br);
-                                }
-                            };
+							ListLookup.Callback callback = new Audio515559$16(this, item);
                             ListLookup lookup = new ListLookup(callback);
                             currentTask = lookup;
                             lookup.execute(item.uri);

@@ -1028,7 +1028,7 @@ public class Audio515561 extends MivorioActivity implements View.OnClickListener
     }
 
     // Fills the track info fields from the lookup result and shows the track info dialog
-    private void showTrackInfo(final AudioItem item, final LookupResult result) {
+    void showTrackInfo(final AudioItem item, final LookupResult result) {
         // Both fields are cleared before posting, so a state save from here on no longer restarts
         // the lookup.
         trackInfoTask = null;
@@ -1893,12 +1893,7 @@ public class Audio515561 extends MivorioActivity implements View.OnClickListener
                 // dialog is shown with an empty result.
                 if (isNewUrl(item.uri)) {
                     pendingItem = item;
-                    ListLookup metadataTask = new ListLookup(new ListLookup.Callback() {
-                        @Override
-                        public void onResult(LookupResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    });
+                    ListLookup metadataTask = new ListLookup(new ShoutcastCallback(this, item));
                     trackInfoTask = metadataTask;
                     metadataTask.execute(item.uri);
                 }

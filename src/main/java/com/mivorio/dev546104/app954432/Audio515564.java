@@ -427,7 +427,7 @@ public class Audio515564 extends MivorioActivity implements
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final LookupResult result) {
+    void showTrackInfo(final AudioItem item, final LookupResult result) {
         // Clearing these first keeps a state save after completion from restarting the lookup on
         // restore.
         metadataTask = null;
@@ -1903,12 +1903,7 @@ public class Audio515564 extends MivorioActivity implements
                         if (isNewStatus(item.uri)) {
                             // Look up the stream status in the background
                             pendingItem = item;
-                            ListLookup lookup = new ListLookup(new ListLookup.Callback() {
-                                @Override
-                                public void onResult(LookupResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            });
+                            ListLookup lookup = new ListLookup(new TrackLookupCallback(this, item));
                             metadataTask = lookup;
                             lookup.execute(new String[]{item.uri});
                         } else {

@@ -774,7 +774,7 @@ public class Audio515567 extends MivorioActivity implements View.OnClickListener
      * The result is shown through the handler, which belongs to the thread that created the
      * activity. Dialog calls therefore run there, whichever thread delivered the lookup result.
      */
-    private void showTrackInfoDialog(final AudioItem playItem, final LookupResult showItem) {
+    void showTrackInfoDialog(final AudioItem playItem, final LookupResult showItem) {
         // Clearing the pending item here keeps onSaveInstanceState from saving a lookup that has
         // already finished.
         metadataTask = null;
@@ -1824,12 +1824,7 @@ public class Audio515567 extends MivorioActivity implements View.OnClickListener
                 if (infoItem.type.isLive()) {
                     if (isNewTrack(infoItem.uri)) {
                         trackInfoItem = infoItem;
-                        ListLookup shoutcastTask = new ListLookup(new ListLookup.Callback() {
-                            @Override
-                            public void onResult(LookupResult result) {
-                                showTrackInfoDialog(infoItem, result);
-                            }
-                        });
+                        ListLookup shoutcastTask = new ListLookup(new TrackInfoLookupCallback(this, infoItem));
                         metadataTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{infoItem.uri});
                         return;

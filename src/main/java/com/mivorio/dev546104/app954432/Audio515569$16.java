@@ -13,8 +13,8 @@ final class Audio515569$16 implements ListLookup.Callback {
     }
 
     @Override
-    public final void onLookupComplete(LookupResult lookupResult) {
-        Audio515569.access$3300(this.f$0, this.f$1, lookupResult);
+    public final void onResult(LookupResult lookupResult) {
+        this.f$0.showTrackInfo(this.f$1, lookupResult);
     }
 
     @Override

@@ -634,7 +634,7 @@ public class Audio515569 extends MivorioActivity implements View.OnClickListener
 	 * @param item
 	 * @param info
 	 */
-	private void showTrackInfo(final AudioItem item, final LookupResult info) {
+	void showTrackInfo(final AudioItem item, final LookupResult info) {
 		metadataTask = null;
 		pendingInfoItem = null;
 		if (handler != null) {
@@ -1687,17 +1687,7 @@ public class Audio515569 extends MivorioActivity implements View.OnClickListener
 						if (isNewBadHtml(item.uri)) {
 							pendingInfoItem = item;
 							String[] url = new String[]{item.uri};
-							ListLookup.Callback listener = new ListLookup.Callback() {
-								@Override
-								public void onResult(LookupResult info) {
-									// A failed or empty result records the URL, so the next
-									// request for it skips the network lookup.
-									if (info == null || info == LookupResult.empty()) {
-										lastBadHtml = item.uri;
-									}
-									showTrackInfo(item, info);
-								}
-							};
+							ListLookup.Callback listener = new Audio515569$16(this, item);
 							ListLookup task = new ListLookup(listener);
 							metadataTask = task;
 							task.execute(url);

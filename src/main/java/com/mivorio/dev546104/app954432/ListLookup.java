@@ -11,7 +11,7 @@ import java.net.URL;
 /**
  * Looks up a live stream's figures on its Shoutcast server's status page, /7.html beside the
  * stream. Error -1: the page isn't a status page; -2: the server can't be reached; -3: the server
- * answered with an error. -1 and -3 carry the page's text.
+ * answered with an error. Each error carries the stream's address that was looked up.
  */
 public class ListLookup extends MetadataTask<String, LookupResult> {
     static final int ERROR_NOT_A_STATUS_PAGE = -1;
@@ -22,12 +22,12 @@ public class ListLookup extends MetadataTask<String, LookupResult> {
     public interface Callback {
         void onResult(LookupResult result);
 
-        default void onError(String html, int error) {
+        default void onError(String url, int error) {
         }
     }
 
     private final Callback callback;
-    private String errorHtml;
+    private String url;
     private int error;
 
     public ListLookup(Callback callback) {
@@ -36,7 +36,8 @@ public class ListLookup extends MetadataTask<String, LookupResult> {
 
     @Override
     protected LookupResult doInBackground(String... streamUrls) {
-        Uri stream = Uri.parse(streamUrls[0]);
+        url = streamUrls[0];
+        Uri stream = Uri.parse(url);
         HttpURLConnection connection = null;
         try {
             URL page = new URL(stream.getScheme() + "://" + stream.getEncodedAuthority() + "/7.html");
@@ -44,17 +45,14 @@ public class ListLookup extends MetadataTask<String, LookupResult> {
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(10000);
-            int code = connection.getResponseCode();
-            InputStream in = (code < 400) ? connection.getInputStream() : connection.getErrorStream();
-            String html = (in == null) ? "" : read(in);
-            if (code != HttpURLConnection.HTTP_OK) {
-                return fail(html, ERROR_HTTP);
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                return fail(ERROR_HTTP);
             }
-            LookupResult result = LookupResult.parse(html);
-            return (result != null) ? result : fail(html, ERROR_NOT_A_STATUS_PAGE);
+            LookupResult result = LookupResult.parse(read(connection.getInputStream()));
+            return (result != null) ? result : fail(ERROR_NOT_A_STATUS_PAGE);
         }
         catch (IOException e) {
-            return fail(null, ERROR_UNREACHABLE);
+            return fail(ERROR_UNREACHABLE);
         }
         finally {
             if (connection != null) {
@@ -63,8 +61,7 @@ public class ListLookup extends MetadataTask<String, LookupResult> {
         }
     }
 
-    private LookupResult fail(String html, int error) {
-        this.errorHtml = html;
+    private LookupResult fail(int error) {
         this.error = error;
         return null;
     }
@@ -83,7 +80,7 @@ public class ListLookup extends MetadataTask<String, LookupResult> {
     @Override
     protected void onPostExecute(LookupResult result) {
         if (result == null) {
-            callback.onError(errorHtml, error);
+            callback.onError(url, error);
         }
         callback.onResult(result);
     }

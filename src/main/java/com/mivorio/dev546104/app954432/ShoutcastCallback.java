@@ -1,9 +1,9 @@
 package com.mivorio.dev546104.app954432;
 
 /**
- * Handles the result of a ShoutcastInfoTask.
+ * Handles the result of a ListLookup.
  */
-final class ShoutcastCallback implements ShoutcastInfoTask.TaskCallback {
+final class ShoutcastCallback implements ListLookup.Callback {
 	final AudioItem item;
 	final Audio515561 activity;
 
@@ -13,8 +13,8 @@ final class ShoutcastCallback implements ShoutcastInfoTask.TaskCallback {
 	}
 
 	@Override
-	public final void onResult(ShoutcastInfo result) {
-		Audio515561.showTrackInfo(activity, item, result);
+	public final void onResult(LookupResult result) {
+		activity.showTrackInfo(item, result);
 	}
 
 	@Override

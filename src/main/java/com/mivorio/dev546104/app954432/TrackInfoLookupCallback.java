@@ -19,20 +19,20 @@ final class TrackInfoLookupCallback
     }
 
     @Override
-    public final void onLookupStatus(String paramString, int paramInt)
+    public final void onError(String paramString, int paramInt)
     {
     // Only codes -3 and -1 store the message. All other codes are ignored.
     if ((paramInt == -3) || (paramInt == -1))
       {
-      this.owner.lookupErrorMessage = paramString;
+      this.owner.lastBadHtml = paramString;
       return;
       }
     }
     
 	@Override
-	public final void onLookupComplete(LookupResult paramLookupResult)
+	public final void onResult(LookupResult paramLookupResult)
 	{
-		Audio515567.showTrackInfo(this.owner, this.item, paramLookupResult);
+		this.owner.showTrackInfoDialog(this.item, paramLookupResult);
 	}
   
 }

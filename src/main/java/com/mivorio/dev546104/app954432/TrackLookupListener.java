@@ -13,7 +13,7 @@ final class TrackLookupListener implements ListLookup.Callback {
 	
 	@Override
 	public final void onResult(LookupResult lookupResult) {
-		outer.processLookupResult(item, lookupResult);
+		outer.showTrackInfo(item, lookupResult);
 	}
 
 	@Override

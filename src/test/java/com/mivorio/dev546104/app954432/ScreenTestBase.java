@@ -1,5 +1,7 @@
 package com.mivorio.dev546104.app954432;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,13 +17,19 @@ import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -129,6 +137,36 @@ abstract class ScreenTestBase {
             Thread.sleep(10);
         }
         return "no dialog; toast: " + ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void aStreamWhoseStatusPageFailedIsNotAskedAgainButAnUnreachableOneIs() throws Exception {
+        open();
+        contextMenu(1, R.string.audio_context_menu_track_info);
+        String unreachable = trackInfo();
+        assertTrue(unreachable, unreachable.startsWith("Live Radio|"));
+
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8000), 0);
+        server.createContext("/", exchange -> {
+            requests.incrementAndGet();
+            byte[] page = "<html>No stream here</html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        server.start();
+        try {
+            for (int ask = 0; ask < 2; ask++) {
+                contextMenu(1, R.string.audio_context_menu_track_info);
+                String info = trackInfo();
+                assertTrue(info, info.startsWith("Live Radio|"));
+                assertEquals("requests to the server", 1, requests.get());
+            }
+        }
+        finally {
+            server.stop(0);
+        }
     }
 
     /** Saves the screen's playlist file as its PlaylistManager would, with one more track. */

@@ -40,8 +40,8 @@ public class TrackInfoTest {
             }
 
             @Override
-            public void onError(String html, int error) {
-                reports.add(error + " " + html);
+            public void onError(String url, int error) {
+                reports.add(error + " " + url);
             }
         });
         task.execute(streamUrl).get();
@@ -72,8 +72,8 @@ public class TrackInfoTest {
         assertEquals("Live Radio", result.getSongTitle());
     }
 
-    /** Looks a stream up on a server whose every page is the given one. */
-    private void lookupOnAServerAnswering(int code, String page) throws Exception {
+    /** Looks a stream up on a server whose every page is the given one; gives the stream's address. */
+    private String lookupOnAServerAnswering(int code, String page) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             byte[] body = page.getBytes("UTF-8");
@@ -82,21 +82,23 @@ public class TrackInfoTest {
             exchange.close();
         });
         server.start();
+        String stream = "http://localhost:" + server.getAddress().getPort() + "/";
         try {
-            lookup("http://localhost:" + server.getAddress().getPort() + "/");
+            lookup(stream);
         }
         finally {
             server.stop(0);
         }
+        return stream;
     }
 
     @Test
-    public void aPageThatIsNotAStatusPageGivesItsText() throws Exception {
-        lookupOnAServerAnswering(200, "<html>No stream here</html>");
-        lookupOnAServerAnswering(404, "<html>Not found</html>");
-        assertEquals("-1 <html>No stream here</html>", reports.get(0));
+    public void aPageThatIsNotAStatusPageOrAnHttpErrorGivesTheStreamsAddress() throws Exception {
+        String notAStatusPage = lookupOnAServerAnswering(200, "<html>No stream here</html>");
+        String notFound = lookupOnAServerAnswering(404, "<html>Not found</html>");
+        assertEquals("-1 " + notAStatusPage, reports.get(0));
         assertNull(reports.get(1));
-        assertEquals("-3 <html>Not found</html>", reports.get(2));
+        assertEquals("-3 " + notFound, reports.get(2));
         assertNull(reports.get(3));
     }
 
