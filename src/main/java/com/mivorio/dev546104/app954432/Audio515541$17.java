@@ -1,6 +1,6 @@
 package com.mivorio.dev546104.app954432;
 
-final class Audio515541$17 implements TrackInfoCallback {
+final class Audio515541$17 implements TrackInfoListener {
     final Audio515541 owner;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio515541$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo ti) {
         // Dialog 3 is removed first, so it is gone when dialog 2 opens below.
         owner.removeDialog(3);
-        owner.clearTrackInfo();
+        owner.pendingTask = null;
         owner.trackInfoTitle = item.title;
         // With a null result the dialog still opens, and artist, album and year are blanked so no
         // stale values show.
@@ -28,10 +28,10 @@ final class Audio515541$17 implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
-        owner.trackInfoAvailable = true;
-        // The refresh action is shown before dialog 2 appears.
-        owner.showRefreshAction();
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
+        // The pending item is cleared before dialog 2 appears.
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 }

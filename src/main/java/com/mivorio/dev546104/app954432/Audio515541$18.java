@@ -16,16 +16,16 @@ final class Audio515541$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.clearTrackInfo();
-        owner.showRefreshAction();
+        owner.pendingTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
-        owner.trackInfoAvailable = true;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

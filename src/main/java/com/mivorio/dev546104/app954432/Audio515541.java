@@ -794,12 +794,7 @@ public class Audio515541 extends MivorioActivity
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoListener callback = new TrackInfoListener() {
-						@Override
-						public void onTrackInfo(TrackInfo trackInfo) {
-							showTrackInfo(item, null);
-						}
-					};
+					TrackInfoListener callback = new Audio515541$17(this, item);
 
 					if (item.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(callback);
@@ -822,12 +817,7 @@ public class Audio515541 extends MivorioActivity
 							// On failure, basic info is still shown, posted to the handler so it
 							// runs after this prepare call returns.
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(item, null);
-									}
-								});
+								handler.post(new Audio515541$18(this, item));
 							}
 						}
 					} else {

@@ -2766,11 +2766,7 @@ public class Audio515556 extends MivorioActivity implements View.OnClickListener
                     } else {
                         trackInfoItem = item;
                         TrackInfoListener callback =
-                                new TrackInfoListener() {
-                                    public void onTrackInfo(TrackInfo trackInfo) {
-                                        showTrackInfo(item, null);
-                                    }
-                                };
+                                new TrackInfoListenerImpl(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                             metadataTask = assetTask;
@@ -2790,12 +2786,7 @@ public class Audio515556 extends MivorioActivity implements View.OnClickListener
                                 metadataTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, LookupResult.empty());
-                                        }
-                                    });
+                                    handler.post(new ResetTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {

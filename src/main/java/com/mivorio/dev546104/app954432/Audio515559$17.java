@@ -13,7 +13,7 @@ final class Audio515559$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		activity.removeDialog(3);
-		activity.trackInfoInProgress();
+		activity.currentTask = null;
 		activity.trackInfoTitle = item.title;
 		// A null info leaves artist, album and year empty rather than null.
 		if (info != null) {
@@ -27,10 +27,10 @@ final class Audio515559$17 implements TrackInfoListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.extractTrackInfo();
-		// The flag is set and audio stopped before dialog 2 is shown.
+		activity.trackInfoScrollY = 0;
+		// The flag is set and the pending item cleared before dialog 2 is shown.
 		activity.showingTrackInfo = true;
-		activity.stopAudioState();
+		activity.pendingItem = null;
 		activity.showDialog(2);
 	}
 }

@@ -13,15 +13,15 @@ final class Audio515559$18 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.trackInfoInProgress();
-		activity.stopAudioState();
+		activity.currentTask = null;
+		activity.pendingItem = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.extractTrackInfo();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

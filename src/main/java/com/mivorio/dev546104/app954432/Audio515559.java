@@ -2070,30 +2070,7 @@ public class Audio515559 extends MivorioActivity implements View.OnClickListener
 					else
 					{
                         pendingItem = item;
-                        TrackInfoListener callback = new TrackInfoListener()
-						{
-							@Override
-							public void onTrackInfo(TrackInfo mdr)
-							{
-                                currentTask = null;
-                                pendingItem = null;
-                                if (handler != null)
-                                {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(DIALOG_GETTING_INFO);
-                                            applyTrackInfo(item, null);
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoListener callback = new Audio515559$17(this, item);
                         if (item.isAsset())
                         {
                             AssetMetadataTask task = new AssetMetadataTask(callback);
@@ -2117,18 +2094,7 @@ public class Audio515559 extends MivorioActivity implements View.OnClickListener
 								pendingItem = null;
 								if (handler != null)
 								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(DIALOG_GETTING_INFO);
-											applyTrackInfo(item, null);
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(DIALOG_TRACK_INFO);
-										}
-									});
+									handler.post(new Audio515559$18(this, item));
 								}
 								return;
 							}

@@ -1904,12 +1904,7 @@ public class Audio515561 extends MivorioActivity implements View.OnClickListener
             else {
                 String itemUrl = item.uri;
                 pendingItem = item;
-                TrackInfoListener metadataCallback = new TrackInfoListener() {
-                    @Override
-                    public void onTrackInfo(TrackInfo trackInfo) {
-                        showTrackInfo(item, null);
-                    }
-                };
+                TrackInfoListener metadataCallback = new TrackInfoReceiver(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask metadataTask = new AssetMetadataTask(metadataCallback);
                     trackInfoTask = metadataTask;

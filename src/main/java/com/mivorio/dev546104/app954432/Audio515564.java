@@ -1911,12 +1911,7 @@ public class Audio515564 extends MivorioActivity implements
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoListener callback = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo trackInfo) {
-                                showTrackInfo(item, null);
-                            }
-                        };
+                        TrackInfoListener callback = new TrackInfoLoadedListener(this, item);
 
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(callback);

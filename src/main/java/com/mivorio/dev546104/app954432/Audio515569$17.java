@@ -10,28 +10,28 @@ final class Audio515569$17 implements TrackInfoListener {
     }
 
     /**
-     * Removes dialog 3, fills the track fields and sets the ready flag before showing dialog 2.
+     * Removes dialog 3, fills the track fields and sets the showing flag before showing dialog 2.
      * Null info leaves artist, album and year empty.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.f$0.removeDialog(3);
-        Audio515569.access$5300(this.f$0);
-        this.f$0.trackTitle = this.f$1.title;
+        this.f$0.metadataTask = null;
+        this.f$0.trackInfoTitle = this.f$1.title;
         if (trackInfo != null) {
-            this.f$0.trackArtist = trackInfo.artist;
-            this.f$0.trackAlbum = trackInfo.album;
-            this.f$0.trackYear = trackInfo.year;
+            this.f$0.trackInfoArtist = trackInfo.artist;
+            this.f$0.trackInfoAlbum = trackInfo.album;
+            this.f$0.trackInfoYear = trackInfo.year;
         } else {
-            this.f$0.trackArtist = "";
-            this.f$0.trackAlbum = "";
-            this.f$0.trackYear = "";
+            this.f$0.trackInfoArtist = "";
+            this.f$0.trackInfoAlbum = "";
+            this.f$0.trackInfoYear = "";
         }
-        this.f$0.trackNotes = "";
-        this.f$0.trackFileName = this.f$1.fileName;
-        Audio515569.access$5100(this.f$0);
-        this.f$0.trackInfoReady = true;
-        Audio515569.access$5500(this.f$0);
+        this.f$0.trackInfoShoutcast = "";
+        this.f$0.trackInfoDescription = this.f$1.description;
+        this.f$0.trackInfoScrollY = 0;
+        this.f$0.showingTrackInfo = true;
+        this.f$0.pendingInfoItem = null;
         this.f$0.showDialog(2);
     }
 }

@@ -10,22 +10,22 @@ final class Audio515569$18 implements Runnable {
     }
 
     /**
-     * Same result as a null lookup in Audio515569$17, but access$5500 runs before the fields are
-     * set rather than after the ready flag.
+     * Same result as a null lookup in Audio515569$17, but the pending item is cleared before the
+     * fields are set rather than after the flag.
      */
     @Override
     public final void run() {
         this.f$0.removeDialog(3);
-        Audio515569.access$5300(this.f$0);
-        Audio515569.access$5500(this.f$0);
-        this.f$0.trackTitle = this.f$1.title;
-        this.f$0.trackArtist = "";
-        this.f$0.trackAlbum = "";
-        this.f$0.trackYear = "";
-        this.f$0.trackNotes = "";
-        this.f$0.trackFileName = this.f$1.fileName;
-        Audio515569.access$5100(this.f$0);
-        this.f$0.trackInfoReady = true;
+        this.f$0.metadataTask = null;
+        this.f$0.pendingInfoItem = null;
+        this.f$0.trackInfoTitle = this.f$1.title;
+        this.f$0.trackInfoArtist = "";
+        this.f$0.trackInfoAlbum = "";
+        this.f$0.trackInfoYear = "";
+        this.f$0.trackInfoShoutcast = "";
+        this.f$0.trackInfoDescription = this.f$1.description;
+        this.f$0.trackInfoScrollY = 0;
+        this.f$0.showingTrackInfo = true;
         this.f$0.showDialog(2);
     }
 }

@@ -1698,12 +1698,7 @@ public class Audio515569 extends MivorioActivity implements View.OnClickListener
 					}
 					else {
 						pendingInfoItem = item;
-						TrackInfoListener listener = new TrackInfoListener() {
-							@Override
-							public void onTrackInfo(TrackInfo trackInfo) {
-								showTrackInfo(item, null);
-							}
-						};
+						TrackInfoListener listener = new Audio515569$17(this, item);
 
 						if (item.isAsset()) {
 							AssetMetadataTask tmdTask = new AssetMetadataTask(listener);
@@ -1723,12 +1718,7 @@ public class Audio515569 extends MivorioActivity implements View.OnClickListener
 								metadataTask = null;
 								pendingInfoItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											showTrackInfo(item, LookupResult.empty());
-										}
-									});
+									handler.post(new Audio515569$18(this, item));
 								}
 							}
 						}

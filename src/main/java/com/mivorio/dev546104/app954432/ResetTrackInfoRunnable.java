@@ -17,15 +17,15 @@ final class ResetTrackInfoRunnable implements Runnable
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.resetTrackInfo();
-        outer.hideTrackInfoProgress();
+        outer.metadataTask = null;
+        outer.trackInfoItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.refreshTrackInfoText();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

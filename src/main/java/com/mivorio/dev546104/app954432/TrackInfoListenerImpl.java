@@ -17,7 +17,7 @@ final class TrackInfoListenerImpl implements TrackInfoListener
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        outer.resetTrackInfo();
+        outer.metadataTask = null;
         outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
@@ -30,10 +30,10 @@ final class TrackInfoListenerImpl implements TrackInfoListener
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.refreshTrackInfoText();
+        outer.trackInfoScrollY = 0;
         // Set before showDialog, so the dialog is built with showingTrackInfo already true.
         outer.showingTrackInfo = true;
-        outer.hideTrackInfoProgress();
+        outer.trackInfoItem = null;
         outer.showDialog(2);
     }
 }

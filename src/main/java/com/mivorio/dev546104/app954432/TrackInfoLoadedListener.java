@@ -10,11 +10,11 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo ti) {
+    public final void onTrackInfo(TrackInfo ti) {
         // Replaces dialog 3 with dialog 2. Every trackInfo field is filled in first, so dialog 2
         // is built from the current track.
         owner.removeDialog(3);
-        owner.injectUserTrackInfo();
+        owner.metadataTask = null;
 
         owner.trackInfoTitle = item.title;
         if (ti != null) {
@@ -31,10 +31,10 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.initShowTrackInfoMenuItems();
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
-        owner.resetTrackInfoLoadStartTime();
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 }

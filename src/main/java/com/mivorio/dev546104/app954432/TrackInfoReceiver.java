@@ -3,7 +3,7 @@ package com.mivorio.dev546104.app954432;
 /**
  * Receives track info for an audio item.
  */
-final class TrackInfoReceiver implements TrackInfoCallback {
+final class TrackInfoReceiver implements TrackInfoListener {
 	final AudioItem item;
 	final Audio515561 activity;
 
@@ -15,7 +15,7 @@ final class TrackInfoReceiver implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo result) {
 		activity.removeDialog(3);
-		Audio515561.resetTrackInfoState(activity);
+		activity.trackInfoTask = null;
 		activity.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with artist, album and year blank.
 		if (result != null) {
@@ -30,11 +30,10 @@ final class TrackInfoReceiver implements TrackInfoCallback {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 
-		// Fields must be assigned before binding so the views show this item instead of the
-		// previous one.
-		Audio515561.bindTrackInfoViews(activity);		
+		// A new result opens at the top of the dialog.
+		activity.trackInfoScrollY = 0;		
 		activity.showingTrackInfo = true;
-		Audio515561.prepareTrackInfoDialog(activity);
+		activity.pendingItem = null;
 		activity.showDialog(2);
 	}
 }

@@ -151,7 +151,7 @@ public class AudioScreenTest extends ScreenTestBase {
         assertTrue(asset, !asset.startsWith("no dialog"));
         contextMenu(2, R.string.audio_context_menu_track_info);
         String file = trackInfo();
-        assertTrue(file, !file.startsWith("no dialog"));
+        assertTrue(file, file.contains("The Band"));
 
         ShoutcastServer server = new ShoutcastServer(8000, "Live Radio");
         try {
@@ -170,6 +170,21 @@ public class AudioScreenTest extends ScreenTestBase {
         String failure = trackInfo();
         assertNotEquals("no dialog; toast: null", failure);
         assertTrue(failure, !failure.contains("The Band"));
+    }
+
+    @Test
+    public void anAssetThatCannotBeOpenedShowsItsTitleOrIsToldOf() throws Exception {
+        savePlaylistWith("missing.mp3", "Gone", "asset");
+        open();
+        contextMenu(2, R.string.audio_context_menu_track_info);
+        String info = trackInfo();
+        // Audio515554 and Audio515561 tell of it by a toast; Audio515564 only closes the progress.
+        if (Arrays.asList("Audio515554", "Audio515561", "Audio515564").contains(screen)) {
+            assertTrue(info, info.startsWith("no dialog"));
+        }
+        else {
+            assertEquals("Gone|||||", info);
+        }
     }
 
     private void allowWritingSettings(int mode) {
