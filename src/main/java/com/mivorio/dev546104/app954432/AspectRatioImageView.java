@@ -63,11 +63,11 @@ public class AspectRatioImageView extends ImageView {
         //max dimensions based on its dimensions and our desired ratio to it.
         if (ratioParentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
             ViewParent desiredParentAsView = getParent();
-            while (desiredParentAsView != null && ((View) desiredParentAsView).getId() != ratioParentId) {
+            while (desiredParentAsView instanceof View && ((View) desiredParentAsView).getId() != ratioParentId) {
                 desiredParentAsView = ((View) desiredParentAsView).getParent();
             }
 
-            if (desiredParentAsView != null) {
+            if (desiredParentAsView instanceof View) {
                 ViewGroup.LayoutParams parentLP = ((View) desiredParentAsView).getLayoutParams();
                 if (parentLP != null) {
                     double parentWidth, parentHeight;
