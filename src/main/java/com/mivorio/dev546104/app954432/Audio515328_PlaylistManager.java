@@ -90,8 +90,11 @@ public class Audio515328_PlaylistManager extends IntentService {
 
                 //If the load was cancelled or failed we won't have a playlist and we want to leave quickly
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
-                    // Returns null without changing the status, and onHandleIntent reports the
-                    // outcome.
+                    // Returns null. A failed load sets ERROR_LOADING here, and onHandleIntent
+                    // reports the outcome.
+                    if (playlistLoader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
@@ -342,6 +345,7 @@ public class Audio515328_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 } else if (sourcePlaylist != null) {
 
                     Resources res = this.getResources();
@@ -378,9 +382,8 @@ public class Audio515328_PlaylistManager extends IntentService {
 
             if (newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService is given the source playlist, before receivers hear about the
-                // expanded one.
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                // AudioService is given the expanded playlist, before receivers hear about it.
+                AudioService.onPlaylistExpanded(newPlaylist);
                 //Broadcast playlist
                 if (newPlaylist != null) {
                     Intent intent = new Intent();
