@@ -934,6 +934,9 @@ public class Audio515530 extends MivorioActivity implements View.OnClickListener
         pendingItem = null;
 
         audioService = null;
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         super.onDestroy();
 
 
@@ -1266,7 +1269,7 @@ public class Audio515530 extends MivorioActivity implements View.OnClickListener
                             pendingTask = assetTask;
                             try {
                                 String filename = item.uri;
-                                String assetFolder = currentPlaylist.folder;
+                                String assetFolder = currentPlaylist != null ? currentPlaylist.folder : BASE_PLAYLIST_FOLDER;
 
                                 // Example: folder "tracks" and uri "one.mp3" open asset
                                 // "tracks/one.mp3". A null or empty folder opens the uri as given.
@@ -1560,9 +1563,9 @@ public class Audio515530 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbinding only when connected, and clearing both flags, lets the next onStart bind
-        // again.
-        if (serviceBound) {
+        // Unbinding when connected or still connecting, and clearing both flags, lets the next
+        // onStart bind again.
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2914,10 +2917,13 @@ public class Audio515530 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // A track asked for by the starting intent (the AutoPlayTrack extra) is played
-                // once after connecting. It is then cleared, so a later reconnection does not play
-                // it again.
+                // once after connecting, as in refreshList. It is then cleared, so a later
+                // reconnection does not play it again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean sameList = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
 
