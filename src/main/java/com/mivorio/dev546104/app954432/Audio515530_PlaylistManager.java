@@ -67,7 +67,7 @@ public class Audio515530_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null on cancel, a failed load, stale data, a missing file or an IO error.
-	 * Cancel and a failed load leave the status at LOADING.
+	 * Cancel leaves the status at LOADING; a failed load gives ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
@@ -78,9 +78,11 @@ public class Audio515530_PlaylistManager extends IntentService {
 		try {
 			long loadStartTime = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (loader.isCancelled() || loader.isFailed())
+			if (loader.isCancelled() || loader.isFailed()) {
 				result = null;
-			else {
+				if (loader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
+			} else {
 				// Example: with a max age of 86400000 and a file written 25 hours before, age is
 				// 90000000, so the result is STALE. A negative age, meaning a future timestamp, is
 				// also STALE.
@@ -339,6 +341,7 @@ public class Audio515530_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						resources = getResources();
 						if (resources != null) {
@@ -364,7 +367,7 @@ public class Audio515530_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							final Intent localIntent;
 							localIntent = new Intent();
