@@ -213,7 +213,10 @@ public class Audio515541 extends MivorioActivity
 				// An explicit track from the launching intent takes precedence over startPending.
 				// Both are cleared once playback is requested, so neither fires twice.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					startPending = false;
 				} else if (startPending) {
@@ -801,7 +804,7 @@ public class Audio515541 extends MivorioActivity
 						pendingTask = task;
 						try {
 							String filePath = item.uri;
-							String fileFolder = playlist.folder;
+							String fileFolder = playlist != null ? playlist.folder : null;
 							// Assets sit under the playlist folder. For example, folder "a" and
 							// uri "b.mp3" open "a/b.mp3".
 							if (fileFolder != null && !"".equals(fileFolder)) {
@@ -1588,7 +1591,7 @@ public class Audio515541 extends MivorioActivity
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1674,6 +1677,9 @@ public class Audio515541 extends MivorioActivity
 		pendingItem = null;
 
 		audioService = null;
+		if (progressTimer != null) {
+			progressTimer.stop();
+		}
 
 		super.onDestroy();
 	}
