@@ -117,9 +117,12 @@ public class Audio515541_PlaylistManager extends IntentService {
 			// read.
 			final long now = System.currentTimeMillis();
 			this.loader.load(this, filename);
-			// A cancelled or failed open leaves the status unchanged and returns null.
+			// A cancelled open leaves the status unchanged and a failed one gives ERROR_LOADING;
+			// both return null.
 			if (this.loader.isCancelled() || this.loader.isFailed()) {
-				// nothing to read
+				if (this.loader.isFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} else {
 				final long age = (now - this.loader.timestamp);
 				// A maxAge of zero or less accepts any age. Otherwise a timestamp in the future
@@ -322,8 +325,8 @@ public class Audio515541_PlaylistManager extends IntentService {
 	    		Intent i = new Intent();
 	    		i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 	    		i.addCategory(Intent.CATEGORY_DEFAULT);
-	    		// The status tells receivers why nothing was loaded: NOT_FOUND, STALE,
-	    		// ERROR_LOADING, or LOADING if the loader stopped early.
+	    		// The status tells receivers why nothing was loaded: NOT_FOUND, STALE or
+	    		// ERROR_LOADING.
 	    		i.putExtra(EXTRA_STATUS, status.name());
 	    		i.putExtra(EXTRA_FILENAME, filename);
 	    		broadcastManager.sendBroadcast(i);
@@ -351,6 +354,7 @@ public class Audio515541_PlaylistManager extends IntentService {
 	    	if (this.cancelled) {
 	    		this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    		this.broadcastError(null, currentPlaylist.id);
+	    		return;
 	    	} else if (currentPlaylist != null) {
         		final Resources res = this.getResources();
         		if (res != null) {
@@ -380,7 +384,7 @@ public class Audio515541_PlaylistManager extends IntentService {
 	    	if (expandedPlaylist != null) {
 	    		// expansion completed - broadcast the expanded playlist
 	    		this.setStatus(PlaylistStatus.EXPANDED);
-	    		AudioService.onPlaylistExpanded(currentPlaylist);
+	    		AudioService.onPlaylistExpanded(expandedPlaylist);
 	    		if (expandedPlaylist != null) {
 		    		Intent i = new Intent();
 		    		i.setAction(BROADCAST_PLAYLIST_EXPANDED);
