@@ -135,7 +135,10 @@ public class Audio515549 extends MivorioActivity implements View.OnClickListener
         // explicit track index from the intent wins over autoPlayPending, which always starts at
         // track 0. Both are cleared so a later reconnect cannot replay them.
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+          if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
         } else if (autoPlayPending) {
@@ -814,7 +817,7 @@ public class Audio515549 extends MivorioActivity implements View.OnClickListener
               pendingTask = task;
               try {
                 String url = item.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 // An asset path gets the playlist folder as a prefix. For example, folder "tracks"
                 // and url "a.mp3" open "tracks/a.mp3". Null or empty folders are ignored.
                 if (folder != null && !"".equals(folder)) {
@@ -1662,7 +1665,7 @@ public class Audio515549 extends MivorioActivity implements View.OnClickListener
         serviceList.checkConsistency();
         // If the service is on an unrelated playlist, nothing is changed and the service keeps
         // playing what it has.
-        if (!serviceList.isSamePlaylist(playlist)) {
+        if (!serviceList.isIdentical(playlist)) {
           if (!serviceList.isSamePlaylist(newPlaylist)) {
             return;
           }
@@ -1832,7 +1835,7 @@ public class Audio515549 extends MivorioActivity implements View.OnClickListener
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(audioConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -1853,6 +1856,9 @@ public class Audio515549 extends MivorioActivity implements View.OnClickListener
     trackTitleView = null;
     seekBar = null;
     hideRefreshItem();
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+    }
   }
 
   private void showToast(String text) {
