@@ -172,8 +172,8 @@ public class Audio515549_PlaylistManager extends IntentService {
 
             playlistFile.load(this, fileName);
 
-            // On cancel, or on failure without an exception, status keeps the caller's LOADING and
-            // null is returned.
+            // On cancel, status keeps the caller's LOADING; on failure without an exception it is
+            // ERROR_LOADING. Both return null.
             if (!playlistFile.isCancelled()
                     && !playlistFile.isFailed()) {
 
@@ -190,6 +190,8 @@ public class Audio515549_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.FRESH);
 
                 AudioService.onPlaylistLoaded(playlist);
+            } else if (playlistFile.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -260,8 +262,8 @@ public class Audio515549_PlaylistManager extends IntentService {
                 Intent broadcast = new Intent();
                 broadcast.setAction(PLAYLIST_NOT_LOADED_ACTION);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-                // the loader failed without throwing.
+                // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING, also when the
+                // loader failed without throwing.
                 broadcast.putExtra(STATUS_EXTRA, status.name());
                 broadcast.putExtra(FILENAME_EXTRA, fileName);
                 broadcastManager.sendBroadcast(broadcast);
@@ -310,6 +312,7 @@ public class Audio515549_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 notifyError(null, playlistId);
+                return;
             } else if ((loadedPlaylist != null)) {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -338,7 +341,7 @@ public class Audio515549_PlaylistManager extends IntentService {
                 return;
             } else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(loadedPlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 // Broadcast playlist expanded
                 if (expandedPlaylist != null) {
                     Intent broadcast = new Intent();
