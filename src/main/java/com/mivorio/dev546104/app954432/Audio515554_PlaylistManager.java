@@ -131,7 +131,7 @@ public class Audio515554_PlaylistManager extends IntentService {
                         iBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         iBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the reason loadPlaylist set, such as STALE, NOT_FOUND or
-                        // ERROR_LOADING. A failed or stopped read leaves it as LOADING.
+                        // ERROR_LOADING. A failed read gives ERROR_LOADING.
                         iBroadcast.putExtra(EXTRA_STATUS,
                                             status.name());
                         iBroadcast.putExtra(EXTRA_FILENAME, filename);
@@ -170,6 +170,7 @@ public class Audio515554_PlaylistManager extends IntentService {
                         // expansion cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -197,9 +198,8 @@ public class Audio515554_PlaylistManager extends IntentService {
                         sendErrorBroadcast(null, playlist.id);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist from before the expansion, because currentPlaylist
-                        // has not been replaced yet.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // Receives the expanded playlist, before currentPlaylist is replaced.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist!= null) {
                             Intent iBroadcast = new Intent();
                             iBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -304,7 +304,7 @@ public class Audio515554_PlaylistManager extends IntentService {
             try {
                 long timePerformAttempted = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed read returns null and leaves the status as LOADING.
+                // A cancelled or failed read returns null and sets the status to ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // The time is taken before the read. Example: maxAge 86400000 with a timestamp
                     // 2 h earlier gives age 7200000, which is FRESH. A timestamp in the future
@@ -318,6 +318,8 @@ public class Audio515554_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This must be caught before IOException, because FileNotFoundException is a
