@@ -1119,7 +1119,10 @@ public class Audio515556 extends MivorioActivity implements View.OnClickListener
                     // built; updatePlaylistView handles the other order. An explicit track wins
                     // over starting at 0.
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         pendingAutoPlay = false;
                     } else if (pendingAutoPlay) {
@@ -2772,7 +2775,7 @@ public class Audio515556 extends MivorioActivity implements View.OnClickListener
                             metadataTask = assetTask;
                             try {
                                 String asset = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets are opened relative to the playlist folder when one is
                                 // set. If openFd throws IOException, the request is cleared and
                                 // empty info is shown.
@@ -3131,7 +3134,7 @@ public class Audio515556 extends MivorioActivity implements View.OnClickListener
         }
 
         // bindRequested is reset with the unbind, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -3167,6 +3170,9 @@ public class Audio515556 extends MivorioActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 
