@@ -73,6 +73,8 @@ public class Audio515556_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
+        } else if (loader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException notFound) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -316,6 +318,7 @@ public class Audio515556_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           } else if (playlist != null) {
             Resources resources = getResources();
             
@@ -346,7 +349,7 @@ public class Audio515556_PlaylistManager extends IntentService {
             return;
           } else if (newPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(newPlaylist);
 
             if (newPlaylist != null) {
               Intent intentBroadcast = new Intent();
