@@ -161,8 +161,8 @@ public class Audio515557_PlaylistManager extends IntentService {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Here status is what loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-						// or still LOADING when the loader reported an error without throwing.
+						// Here status is what loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING,
+						// including when the loader reported an error without throwing.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcastIntent);
@@ -197,6 +197,7 @@ public class Audio515557_PlaylistManager extends IntentService {
 					newPlaylist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, current.id);
+					return;
 				} else if (current != null) {
 					final Resources resources = this.getResources();
 					newPlaylist = null;
@@ -227,9 +228,9 @@ public class Audio515557_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the playlist as it was before expansion, before
-					// currentPlaylist is replaced.
-					AudioService.onPlaylistExpanded(current);
+					// AudioService gets the expanded playlist, before currentPlaylist is
+					// replaced.
+					AudioService.onPlaylistExpanded(newPlaylist);
 					if (newPlaylist != null) {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -310,6 +311,8 @@ public class Audio515557_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(newPlaylist);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
