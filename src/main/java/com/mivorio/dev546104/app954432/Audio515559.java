@@ -1044,6 +1044,10 @@ public class Audio515559 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        if (blinkRunnable != null)
+        {
+            blinkRunnable.stop();
+        }
 
         super.onDestroy();
     }
@@ -2079,7 +2083,7 @@ public class Audio515559 extends MivorioActivity implements View.OnClickListener
 							try
 							{
                                 String assetName = item.uri;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 // A non-empty playlist folder is prefixed to the asset name, so
                                 // folder "a" and url "b.mp3" open "a/b.mp3".
                                 if (folderName != null && !"".equals(folderName))
@@ -2824,7 +2828,7 @@ public class Audio515559 extends MivorioActivity implements View.OnClickListener
             cacheStateTask.cancel(true);
             cacheStateTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -2906,7 +2910,11 @@ public class Audio515559 extends MivorioActivity implements View.OnClickListener
                 }
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameList))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
