@@ -327,6 +327,7 @@ public class Audio515559_PlaylistManager extends IntentService {
 			if (cancelled) {
 				updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else {
 				Resources res = getResources();
 				if (res != null) {
@@ -357,9 +358,9 @@ public class Audio515559_PlaylistManager extends IntentService {
 			} else if (expandedPlaylist != null) {
 				// Notify receivers that the playlist has been expanded.
 				updateStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the unexpanded playlist; currentPlaylist switches to the
-				// expanded one just below.
-				AudioService.onPlaylistExpanded(playlist);
+				// AudioService receives the expanded playlist; currentPlaylist switches to it just
+				// below.
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -429,8 +430,11 @@ public class Audio515559_PlaylistManager extends IntentService {
 				long currentTimestamp = System.currentTimeMillis();
 				fileTask.load(this, filename);
 
-				// Returns null without changing the status.
+				// Returns null; a failed load that was not cancelled is marked ERROR_LOADING.
 				if (fileTask.isCancelled() || fileTask.isFailed()) {
+					if (!fileTask.isCancelled()) {
+						updateStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 
