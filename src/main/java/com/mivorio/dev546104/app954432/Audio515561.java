@@ -843,7 +843,10 @@ public class Audio515561 extends MivorioActivity implements View.OnClickListener
                     // is still null here, refreshPlaylistView handles the request when the list
                     // arrives.
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
@@ -1910,7 +1913,7 @@ public class Audio515561 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = metadataTask;
                     try {
                         String assetPath = itemUrl;
-                        String subdir = playlist.folder;
+                        String subdir = (playlist != null) ? playlist.folder : null;
                         // Assets sit under the playlist's asset folder when one is set. For
                         // example, folder "f" and url "a.mp3" open "f/a.mp3".
                         if (subdir != null && !"".equals(subdir)) {
@@ -2470,7 +2473,7 @@ public class Audio515561 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbinding leaves running a service that was also started with startService.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2508,6 +2511,9 @@ public class Audio515561 extends MivorioActivity implements View.OnClickListener
 
         pendingItem = null;
         audioService = null;
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+        }
         super.onDestroy() ;
     }
 
