@@ -220,8 +220,7 @@ public class Audio515561_PlaylistManager extends IntentService {
 		    		// and savePlaylist then rejects it with ERROR_SAVING.
 		    		boolean save = (!"".equals(filename)) && intent.getBooleanExtra("com.mivorio.dev546104.app954432.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 		    		if (cancelled) {
-		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		    			sendError(null, p.id);
+		    			// reported below as CANCELLED_EXPANDING
 		    		} else {
 			    		if (p != null) {
 							Resources res = getResources();
@@ -243,12 +242,12 @@ public class Audio515561_PlaylistManager extends IntentService {
 			    		} 		    			
 		    		}
 		    	
-			    	if (expander != null && expander.isCancelled()) {
+			    	if (cancelled || (expander != null && expander.isCancelled())) {
 		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    			sendError(null, playlistId);
 			    	} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-			    		AudioService.onPlaylistExpanded(p);
+			    		AudioService.onPlaylistExpanded(expandedPlaylist);
 			    		if (expandedPlaylist != null) {
 			    			Intent broadcastIntent = new Intent();
 			    			broadcastIntent.setAction("com.mivorio.dev546104.app954432.Audio515561.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -312,6 +311,8 @@ public class Audio515561_PlaylistManager extends IntentService {
 	         		} else {
 	         			setStatus(PlaylistStatus.STALE);
 	         		}
+	         	} else if (!store.isCancelled()) {
+	         		setStatus(PlaylistStatus.ERROR_LOADING);
 	         	}
 	  		} catch (FileNotFoundException fnfe) {
 	  			setStatus(PlaylistStatus.NOT_FOUND);
