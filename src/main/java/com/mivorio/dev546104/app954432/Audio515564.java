@@ -186,7 +186,10 @@ public class Audio515564 extends MivorioActivity implements
                     // autoPlayTrack comes from the launching intent and is consumed once. It is
                     // reset to -1 so a later reconnect does not restart the track.
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
@@ -1647,6 +1650,9 @@ public class Audio515564 extends MivorioActivity implements
         }
         pendingItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         super.onDestroy();
     }
@@ -1918,7 +1924,7 @@ public class Audio515564 extends MivorioActivity implements
                             metadataTask = assetTask;
                             try {
                                 String itemFile = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 // An empty or null folder uses the file name as the asset path.
                                 // For example, folder "sounds" and file "a.mp3" give
                                 // "sounds/a.mp3".
@@ -2191,7 +2197,7 @@ public class Audio515564 extends MivorioActivity implements
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
