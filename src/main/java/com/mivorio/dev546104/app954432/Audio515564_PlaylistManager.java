@@ -230,8 +230,8 @@ public class Audio515564_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST_ACTION);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here is whatever loadPlaylist() left. That is STALE,
-                        // NOT_FOUND or ERROR_LOADING, or still LOADING when the loader was
-                        // cancelled or failed without throwing.
+                        // NOT_FOUND or ERROR_LOADING, also when the loader failed without
+                        // throwing.
                         broadcastIntent.putExtra(PLAYLIST_STATUS_EXTRA, status.name());
                         broadcastIntent.putExtra(PLAYLIST_FILENAME_EXTRA, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -264,6 +264,7 @@ public class Audio515564_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -291,7 +292,7 @@ public class Audio515564_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST_ACTION);
@@ -358,6 +359,8 @@ public class Audio515564_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This must stay ahead of the IOException catch because FileNotFoundException is a
