@@ -179,8 +179,8 @@ public class Audio515567_PlaylistManager extends IntentService {
                     Intent intent2 = new Intent();
                     intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     intent2.addCategory("android.intent.category.DEFAULT");
-                    // The status says why: STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-                    // when the loader was cancelled or failed.
+                    // The status says why: STALE, NOT_FOUND or ERROR_LOADING, also when the loader
+                    // failed.
                     intent2.putExtra(EXTRA_STATUS, this.status.name());
                     intent2.putExtra(EXTRA_FILENAME, fileName);
                     this.broadcastManager.sendBroadcast(intent2);
@@ -210,6 +210,7 @@ public class Audio515567_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 } else if (sourcePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -239,8 +240,8 @@ public class Audio515567_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Gets the source playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    // Gets the expanded playlist, not the source one.
+                    AudioService.onPlaylistExpanded(playlist);
                     Intent intent2 = new Intent();
                     intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     intent2.addCategory("android.intent.category.DEFAULT");
@@ -282,6 +283,9 @@ public class Audio515567_PlaylistManager extends IntentService {
             long currentTimeMillis = System.currentTimeMillis();
             this.loader.load(this, fileName);
             if (this.loader.isCancelled() || this.loader.isFailed()) {
+                if (this.loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             long lastModified = this.loader.timestamp;
