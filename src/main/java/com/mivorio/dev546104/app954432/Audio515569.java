@@ -1406,6 +1406,9 @@ public class Audio515569 extends MivorioActivity implements View.OnClickListener
 		}
 		pendingInfoItem = null;
 		audioService = null;
+		if (progressTicker != null) {
+			progressTicker.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -1707,7 +1710,7 @@ public class Audio515569 extends MivorioActivity implements View.OnClickListener
 								String fileName = item.uri;
 								// Asset tracks live under the playlist folder when one is set. For
 								// example, folder "a" and url "b.mp3" give the asset "a/b.mp3".
-								if (playlist.folder != null && !"".equals(playlist.folder)) {
+								if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
 									fileName = playlist.folder + "/" + fileName;
 								}
 								AssetFileDescriptor assetFd = getAssets().openFd(fileName);
@@ -1953,7 +1956,7 @@ public class Audio515569 extends MivorioActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2726,7 +2729,10 @@ public class Audio515569 extends MivorioActivity implements View.OnClickListener
 				// An explicit track from the launching intent wins over the play-first request.
 				// Both are cleared once used.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					pendingPlayFirst = false;
 				}
