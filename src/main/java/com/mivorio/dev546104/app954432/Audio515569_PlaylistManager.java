@@ -190,9 +190,12 @@ public class Audio515569_PlaylistManager extends IntentService {
 	        	// Taken before opening, so the time spent opening does not count toward the age.
 	        	long now = System.currentTimeMillis();
 	        	playlistFile.load(this, filename);
-	        	// On these early returns the status stays as the caller set it (LOADING).
+	        	// On a cancelled return the status stays as the caller set it (LOADING); a failed
+	        	// load is marked ERROR_LOADING.
 	        	if (playlistFile.isCancelled() ||
 	        			playlistFile.isFailed()) {
+	        		if (playlistFile.isFailed())
+	        			setStatus(PlaylistStatus.ERROR_LOADING);
 	        		return null;
 	        	}
 	        	if (maxAge > 0) {
@@ -362,6 +365,7 @@ public class Audio515569_PlaylistManager extends IntentService {
         		if (cancelled) {
         			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         			broadcastError(null, p.id);
+        			return;
         		} else if (p != null) {
 		        	Resources res;
 		        	if ((res = getResources()) != null) {
@@ -400,7 +404,7 @@ public class Audio515569_PlaylistManager extends IntentService {
             		setStatus(status);
                     // Tell the audio service that there is a new
             		// playlist ready.
-                    AudioService.onPlaylistExpanded(p);
+                    AudioService.onPlaylistExpanded(expanded);
 
 		            // Tell listeners that the playlist has been expanded.
 	            	if (expanded != null) {
