@@ -125,9 +125,11 @@ public class Audio515578_PlaylistManager extends IntentService {
 			try {
 				final long startTime = System.currentTimeMillis();
 
-				// On cancel or failure this returns null without changing the status.
+				// On cancel this returns null without changing the status; on failure the status
+				// becomes ERROR_LOADING.
 				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+					if (!playlistLoader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 
@@ -333,6 +335,7 @@ public class Audio515578_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalPlaylist.id);
+					return;
 				} else {
 					final Resources resources = getResources();
 					if (resources != null) {
@@ -354,9 +357,9 @@ public class Audio515578_PlaylistManager extends IntentService {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// This receives the original playlist, and it runs before currentPlaylist
-						// is replaced by the expanded one.
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						// This receives the expanded playlist, and it runs before currentPlaylist
+						// is replaced by it.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							Intent other = new Intent();
