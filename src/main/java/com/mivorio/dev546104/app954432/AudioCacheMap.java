@@ -132,8 +132,11 @@ public class AudioCacheMap {
             if (!entry.getValue().pinned) {
                 entries.remove();
                 String path = entry.getValue().fileName;
-                if (!path.isEmpty() && new File(path).exists() && (deleteListener != null)) {
-                    deleteListener.onDeleted(entry.getKey(), path, new File(path).delete());
+                if (!path.isEmpty() && new File(path).exists()) {
+                    boolean deleted = new File(path).delete();
+                    if (deleteListener != null) {
+                        deleteListener.onDeleted(entry.getKey(), path, deleted);
+                    }
                 }
             }
         }
