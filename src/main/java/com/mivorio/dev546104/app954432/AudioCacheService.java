@@ -41,6 +41,7 @@ public class AudioCacheService extends Service implements CacheServiceBinding
 	private int activeDownloads;
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 
 	/**
 	 * Receives delete results from the cache map. When pFile is true, the first argument goes out
@@ -514,7 +515,7 @@ public class AudioCacheService extends Service implements CacheServiceBinding
 				{
 					// lastSaveTime advances only here, on a confirmed save. A cancelled or failed
 					// save leaves the map dirty.
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 					broadcastSaved(fileName);
 					savingFileName = "";
 					if (nextFileName != null && nextFileName.length() > 0)
@@ -854,10 +855,6 @@ public class AudioCacheService extends Service implements CacheServiceBinding
 		}
 		else
 		{
-			// One foreground start is counted into activeDownloads before the cache check.
-			startForegroundNotification(getNotificationBuilder()
-					.setContentText("")
-					.build());
 			if (currentCache != null && pUrl != null && pUrl.length() > 0)
 			{
 				// Unless overwriting, a file that exists on disk short-circuits the download. An
@@ -878,6 +875,10 @@ public class AudioCacheService extends Service implements CacheServiceBinding
 				// reports the cache unavailable. In those cases the method returns false.
 				if (!result && CacheSettings.isCacheAvailable())
 				{
+					// One foreground start is counted into activeDownloads for each queued download.
+					startForegroundNotification(getNotificationBuilder()
+							.setContentText("")
+							.build());
 					currentCache.setStatus(pUrl, CacheItem.CacheState.QUEUED);
 
 					// Ensure directory exists
@@ -1058,7 +1059,8 @@ public class AudioCacheService extends Service implements CacheServiceBinding
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev546104.app954432.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.mivorio.dev546104.app954432.extra.FILE", pMessage);
+		intent.putExtra("com.mivorio.dev546104.app954432.extra.ERROR_MESSAGE", pMessage);
+		intent.putExtra("com.mivorio.dev546104.app954432.extra.FILE", pFileName);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
@@ -1150,6 +1152,7 @@ public class AudioCacheService extends Service implements CacheServiceBinding
 		putCache(pFileName, pCache);
 		intent.putExtra("com.mivorio.dev546104.app954432.extra.FILENAME", pFileName);
 		savingFileName = pFileName;
+		saveStartTime = System.currentTimeMillis();
 		ContextCompat.startForegroundService(AudioCacheService.this, intent);
 	}
 
