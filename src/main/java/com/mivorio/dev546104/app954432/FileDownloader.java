@@ -18,7 +18,7 @@ import java.util.Collection;
 public class FileDownloader extends IntentService {
 
     android.support.v4.content.LocalBroadcastManager localBroadcastManager;
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
     /**
      * These fields are volatile because onStartCommand and onDestroy write them on the main thread
      * while the worker thread reads them.
@@ -147,6 +147,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Cancel requests are acted on in onStartCommand and need no work here.
+        if ("com.mivorio.dev546104.app954432.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         // The current URL and timestamp are kept so that onStartCommand can match cancel requests
         // against them. A timestamp of 0 means none was given.
         downloadUrl = intent.getStringExtra("com.mivorio.dev546104.app954432.extra.FROM_URI");
@@ -202,7 +206,6 @@ public class FileDownloader extends IntentService {
                     if (progressListener != null) {
                         progressListener.cancelled = true;
                     }
-                    sendCancelledBroadcast(downloadUrl, intent);
                     stopSelf();
                 }
             }
@@ -217,7 +220,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressListener(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;
