@@ -34,6 +34,11 @@ public final class LinkOpener {
         catch (URISyntaxException e) {
             throw new IllegalArgumentException(url, e);
         }
+        if (url.startsWith("intent:")) {
+            intent.addCategory(Intent.CATEGORY_BROWSABLE);
+            intent.setComponent(null);
+            intent.setSelector(null);
+        }
         context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
