@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
 /**
  * A screen's list of tracks with its descriptive fields. Assets are named relative to its folder.
@@ -294,6 +295,8 @@ public class Playlist {
         public enum LoaderState { PENDING, RUNNING, DONE, FAILED, CANCELLED }
 
         public volatile LoaderState state = LoaderState.PENDING;
+        private static final AtomicReferenceFieldUpdater<PlaylistLoader, LoaderState> STATE =
+                AtomicReferenceFieldUpdater.newUpdater(PlaylistLoader.class, LoaderState.class, "state");
         /** When the file read was saved, in milliseconds since the epoch. */
         public long timestamp;
         private Playlist playlist;
@@ -354,9 +357,13 @@ public class Playlist {
         }
 
         private synchronized void finish(LoaderState result) {
-            if (state != LoaderState.CANCELLED) {
-                state = result;
-            }
+            LoaderState current;
+            do {
+                current = state;
+                if (current == LoaderState.CANCELLED) {
+                    return;
+                }
+            } while (!STATE.compareAndSet(this, current, result));
         }
 
         public boolean isPending() {
