@@ -21,6 +21,7 @@ import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
 import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -157,11 +158,8 @@ public class Website724001 extends MivorioActivity {
 			}
 			CookieSyncManager.getInstance().sync();
 
-			// about:blank is only the placeholder loaded after a failed page. Clearing history
-			// stops Back from returning to it.
-			if (url.equals("about:blank")) {
-				view.clearHistory();
-			}
+			// about:blank is only the placeholder loaded after a failed page. onKeyDown skips it
+			// so Back never returns to it.
 		}
 
 		@Override
@@ -613,10 +611,18 @@ public class Website724001 extends MivorioActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back walks the WebView history first and leaves the activity only when there is none.
+		// Back walks the WebView history first, skipping the about:blank placeholder, and leaves
+		// the activity only when there is none.
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && (webView != null) && webView.canGoBack()) {
-			webView.goBack();
-			return true;
+			WebBackForwardList history = webView.copyBackForwardList();
+			int index = history.getCurrentIndex() - 1;
+			while ((index > 0) && "about:blank".equals(history.getItemAtIndex(index).getUrl())) {
+				index--;
+			}
+			if (!"about:blank".equals(history.getItemAtIndex(index).getUrl())) {
+				webView.goBackOrForward(index - history.getCurrentIndex());
+				return true;
+			}
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -700,6 +706,7 @@ public class Website724001 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (webView != null) {
 			webView.saveState(outState);
 		}

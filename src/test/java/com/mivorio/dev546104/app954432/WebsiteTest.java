@@ -153,7 +153,8 @@ public class WebsiteTest {
 
     @Test
     public void backWalksThePageHistoryBeforeLeaving() {
-        shadowOf(webView).setCanGoBack(true);
+        shadowOf(webView).pushEntryToHistory("http://localhost/first");
+        shadowOf(webView).pushEntryToHistory("http://localhost/next");
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
         assertFalse(activity.isFinishing());
