@@ -1098,6 +1098,9 @@ public class Audio515554
 		}
 		this.trackInfoItem = null;
 		this.audioService = null;
+		if (titleBlinkTimer != null) {
+			titleBlinkTimer.stop();
+		}
 		super.onDestroy();
 	}
 	@Override
@@ -1418,7 +1421,7 @@ public class Audio515554
 						trackInfoTask = assetTask;
 						try {
 							String uri = ai.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if ((folder != null) && !"".equals(folder)) {
 								// The asset path is prefixed with the playlist folder when there
 								// is one, so folder "audio" and uri "a.mp3" open "audio/a.mp3".
@@ -1612,7 +1615,7 @@ public class Audio515554
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1794,7 +1797,10 @@ public class Audio515554
 				// A track requested by the launch intent takes precedence over a pending play of
 				// track 0. Both are consumed once.
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
