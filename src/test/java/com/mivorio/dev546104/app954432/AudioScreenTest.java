@@ -8,18 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -27,6 +30,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -185,6 +189,25 @@ public class AudioScreenTest extends ScreenTestBase {
         else {
             assertEquals("Gone|||||", info);
         }
+    }
+
+    @Test
+    public void aScreenRecreatedWhileAnAssetsInfoIsFetchedShowsItsPlaylistAgain() throws Exception {
+        open();
+        activity.onContextItemSelected(menuItem(0, R.string.audio_context_menu_track_info));
+        int progress = shadowOf(activity).getLastShownDialogId();
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        controller = Robolectric.buildActivity(activity.getClass(), activity.getIntent()).setup(state);
+        activity = controller.get();
+        // As a device restores the managed progress dialog, while the playlist is still loading.
+        Method create = Activity.class.getDeclaredMethod("onCreateDialog", int.class);
+        Method prepare = Activity.class.getDeclaredMethod("onPrepareDialog", int.class, Dialog.class);
+        create.setAccessible(true);
+        prepare.setAccessible(true);
+        prepare.invoke(activity, progress, create.invoke(activity, progress));
+        run();
+        assertEquals(Arrays.asList("A Tone", "Live Radio"), rows());
     }
 
     private void allowWritingSettings(int mode) {

@@ -110,12 +110,16 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandBuildsThePlaylistFromTheArraysAndSavesIt() throws Exception {
+        AudioService audio = Host.startAudioService();
+        audio.setAutoPlay(true);
         for (String name : SCREENS) {
             open(name);
             current(new Playlist.PlaylistExpander(name, name + "/playlist").build(), true);
             assertEquals(name, List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), handle(expandIntent(name + ".json", true)));
             Playlist expanded = (Playlist) current(null, false);
             assertEquals(2, expanded.size());
+            // An auto-playing AudioService is handed the expanded playlist.
+            assertEquals(name, 2, audio.getPlaylist().size());
             assertEquals("A Tone", expanded.getItem(0).title);
             assertEquals("tone.wav", expanded.getItem(0).uri);
             assertTrue(expanded.getItem(1).type.isLive());
@@ -125,6 +129,7 @@ public class PlaylistManagerTest {
             assertEquals(name, List.of("PLAYLIST_EXPANDED"), handle(expandIntent(name + ".json", false)));
             assertTrue(!context.getFileStreamPath(name + ".json").exists());
         }
+        audio.onDestroy();
     }
 
     @Test
@@ -160,7 +165,7 @@ public class PlaylistManagerTest {
             try (FileOutputStream out = context.openFileOutput("corrupt.json", Context.MODE_PRIVATE)) {
                 out.write("{\"timestamp\": 1, \"playlist\": [".getBytes("UTF-8"));
             }
-            assertEquals(name, List.of("PLAYLIST_NOT_LOADED:LOADING"), handle(intent("LOAD", "corrupt.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L)));
+            assertEquals(name, List.of("PLAYLIST_NOT_LOADED:ERROR_LOADING"), handle(intent("LOAD", "corrupt.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L)));
             assertEquals(name, json(kept), json(current(null, false)));
             // A max age of 0 takes a file of any age.
             assertEquals(name, List.of("PLAYLIST_LOADED"), handle(intent("LOAD", name + ".json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L)));
@@ -168,7 +173,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelDuringALoadGivesCancelledLoading() throws Exception {
+    public void cancelGivesCancelledLoadingAndCancelledExpanding() throws Exception {
         for (String name : SCREENS) {
             open(name);
             current(new Playlist.PlaylistExpander(name, name + "/playlist").build(), true);
@@ -177,6 +182,8 @@ public class PlaylistManagerTest {
             service.onStartCommand(intent("CANCEL", null), 0, 2);
             assertEquals(name, List.of("ERROR:CANCELLED_LOADING"), handle(intent("LOAD", name + ".json")));
             assertNull(name, current(null, false));
+            current(new Playlist.PlaylistExpander(name, name + "/playlist").build(), true);
+            assertEquals(name, List.of("ERROR:CANCELLED_EXPANDING"), handle(expandIntent(name + ".json", false)));
         }
     }
 

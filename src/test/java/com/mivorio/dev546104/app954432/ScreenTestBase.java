@@ -104,15 +104,18 @@ abstract class ScreenTestBase {
 
     /** Opens a track's context menu and picks the entry of that title. */
     void contextMenu(int index, int titleId) throws Exception {
+        activity.onContextItemSelected(menuItem(index, titleId));
+        run();
+    }
+
+    MenuItem menuItem(int index, int titleId) throws Exception {
         ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
                 .getConstructor(Context.class).newInstance(activity);
         ((PlaylistAdapter.ContextMenuListener) activity).onCreateContextMenu(menu, index);
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (item.getTitle().toString().equals(context.getString(titleId))) {
-                activity.onContextItemSelected(item);
-                run();
-                return;
+                return item;
             }
         }
         throw new AssertionError("no " + context.getString(titleId) + " in " + screen + "'s context menu");
