@@ -4,24 +4,24 @@ package com.mivorio.dev546104.app954432;
  * Passes lookup results for one item back to the outer object.
  */
 final class Audio515569$16 implements ListLookup.Callback {
-    final Audio515569 f$0;
-    final AudioItem f$1;
+    final Audio515569 activity;
+    final AudioItem item;
 
     Audio515569$16(Audio515569 audio515569, AudioItem audioItem) {
-        this.f$0 = audio515569;
-        this.f$1 = audioItem;
+        this.activity = audio515569;
+        this.item = audioItem;
     }
 
     @Override
     public final void onResult(LookupResult lookupResult) {
-        this.f$0.showTrackInfo(this.f$1, lookupResult);
+        this.activity.showTrackInfo(this.item, lookupResult);
     }
 
     @Override
     public final void onError(String content, int errorCode) {
         // Content is kept only for error codes -3 and -1. Other codes are ignored.
         if (errorCode == -3 || errorCode == -1) {
-            this.f$0.lastBadHtml = content;
+            this.activity.lastBadHtml = content;
         }
     }
 }

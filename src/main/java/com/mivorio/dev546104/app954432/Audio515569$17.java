@@ -1,12 +1,12 @@
 package com.mivorio.dev546104.app954432;
 
 final class Audio515569$17 implements TrackInfoListener {
-    final Audio515569 f$0;
-    final AudioItem f$1;
+    final Audio515569 activity;
+    final AudioItem item;
 
     Audio515569$17(Audio515569 audio515569, AudioItem audioItem) {
-        this.f$0 = audio515569;
-        this.f$1 = audioItem;
+        this.activity = audio515569;
+        this.item = audioItem;
     }
 
     /**
@@ -15,23 +15,23 @@ final class Audio515569$17 implements TrackInfoListener {
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.f$0.removeDialog(3);
-        this.f$0.metadataTask = null;
-        this.f$0.trackInfoTitle = this.f$1.title;
+        this.activity.removeDialog(3);
+        this.activity.metadataTask = null;
+        this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.f$0.trackInfoArtist = trackInfo.artist;
-            this.f$0.trackInfoAlbum = trackInfo.album;
-            this.f$0.trackInfoYear = trackInfo.year;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
         } else {
-            this.f$0.trackInfoArtist = "";
-            this.f$0.trackInfoAlbum = "";
-            this.f$0.trackInfoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        this.f$0.trackInfoShoutcast = "";
-        this.f$0.trackInfoDescription = this.f$1.description;
-        this.f$0.trackInfoScrollY = 0;
-        this.f$0.showingTrackInfo = true;
-        this.f$0.pendingInfoItem = null;
-        this.f$0.showDialog(2);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
+        this.activity.pendingInfoItem = null;
+        this.activity.showDialog(2);
     }
 }

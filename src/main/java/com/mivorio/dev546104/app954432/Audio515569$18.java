@@ -1,12 +1,12 @@
 package com.mivorio.dev546104.app954432;
 
 final class Audio515569$18 implements Runnable {
-    final Audio515569 f$0;
-    final AudioItem f$1;
+    final Audio515569 activity;
+    final AudioItem item;
 
     Audio515569$18(Audio515569 audio515569, AudioItem audioItem) {
-        this.f$0 = audio515569;
-        this.f$1 = audioItem;
+        this.activity = audio515569;
+        this.item = audioItem;
     }
 
     /**
@@ -15,17 +15,17 @@ final class Audio515569$18 implements Runnable {
      */
     @Override
     public final void run() {
-        this.f$0.removeDialog(3);
-        this.f$0.metadataTask = null;
-        this.f$0.pendingInfoItem = null;
-        this.f$0.trackInfoTitle = this.f$1.title;
-        this.f$0.trackInfoArtist = "";
-        this.f$0.trackInfoAlbum = "";
-        this.f$0.trackInfoYear = "";
-        this.f$0.trackInfoShoutcast = "";
-        this.f$0.trackInfoDescription = this.f$1.description;
-        this.f$0.trackInfoScrollY = 0;
-        this.f$0.showingTrackInfo = true;
-        this.f$0.showDialog(2);
+        this.activity.removeDialog(3);
+        this.activity.metadataTask = null;
+        this.activity.pendingInfoItem = null;
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
     }
 }
