@@ -12,8 +12,7 @@ final class Audio515328$19
     public final void run()
     {
         audio.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, com.mivorio.dev546104.app954432.R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio515328$19(Audio515328 audio515328)

@@ -12,7 +12,6 @@ final class Audio515559$19 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		// Removes dialog 3 first; a duration of 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
