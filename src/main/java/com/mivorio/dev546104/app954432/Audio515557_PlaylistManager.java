@@ -65,7 +65,7 @@ public class Audio515557_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper wrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = wrapper.getSharedPreferences(PREFERENCE_STORE_NAME, 0);
+		SharedPreferences prefs = wrapper.getSharedPreferences(PREFERENCE_STORE_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(PREFERENCE_STATUS)) {
 				String status = prefs.getString(PREFERENCE_STATUS, PlaylistStatus.UNKNOWN.name());

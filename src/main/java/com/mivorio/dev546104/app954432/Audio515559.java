@@ -830,7 +830,7 @@ public class Audio515559 extends MivorioActivity implements View.OnClickListener
     {
         // Mode 0 is Context.MODE_PRIVATE. This file is separate from the getPreferences file used
         // for the list position.
-        return getSharedPreferences("com.mivorio.dev546104.app954432.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev546104.app954432.AudioActivity", MODE_PRIVATE);
     }
 
     /**

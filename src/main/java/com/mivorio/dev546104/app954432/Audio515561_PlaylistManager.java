@@ -42,7 +42,7 @@ public class Audio515561_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper cw) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = cw.getSharedPreferences("com.mivorio.dev546104.app954432.Audio515561.PlaylistManager", 0);
+		SharedPreferences preferences = cw.getSharedPreferences("com.mivorio.dev546104.app954432.Audio515561.PlaylistManager", MODE_PRIVATE);
 		if (preferences != null && preferences.contains("STATUS")) {
 			result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -51,7 +51,7 @@ public class Audio515561_PlaylistManager extends IntentService {
 	}
 	
 	private void saveStatus(String key, PlaylistStatus value) {
-		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev546104.app954432.Audio515561.PlaylistManager", 0);
+		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev546104.app954432.Audio515561.PlaylistManager", MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {

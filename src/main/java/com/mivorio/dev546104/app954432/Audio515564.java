@@ -2335,7 +2335,7 @@ public class Audio515564 extends MivorioActivity implements
      * getPreferences, which is per activity class.
      */
     private SharedPreferences getPreferences2() {
-        return getSharedPreferences("com.mivorio.dev546104.app954432.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev546104.app954432.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {

@@ -1244,7 +1244,7 @@ public class Audio515567 extends MivorioActivity implements View.OnClickListener
      * Mode 0 is Context.MODE_PRIVATE.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev546104.app954432.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev546104.app954432.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode loadRepeatMode() {

@@ -83,7 +83,7 @@ public class Audio515567_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev546104.app954432.Audio515567.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev546104.app954432.Audio515567.PlaylistManager", MODE_PRIVATE);
         return (sharedPreferences == null || !sharedPreferences.contains(PREF_STATUS)) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
     }
 
@@ -370,7 +370,7 @@ public class Audio515567_PlaylistManager extends IntentService {
 
     private void putStatus(String key, PlaylistStatus playlistStatus) {
         // Mode 0 is MODE_PRIVATE. The name must match the one getStatus reads.
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev546104.app954432.Audio515567.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev546104.app954432.Audio515567.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {

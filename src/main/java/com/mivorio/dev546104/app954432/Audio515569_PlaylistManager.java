@@ -109,7 +109,7 @@ public class Audio515569_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
     	// A missing key yields UNKNOWN.
     	PlaylistStatus statusValue = PlaylistStatus.UNKNOWN;
-    	SharedPreferences statusPreferences = context.getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences statusPreferences = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     	if (statusPreferences != null && statusPreferences.contains(PREF_KEY_STATUS))
 			statusValue = PlaylistStatus.valueOf(
 					statusPreferences.getString(
@@ -465,7 +465,7 @@ public class Audio515569_PlaylistManager extends IntentService {
     
     private void persistStatus(
     		String key, PlaylistStatus status) {
-    	SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
 	    	SharedPreferences.Editor prefsEditor = prefs.edit();
 	        if (prefsEditor != null) {
