@@ -32,21 +32,21 @@ public class Audio515328 extends AudioListActivity {
 
     @Override
     protected ListLookup.Callback newLookupCallback(AudioItem item) {
-        return new Audio515328$16(this, item);
+        return new Audio515328_LookupCallback(this, item);
     }
 
     @Override
     protected TrackInfoListener newTrackInfoListener(AudioItem item) {
-        return new Audio515328$17(this, item);
+        return new Audio515328_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable newTrackInfoFallback(AudioItem item) {
-        return new Audio515328$18(this, item);
+        return new Audio515328_BasicTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable newTrackInfoFailure() {
-        return new Audio515328$19(this);
+        return new Audio515328_TrackInfoErrorRunnable(this);
     }
 }

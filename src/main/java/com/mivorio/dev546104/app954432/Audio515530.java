@@ -1215,7 +1215,7 @@ public class Audio515530 extends MivorioActivity implements View.OnClickListener
                         // so a different failing stream replaces it.
                         if (isNewUrl(item.uri)) {
                             pendingItem = item;
-                            final ListLookup.Callback callback = new Audio515530$16(this, item);
+                            final ListLookup.Callback callback = new Audio515530_LookupCallback(this, item);
                             ListLookup lookup = new ListLookup(callback);
                             // The task is kept in pendingTask so cancelling the dialog or
                             // destroying the activity can cancel it.

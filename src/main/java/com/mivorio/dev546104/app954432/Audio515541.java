@@ -786,7 +786,7 @@ public class Audio515541 extends MivorioActivity
 					// basic info.
 					if (isNewBadUrl(item.uri)) {
 						pendingItem = item;
-						ListLookup.Callback callback = new Audio515541$16(this, item);
+						ListLookup.Callback callback = new Audio515541_LookupCallback(this, item);
 
 						ListLookup task = new ListLookup(callback);
 						pendingTask = task;
@@ -797,7 +797,7 @@ public class Audio515541 extends MivorioActivity
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoListener callback = new Audio515541$17(this, item);
+					TrackInfoListener callback = new Audio515541_TrackInfoListener(this, item);
 
 					if (item.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(callback);
@@ -820,7 +820,7 @@ public class Audio515541 extends MivorioActivity
 							// On failure, basic info is still shown, posted to the handler so it
 							// runs after this prepare call returns.
 							if (handler != null) {
-								handler.post(new Audio515541$18(this, item));
+								handler.post(new Audio515541_BasicTrackInfoRunnable(this, item));
 							}
 						}
 					} else {

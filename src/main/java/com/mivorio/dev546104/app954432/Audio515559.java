@@ -2061,7 +2061,7 @@ public class Audio515559 extends MivorioActivity implements View.OnClickListener
 						if (isNewUrl(item.uri))
 						{
                             pendingItem = item;
-							ListLookup.Callback callback = new Audio515559$16(this, item);
+							ListLookup.Callback callback = new Audio515559_LookupCallback(this, item);
                             ListLookup lookup = new ListLookup(callback);
                             currentTask = lookup;
                             lookup.execute(item.uri);
@@ -2074,7 +2074,7 @@ public class Audio515559 extends MivorioActivity implements View.OnClickListener
 					else
 					{
                         pendingItem = item;
-                        TrackInfoListener callback = new Audio515559$17(this, item);
+                        TrackInfoListener callback = new Audio515559_TrackInfoListener(this, item);
                         if (item.isAsset())
                         {
                             AssetMetadataTask task = new AssetMetadataTask(callback);
@@ -2098,7 +2098,7 @@ public class Audio515559 extends MivorioActivity implements View.OnClickListener
 								pendingItem = null;
 								if (handler != null)
 								{
-									handler.post(new Audio515559$18(this, item));
+									handler.post(new Audio515559_BasicTrackInfoRunnable(this, item));
 								}
 								return;
 							}

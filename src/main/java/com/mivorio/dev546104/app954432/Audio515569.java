@@ -1690,7 +1690,7 @@ public class Audio515569 extends MivorioActivity implements View.OnClickListener
 						if (isNewBadHtml(item.uri)) {
 							pendingInfoItem = item;
 							String[] url = new String[]{item.uri};
-							ListLookup.Callback listener = new Audio515569$16(this, item);
+							ListLookup.Callback listener = new Audio515569_LookupCallback(this, item);
 							ListLookup task = new ListLookup(listener);
 							metadataTask = task;
 							task.execute(url);
@@ -1701,7 +1701,7 @@ public class Audio515569 extends MivorioActivity implements View.OnClickListener
 					}
 					else {
 						pendingInfoItem = item;
-						TrackInfoListener listener = new Audio515569$17(this, item);
+						TrackInfoListener listener = new Audio515569_TrackInfoListener(this, item);
 
 						if (item.isAsset()) {
 							AssetMetadataTask tmdTask = new AssetMetadataTask(listener);
@@ -1721,7 +1721,7 @@ public class Audio515569 extends MivorioActivity implements View.OnClickListener
 								metadataTask = null;
 								pendingInfoItem = null;
 								if (handler != null) {
-									handler.post(new Audio515569$18(this, item));
+									handler.post(new Audio515569_BasicTrackInfoRunnable(this, item));
 								}
 							}
 						}

@@ -32,21 +32,21 @@ public class Audio515578 extends AudioListActivity {
 
     @Override
     protected ListLookup.Callback newLookupCallback(AudioItem item) {
-        return new Audio515578$16(this, item);
+        return new Audio515578_LookupCallback(this, item);
     }
 
     @Override
     protected TrackInfoListener newTrackInfoListener(AudioItem item) {
-        return new Audio515578$17(this, item);
+        return new Audio515578_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable newTrackInfoFallback(AudioItem item) {
-        return new Audio515578$18(this, item);
+        return new Audio515578_BasicTrackInfoRunnable(this, item);
     }
 
     @Override
     protected Runnable newTrackInfoFailure() {
-        return new Audio515578$19(this);
+        return new Audio515578_TrackInfoErrorRunnable(this);
     }
 }

@@ -1,10 +1,10 @@
 package com.mivorio.dev546104.app954432;
 
-final class Audio515530$16 implements ListLookup.Callback {
+final class Audio515530_LookupCallback implements ListLookup.Callback {
     final Audio515530 owner;
     final AudioItem item;
 
-    Audio515530$16(Audio515530 audio, AudioItem audioitem) {
+    Audio515530_LookupCallback(Audio515530 audio, AudioItem audioitem) {
         owner = audio;
         item = audioitem;
     }

@@ -3,11 +3,11 @@ package com.mivorio.dev546104.app954432;
 /**
  * Passes lookup results for one item back to the outer object.
  */
-final class Audio515569$16 implements ListLookup.Callback {
+final class Audio515569_LookupCallback implements ListLookup.Callback {
     final Audio515569 activity;
     final AudioItem item;
 
-    Audio515569$16(Audio515569 audio515569, AudioItem audioItem) {
+    Audio515569_LookupCallback(Audio515569 audio515569, AudioItem audioItem) {
         this.activity = audio515569;
         this.item = audioItem;
     }

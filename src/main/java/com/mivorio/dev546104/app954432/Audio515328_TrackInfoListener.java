@@ -1,6 +1,6 @@
 package com.mivorio.dev546104.app954432;
 
-final class Audio515328$17 implements TrackInfoListener
+final class Audio515328_TrackInfoListener implements TrackInfoListener
 {
 
     final Audio515328 audio;
@@ -32,7 +32,7 @@ final class Audio515328$17 implements TrackInfoListener
         audio.showDialog(2);
     }
 
-    Audio515328$17(Audio515328 audio515328, AudioItem audioitem)
+    Audio515328_TrackInfoListener(Audio515328 audio515328, AudioItem audioitem)
     {
         super();
         audio = audio515328;

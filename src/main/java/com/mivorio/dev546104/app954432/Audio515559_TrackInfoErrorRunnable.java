@@ -2,10 +2,10 @@ package com.mivorio.dev546104.app954432;
 
 import android.widget.Toast;
 
-final class Audio515559$19 implements Runnable {
+final class Audio515559_TrackInfoErrorRunnable implements Runnable {
 	final Audio515559 activity;
 
-	Audio515559$19(Audio515559 audio515559) {
+	Audio515559_TrackInfoErrorRunnable(Audio515559 audio515559) {
 		activity = audio515559;
 	}
 

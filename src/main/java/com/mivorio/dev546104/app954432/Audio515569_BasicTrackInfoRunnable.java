@@ -1,16 +1,16 @@
 package com.mivorio.dev546104.app954432;
 
-final class Audio515569$18 implements Runnable {
+final class Audio515569_BasicTrackInfoRunnable implements Runnable {
     final Audio515569 activity;
     final AudioItem item;
 
-    Audio515569$18(Audio515569 audio515569, AudioItem audioItem) {
+    Audio515569_BasicTrackInfoRunnable(Audio515569 audio515569, AudioItem audioItem) {
         this.activity = audio515569;
         this.item = audioItem;
     }
 
     /**
-     * Same result as a null lookup in Audio515569$17, but the pending item is cleared before the
+     * Same result as a null lookup in Audio515569_TrackInfoListener, but the pending item is cleared before the
      * fields are set rather than after the flag.
      */
     @Override

@@ -1,6 +1,6 @@
 package com.mivorio.dev546104.app954432;
 
-final class Audio515578$16
+final class Audio515578_LookupCallback
   implements ListLookup.Callback
 {
   final Audio515578 owner;
@@ -9,7 +9,7 @@ final class Audio515578$16
   /**
    * Keeps the item the metadata request was made for, so the result can be matched to it.
    */
-  Audio515578$16(Audio515578 activity, AudioItem audioItem)
+  Audio515578_LookupCallback(Audio515578 activity, AudioItem audioItem)
   {
     this.owner = activity;
     this.item = audioItem;

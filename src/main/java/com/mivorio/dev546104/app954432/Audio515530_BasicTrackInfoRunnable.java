@@ -1,31 +1,31 @@
 package com.mivorio.dev546104.app954432;
 
-final class Audio515541$18 implements Runnable {
-    final Audio515541 owner;
+final class Audio515530_BasicTrackInfoRunnable implements Runnable {
+    final Audio515530 owner;
     final AudioItem item;
 
-    Audio515541$18(Audio515541 audio, AudioItem audioitem) {
+    Audio515530_BasicTrackInfoRunnable(Audio515530 audio, AudioItem audioitem) {
         owner = audio;
         item = audioitem;
     }
 
     /**
-     * Shown without any lookup result: only the item's title and description are used, the rest is
-     * cleared before dialog 2.
+     * Shown without a lookup result: only title and description come from the item, every other
+     * field is blanked before dialog 2 opens.
      */
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.pendingTask = null;
-        owner.pendingItem = null;
+        owner.clearTrackInfo();
+        owner.startRefreshProgress();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.trackInfoScrollY = 0;
-        owner.showingTrackInfo = true;
+        owner.updateTrackInfoViews();
+        owner.trackInfoAvailable = true;
         owner.showDialog(2);
     }
 }

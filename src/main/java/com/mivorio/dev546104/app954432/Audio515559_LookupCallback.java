@@ -1,11 +1,11 @@
 package com.mivorio.dev546104.app954432;
 
-final class Audio515559$16 implements ListLookup.Callback {
+final class Audio515559_LookupCallback implements ListLookup.Callback {
 	final Audio515559 activity;
 
 	final AudioItem item;
 
-	Audio515559$16(Audio515559 audio515559, AudioItem audioitem) {
+	Audio515559_LookupCallback(Audio515559 audio515559, AudioItem audioitem) {
 		activity = audio515559;
 		item = audioitem;
 	}

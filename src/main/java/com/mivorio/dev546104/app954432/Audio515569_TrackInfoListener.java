@@ -1,10 +1,10 @@
 package com.mivorio.dev546104.app954432;
 
-final class Audio515569$17 implements TrackInfoListener {
+final class Audio515569_TrackInfoListener implements TrackInfoListener {
     final Audio515569 activity;
     final AudioItem item;
 
-    Audio515569$17(Audio515569 audio515569, AudioItem audioItem) {
+    Audio515569_TrackInfoListener(Audio515569 audio515569, AudioItem audioItem) {
         this.activity = audio515569;
         this.item = audioItem;
     }

@@ -4,7 +4,7 @@ package com.mivorio.dev546104.app954432;
  * Shows dialog 2 with only the item's title and description. Artist, album, year and comment are
  * blank.
  */
-final class Audio515328$18
+final class Audio515328_BasicTrackInfoRunnable
     implements Runnable
 {
 
@@ -28,7 +28,7 @@ final class Audio515328$18
         audio.showDialog(2);
     }
 
-    Audio515328$18(Audio515328 audio515328, AudioItem audioitem)
+    Audio515328_BasicTrackInfoRunnable(Audio515328 audio515328, AudioItem audioitem)
     {
         super();
         audio = audio515328;

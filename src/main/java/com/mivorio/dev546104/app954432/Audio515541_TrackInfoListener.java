@@ -1,22 +1,22 @@
 package com.mivorio.dev546104.app954432;
 
-final class Audio515530$17 implements TrackInfoCallback {
-    final Audio515530 owner;
+final class Audio515541_TrackInfoListener implements TrackInfoListener {
+    final Audio515541 owner;
     final AudioItem item;
 
-    Audio515530$17(Audio515530 audio, AudioItem audioitem) {
+    Audio515541_TrackInfoListener(Audio515541 audio, AudioItem audioitem) {
         owner = audio;
         item = audioitem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo ti) {
-        // Dialog 3 is removed before dialog 2 is shown at the end, so only one is up.
+        // Dialog 3 is removed first, so it is gone when dialog 2 opens below.
         owner.removeDialog(3);
-        owner.clearTrackInfo();
+        owner.pendingTask = null;
         owner.trackInfoTitle = item.title;
-        // A null result still opens the dialog, with artist, album and year blanked rather than
-        // left from before.
+        // With a null result the dialog still opens, and artist, album and year are blanked so no
+        // stale values show.
         if (ti != null) {
             owner.trackInfoArtist = ti.artist;
             owner.trackInfoAlbum = ti.album;
@@ -26,12 +26,12 @@ final class Audio515530$17 implements TrackInfoCallback {
             owner.trackInfoAlbum = "";
             owner.trackInfoYear = "";
         }
-        // Always cleared on this path, whatever the lookup returned.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
-        owner.trackInfoAvailable = true;
-        owner.startRefreshProgress();
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
+        // The pending item is cleared before dialog 2 appears.
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 }

@@ -1,12 +1,12 @@
 package com.mivorio.dev546104.app954432;
 
-final class Audio515578$18
+final class Audio515578_BasicTrackInfoRunnable
   implements Runnable
 {
   final Audio515578 owner;
   final AudioItem item;
 
-  Audio515578$18(Audio515578 activity, AudioItem audioItem)
+  Audio515578_BasicTrackInfoRunnable(Audio515578 activity, AudioItem audioItem)
   {
     this.owner = activity;
     this.item = audioItem;

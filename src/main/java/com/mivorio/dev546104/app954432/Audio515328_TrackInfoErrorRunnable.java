@@ -2,7 +2,7 @@ package com.mivorio.dev546104.app954432;
 
 import android.widget.Toast;
 
-final class Audio515328$19
+final class Audio515328_TrackInfoErrorRunnable
     implements Runnable
 {
 
@@ -15,7 +15,7 @@ final class Audio515328$19
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio515328$19(Audio515328 audio515328)
+    Audio515328_TrackInfoErrorRunnable(Audio515328 audio515328)
     {
         super();
         audio = audio515328;

@@ -2,10 +2,10 @@ package com.mivorio.dev546104.app954432;
 
 import android.widget.Toast;
 
-final class Audio515569$19 implements Runnable {
+final class Audio515569_TrackInfoErrorRunnable implements Runnable {
     final Audio515569 activity;
 
-    Audio515569$19(Audio515569 audio515569) {
+    Audio515569_TrackInfoErrorRunnable(Audio515569 audio515569) {
         this.activity = audio515569;
     }
 

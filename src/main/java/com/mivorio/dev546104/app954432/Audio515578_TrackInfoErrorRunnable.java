@@ -2,12 +2,12 @@ package com.mivorio.dev546104.app954432;
 
 import android.widget.Toast;
 
-final class Audio515578$19
+final class Audio515578_TrackInfoErrorRunnable
   implements Runnable
 {
   final Audio515578 owner;
 
-  Audio515578$19(Audio515578 activity)
+  Audio515578_TrackInfoErrorRunnable(Audio515578 activity)
   {
     this.owner = activity;
   }

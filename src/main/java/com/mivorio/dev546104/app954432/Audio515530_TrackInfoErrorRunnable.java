@@ -2,10 +2,10 @@ package com.mivorio.dev546104.app954432;
 
 import android.widget.Toast;
 
-final class Audio515530$19 implements Runnable {
+final class Audio515530_TrackInfoErrorRunnable implements Runnable {
     final Audio515530 owner;
 
-    Audio515530$19(Audio515530 audio) {
+    Audio515530_TrackInfoErrorRunnable(Audio515530 audio) {
         owner = audio;
     }
 

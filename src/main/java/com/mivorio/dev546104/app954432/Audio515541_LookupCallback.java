@@ -1,10 +1,10 @@
 package com.mivorio.dev546104.app954432;
 
-final class Audio515541$16 implements ListLookup.Callback {
+final class Audio515541_LookupCallback implements ListLookup.Callback {
     final Audio515541 owner;
     final AudioItem item;
 
-    Audio515541$16(Audio515541 audio, AudioItem audioitem) {
+    Audio515541_LookupCallback(Audio515541 audio, AudioItem audioitem) {
         owner = audio;
         item = audioitem;
     }

@@ -1,11 +1,11 @@
 package com.mivorio.dev546104.app954432;
 
-final class Audio515559$18 implements Runnable {
+final class Audio515559_BasicTrackInfoRunnable implements Runnable {
 	final Audio515559 activity;
 
 	final AudioItem item;
 
-	Audio515559$18(Audio515559 audio515559, AudioItem audioitem) {
+	Audio515559_BasicTrackInfoRunnable(Audio515559 audio515559, AudioItem audioitem) {
 		activity = audio515559;
 		item = audioitem;
 	}

@@ -2,10 +2,10 @@ package com.mivorio.dev546104.app954432;
 
 import android.widget.Toast;
 
-final class Audio515541$19 implements Runnable {
+final class Audio515541_TrackInfoErrorRunnable implements Runnable {
     final Audio515541 owner;
 
-    Audio515541$19(Audio515541 audio) {
+    Audio515541_TrackInfoErrorRunnable(Audio515541 audio) {
         owner = audio;
     }
 

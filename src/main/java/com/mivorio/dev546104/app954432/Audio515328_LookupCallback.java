@@ -1,6 +1,6 @@
 package com.mivorio.dev546104.app954432;
 
-final class Audio515328$16 implements ListLookup.Callback
+final class Audio515328_LookupCallback implements ListLookup.Callback
 {
 
     final Audio515328 audio;
@@ -22,7 +22,7 @@ final class Audio515328$16 implements ListLookup.Callback
         }
     }
 
-    Audio515328$16(Audio515328 audio515328, AudioItem audioitem)
+    Audio515328_LookupCallback(Audio515328 audio515328, AudioItem audioitem)
     {
         super();
         audio = audio515328;
