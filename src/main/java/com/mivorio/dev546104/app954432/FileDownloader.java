@@ -152,7 +152,9 @@ public class FileDownloader extends IntentService {
             return;
         }
         // The current URL and timestamp are kept so that onStartCommand can match cancel requests
-        // against them. A timestamp of 0 means none was given.
+        // against them. A timestamp of 0 means none was given. A cancel of an earlier download
+        // does not carry over to this one.
+        cancelled = false;
         downloadUrl = intent.getStringExtra("com.mivorio.dev546104.app954432.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev546104.app954432.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.mivorio.dev546104.app954432.extra.TO_PATH");

@@ -151,6 +151,12 @@ public class AudioCacheTest {
         assertTrue(broadcasts.toString(), broadcasts.contains("FileDownloader.broadcast.CANCELLED"));
         assertFalse(broadcasts.contains("FileDownloader.broadcast.DOWNLOADED"));
         assertFalse(file.exists());
+
+        // The next download that the same service runs is not taken for cancelled.
+        broadcasts.clear();
+        downloader.get().onHandleIntent(new Intent(download).putExtra(PREFIX + "extra.FROM_URI", base + "/track.mp3"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(broadcasts.toString(), broadcasts.contains("FileDownloader.broadcast.DOWNLOADED"));
     }
 
     @Test
